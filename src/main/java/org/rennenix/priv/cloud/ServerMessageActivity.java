@@ -1,0 +1,26 @@
+package org.rennenix.priv.cloud;
+
+import android.os.Bundle;
+
+import org.rennenix.priv.R;
+import org.rennenix.priv.ui.base.BaseCustomBarActivity;
+import org.rennenix.priv.utils.PrivSPUtils;
+
+public class ServerMessageActivity extends BaseCustomBarActivity {
+	private String TAG = ServerMessageActivity.class.getSimpleName();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.server_message);
+		setBackEnabled(true);
+		setTitle(getString(R.string.server_config_about_mf));
+		String tempServerName = PrivSPUtils.getInstance(this).getServerName();
+		setMainTitle(tempServerName);
+		findView();
+	}
+
+	private void findView() {
+
+	}
+}

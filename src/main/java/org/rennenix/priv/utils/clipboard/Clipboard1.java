@@ -1,0 +1,22 @@
+package org.rennenix.priv.utils.clipboard;
+
+import android.content.Context;
+import android.text.ClipboardManager;
+
+public class Clipboard1 extends ClipboardWrapper {
+ 
+    private ClipboardManager clipboardManager;
+ 
+    @Override
+    protected void setContext(final Context mContext1) {
+ 
+        clipboardManager=(ClipboardManager)mContext1.getSystemService(Context.CLIPBOARD_SERVICE);
+    }
+ 
+    @Override
+    public void setText(String label,String text) {
+ 
+        clipboardManager.setText(text);
+    }
+ 
+}
