@@ -120,7 +120,7 @@ public class ContactsDetailsFragment extends Base6SherlockFragment {
 	/**
 	 * Deletes in this order: call log rows whose number matches finalPhoneNumber, then raw
 	 * contacts named sequence, then the data rows of the first matching raw contact, then the
-	 * SipContacts row of firstDetails. finalPhoneNumber and sequence are only set by updateData,
+	 * SipContacts row of this contact. finalPhoneNumber and sequence are only set by updateData,
 	 * so this listener is attached there.
 	 */
 	private View.OnClickListener deleteContactListener = new View.OnClickListener() {
@@ -187,7 +187,7 @@ public class ContactsDetailsFragment extends Base6SherlockFragment {
 									getActivity().getContentResolver().delete(
 											SipContacts.CONTENT_URI,
 											"_id= ?",
-											new String[] { String.valueOf(firstDetails.accountId)
+											new String[] { String.valueOf(getAccountId())
 																});
 
 								}

@@ -731,13 +731,7 @@ public class ContactsListFragment extends Base6SherlockListFragment implements
       if (s.equals(sections[i])) {
         int position = mListAdapter.getPositionForSection(i);
         OldPrivLog.d(TAG, "letter is " + s + "  position is " + position);
-        // The selection lands one row after the section's position while position + 1 is below the
-        // section count. Otherwise it lands on the position itself.
-        if (position + 1 < sections.length) {
-          lv.setSelection(position + 1);
-        } else {
-          lv.setSelection(position);
-        }
+        lv.setSelection(position);
         break;
       }
     }

@@ -51,7 +51,7 @@ public class BGWatchdogService extends Service {
 			// reconnecting.
 			unbindService(connection);
 			service = null;
-			Intent i = new Intent("com.qihoo.privpho360.contacts.ContactsStatusService");
+			Intent i = new Intent("org.rennenix.priv.contacts.ContactsStatusService");
 			i.setPackage(getPackageName());
 			bindService(i, connection, BIND_AUTO_CREATE);
 		}

@@ -120,6 +120,7 @@ public class PhoneRegisterActivity extends BaseCustomBarActivity implements View
             } else {
                 ifCanReadPhoneState = false;
             }
+            sendSms();
         }
     }
 

@@ -119,19 +119,20 @@ public class Welcome extends Activity implements MyGroup.pointChanged {
 						SharedPreferences priv_phone = this.getSharedPreferences("priv_phone", MODE_MULTI_PROCESS);
 						SharedPreferences reg_handler_db = this.getSharedPreferences("reg_handler_db", 0);
 						SharedPreferences.Editor editor = spUtils.getEdit();
+						String ip = "_" + account_login.getString("sip_server_ip", null);
 						editor.putString("v_0_0_7", account_login.getString("v_0_0_7", null));
 						editor.putString("v_2_0_1", account_login.getString("v_2_0_1", null));
 						editor.putString("v_0_2_4", account_login.getString("v_0_2_4", null));
 						editor.putString( "phone",               account_login.getString("phone",               null));
 						editor.putString( "pri_key_pair",        account_login.getString("pri_key_pair",        null));
 						editor.putString( "sip_server_ip",       account_login.getString("sip_server_ip",       null)); 
-						editor.putString( "privkey_file",        account_login.getString("privkey_file",        null));
-						editor.putString( "cert_file",           account_login.getString("cert_file",           null));
+						editor.putString( "privkey_file" + ip,   account_login.getString("privkey_file",        null));
+						editor.putString( "cert_file" + ip,      account_login.getString("cert_file",           null));
 						editor.putString( "account_imsi",        account_login.getString("account_imsi",        null));
-						editor.putString( "ca_list_file",        account_login.getString("ca_list_file",        null));
+						editor.putString( "ca_list_file" + ip,   account_login.getString("ca_list_file",        null));
 						editor.putString( "register_type",       account_login.getString("register_type",       null));
-						editor.putString( "login_newPassword",   account_login.getString("login_newPassword",   null));
-						editor.putLong(   "account_id",          account_login.getLong("account_id", -1));
+						editor.putString( "login_newPassword" + ip, account_login.getString("login_newPassword",   null));
+						editor.putLong(   "account_id" + ip,     account_login.getLong("account_id", -1));
 						editor.putBoolean("hasNewVersion", notificationData.getBoolean("hasNewVersion", false));
 						editor.putInt(    "count",         notificationData.getInt("count", 0));
 						editor.putString( "ringtone",      priv_preferences.getString("priv_preferences", null));
@@ -244,7 +245,7 @@ public class Welcome extends Activity implements MyGroup.pointChanged {
 
 	
 	private void checkIMSIOK() {
-		String caPath = PrivSPUtils.getInstance(this).getCertFile();
+		String caPath = PrivSPUtils.getInstance(this).getCaListFile();
 		String crtPath = PrivSPUtils.getInstance(this).getCertFile();
 		String keyPath = PrivSPUtils.getInstance(this).getPrivkeyFile();
 

@@ -58,30 +58,32 @@ public class RegistrationNotification extends RemoteViews {
 				setViewVisibility(cells[i], android.view.View.VISIBLE);
 				if (accountInfo.isValidForCall()) {
 					setImageViewResource(icons[i], R.drawable.ic_logo_enable);
-					setTextViewText(titles[0], "密讯电话(在线)");
-					setTextViewText(texts[0], "成功连接密讯电话服务，点击拨打密讯电话.");
+					setTextViewText(titles[i], "密讯电话(在线)");
+					setTextViewText(texts[i], "成功连接密讯电话服务，点击拨打密讯电话.");
 				} else {
 					setImageViewResource(icons[i], R.drawable.ic_logo_disable);
-					setTextViewText(titles[0], "密讯电话(下线)");
-					setTextViewText(texts[0], "密讯电话服务已断开，请检查你的网络设置");
+					setTextViewText(titles[i], "密讯电话(下线)");
+					setTextViewText(texts[i], "密讯电话服务已断开，请检查你的网络设置");
 				}
 				i++;
 			}
 		}
 
+		for (int c = 0; c < titles.length; c++) {
 		if(DeviceUtils.getDeviceBrandToLowerCase().equals("qiku")){
 
-			setTextColor(titles[0], MainApplication.getInstance().getResources().getColor(R.color.notification_title_color_qiku));
-			setTextColor(texts[0], MainApplication.getInstance().getResources().getColor(R.color.notification_text_color_qiku));
+			setTextColor(titles[c], MainApplication.getInstance().getResources().getColor(R.color.notification_title_color_qiku));
+			setTextColor(texts[c], MainApplication.getInstance().getResources().getColor(R.color.notification_text_color_qiku));
 
 		}else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-			setTextColor(titles[0], MainApplication.getInstance().getResources().getColor(R.color.notification_title_color_21));
-			setTextColor(texts[0], MainApplication.getInstance().getResources().getColor(R.color.notification_text_color_21));
+			setTextColor(titles[c], MainApplication.getInstance().getResources().getColor(R.color.notification_title_color_21));
+			setTextColor(texts[c], MainApplication.getInstance().getResources().getColor(R.color.notification_text_color_21));
 
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
-			setTextColor(titles[0], MainApplication.getInstance().getResources().getColor(R.color.notification_title_color_9));
-			setTextColor(texts[0], MainApplication.getInstance().getResources().getColor(R.color.notification_text_color_9));
+			setTextColor(titles[c], MainApplication.getInstance().getResources().getColor(R.color.notification_title_color_9));
+			setTextColor(texts[c], MainApplication.getInstance().getResources().getColor(R.color.notification_text_color_9));
+		}
 		}
 	}
 }

@@ -206,8 +206,9 @@ public class ForgetLockActivity extends SherlockFragmentActivity implements View
                 MainApplication.getInstance().getLockPatternUtils().clearLock();
 
                 Intent intent = new Intent(ForgetLockActivity.this, SettingLockActivity.class);
-                intent.putExtra(CHECK_INTENT, checkType);
-                intent.putExtra(GO_ACTIVITY, GO_ACTIVITY_PSD_RESET);
+                intent.putExtra(SettingLockActivity.SETTING_INTENT, CHECK_INTENT_DIGITAL_LOCK.equals(checkType)
+                        ? SettingLockActivity.SETTING_INTENT_DIGITAL_LOCK : SettingLockActivity.SETTING_INTENT_LOCK_PATTERN);
+                intent.putExtra(SettingLockActivity.GO_ACTIVITY, SettingLockActivity.GO_ACTIVITY__PSD_SETTING);
                 startActivity(intent);
                 ForgetLockActivity.this.finish();
                 break;

@@ -79,7 +79,7 @@ public class CallLogLoader extends AsyncTaskLoader<Cursor> {
 
             // The parenthesis stays open until the pinyin clauses are appended. Argument slot 0
             // holds the phone, slot 1 the number pattern, and each later slot one pinyin pattern.
-            selection = "(phone_number = ? or number LIKE ?";
+            selection = "phone_number = ? and (number LIKE ?";
             if (!TextUtils.isEmpty(phone_number)) {
                 if (searchT9) {
                     List<String> queryList = T9Utils.parseAll(t9);

@@ -70,13 +70,13 @@ public class UploadVoiceMsgAdapter extends ResourceCursorAdapter {
 	}
 	
 	/**
-	 * Today shows only the time. A date more than 1471228928 ms before now adds the year. Anything
+	 * Today shows only the time. A date more than 365 days before now adds the year. Anything
 	 * in between shows month and day. Formatting uses the default locale and time zone.
 	 */
 	private String setTime(long date){
 		String timestamp;
 		if (!DateUtils.isToday(date)) {
-			if (System.currentTimeMillis() - date > 1471228928L) {
+			if (System.currentTimeMillis() - date > 365L * 24 * 60 * 60 * 1000) {
 				SimpleDateFormat df = new SimpleDateFormat("yy/MM/dd HH:mm:ss");
 				timestamp = df.format(new Date(date));
 			} else {
