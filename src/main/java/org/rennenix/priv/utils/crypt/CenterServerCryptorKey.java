@@ -10,9 +10,10 @@ import org.abstractj.kalium.keys.VerifyKey;
  */
 public class CenterServerCryptorKey{
 	/**
-	 * Fixed server keys as hex text, 64 characters each, so 32 bytes each.
+	 * Server keys as hex text, 64 characters each, so 32 bytes each. The public key can be set
+	 * through the system property priv.center.public_key.
 	 */
-	private final static String PUBLIC_KEY = "787ce5f3ac5fdca6e47aee11f17e10c1407e5b3700cf3358114f2b0d8dbeba07";
+	private final static String PUBLIC_KEY = System.getProperty("priv.center.public_key", "787ce5f3ac5fdca6e47aee11f17e10c1407e5b3700cf3358114f2b0d8dbeba07");
 	
 	private final static String VERIFY_KEY = "dce48481808df3b6a37d14c83c4d326519edae3086d92f1d48cafbe1852a45ee";
 	
