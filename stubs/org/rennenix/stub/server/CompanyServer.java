@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
 
 import org.abstractj.kalium.keys.KeyPair;
 
@@ -102,14 +103,15 @@ public final class CompanyServer {
 	private final Map<String, Pending> mResetCodes = new ConcurrentHashMap<>();
 	private final Map<String, String> mMixunPending = new ConcurrentHashMap<>();
 	private final Map<String, String> mFileIds = new ConcurrentHashMap<>();
-	private final Map<String, List<long[]>> mMissedCalls = new ConcurrentHashMap<>();
-	private final Map<String, List<String>> mMissedCallers = new ConcurrentHashMap<>();
+	/** phone → its missed calls, each {caller, millis}. */
+	private final Map<String, List<Object[]>> mMissedCalls = new ConcurrentHashMap<>();
 	private final List<VoiceMessage> mMessages = new CopyOnWriteArrayList<>();
 
 	private final SmsGateway mSms;
 	private final FileStorage mStorage;
 	private final TlsSetup mTls;
 	private volatile MessageSocketServer mSocket;
+	private volatile BiConsumer<String, String> mSipAccountListener;
 
 	CompanyServer(String ip, String name, SmsGateway sms, FileStorage storage, TlsSetup tls) {
 		mIp = ip;
@@ -187,6 +189,14 @@ public final class CompanyServer {
 		return u == null ? null : u.sipPassword;
 	}
 
+	/**
+	 * Told (phone, auth) each time /v4/getkey hands a user its SIP password, e.g. to let the SIP
+	 * stand-in accept that account.
+	 */
+	public void setSipAccountListener(BiConsumer<String, String> listener) {
+		mSipAccountListener = listener;
+	}
+
 	/** The invite code the user got from /get/regnumber, or null. */
 	public String inviteCodeOf(String phone) {
 		for (Map.Entry<String, String> e : mInvites.entrySet()) {
@@ -214,8 +224,7 @@ public final class CompanyServer {
 	/** Records a call to phone that was not answered; /v3/callinfo hands it out once. */
 	public void addMissedCall(String phone, String caller, long millis) {
 		synchronized (mMissedCalls) {
-			mMissedCalls.computeIfAbsent(phone, p -> new ArrayList<>()).add(new long[] { millis });
-			mMissedCallers.computeIfAbsent(phone, p -> new ArrayList<>()).add(caller);
+			mMissedCalls.computeIfAbsent(phone, p -> new ArrayList<>()).add(new Object[] { caller, millis });
 		}
 	}
 
@@ -672,6 +681,10 @@ public final class CompanyServer {
 				user.sipPassword = digits(12);
 			}
 		}
+		BiConsumer<String, String> listener = mSipAccountListener;
+		if (listener != null) {
+			listener.accept(user.phone, user.sipPassword);
+		}
 		String[] files = mTls.clientFiles(user.phone);
 		JsonObject out = new JsonObject();
 		out.addProperty("results", "ok");
@@ -685,13 +698,12 @@ public final class CompanyServer {
 	private String callInfo(String pub, String caller) {
 		JsonArray calls = new JsonArray();
 		synchronized (mMissedCalls) {
-			List<long[]> times = mMissedCalls.remove(caller);
-			List<String> callers = mMissedCallers.remove(caller);
-			if (times != null) {
-				for (int i = 0; i < times.size(); i++) {
+			List<Object[]> missed = mMissedCalls.remove(caller);
+			if (missed != null) {
+				for (Object[] m : missed) {
 					JsonArray call = new JsonArray();
-					call.add(callers.get(i));
-					call.add(times.get(i)[0]);
+					call.add((String) m[0]);
+					call.add((Long) m[1]);
 					calls.add(call);
 				}
 			}

@@ -15,7 +15,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// On boot, starts the contacts status, SIP, sync timer and keep services in that order.
+		// On boot, starts the contacts status, SIP, sync timer, keep and watchdog services in that order.
 		Intent i = new Intent(context, ContactsStatusService.class);
 		context.startService(i);
 		
@@ -30,5 +30,6 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 		
 		context.startService(new Intent(context, SyncTimerService.class));
 		context.startService(new Intent(context, WSKeepService.class));
+		context.startService(new Intent(context, BGWatchdogService.class));
 	}
 }

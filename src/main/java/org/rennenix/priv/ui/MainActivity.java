@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.ContentObserver;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -250,7 +251,12 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 		globalFilter.addAction(AC_EXIT_APP);
 		globalFilter.addAction(AC_SHOW_CONNECT_WAIT_DIALOG);
 		globalFilter.addAction(AC_CANCEL_CONNECT_WAIT_DIALOG);
-		registerReceiver(mGlobalReceiver, globalFilter);
+		// From Android 14 on, a receiver of app broadcasts must say whether other apps may reach it.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mGlobalReceiver, globalFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mGlobalReceiver, globalFilter);
+		}
 	}
 
 	// -------------------
