@@ -1,7 +1,8 @@
 /*
  * Stand-in servers: the certificates they need, made at start with the JDK's keytool. One
  * self-signed certificate names every https host the app calls (center.example, market.example,
- * ...); the trust store holding it is what a run sets as javax.net.ssl.trustStore. A second,
+ * ...); the trust store holding it (and the JDK's CAs) is what a run sets as
+ * javax.net.ssl.trustStore. A second,
  * CA certificate signs one client certificate per user, handed out with its key by /v4/getkey
  * (ca, crt, key as Base64 of PEM files).
  */
@@ -20,6 +21,7 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -55,6 +57,16 @@ final class TlsSetup {
 		if (!mTrustStore.isFile()) {
 			KeyStore trust = KeyStore.getInstance("PKCS12");
 			trust.load(null, null);
+			File cacerts = new File(System.getProperty("java.home"), "lib/security/cacerts");
+			if (cacerts.isFile()) {
+				// the JDK's own CAs stay trusted beside the stand-ins' certificate
+				KeyStore system = KeyStore.getInstance(cacerts, (char[]) null);
+				for (String alias : Collections.list(system.aliases())) {
+					if (system.isCertificateEntry(alias)) {
+						trust.setCertificateEntry(alias, system.getCertificate(alias));
+					}
+				}
+			}
 			trust.setCertificateEntry("stub-servers", load(mServerStore).getCertificate("server"));
 			try (OutputStream out = new FileOutputStream(mTrustStore)) {
 				trust.store(out, PASSWORD.toCharArray());

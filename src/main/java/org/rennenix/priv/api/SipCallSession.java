@@ -185,6 +185,56 @@ public class SipCallSession implements Parcelable {
 		return callState == STATE_CONFIRMED;
 	}
 
+	// Setters, for the SIP service that keeps the call
+
+	public void setCallId(int callId) {
+		this.callId = callId;
+	}
+
+	public void setCallState(int callState) {
+		this.callState = callState;
+	}
+
+	public void setMediaStatus(int mediaStatus) {
+		this.mediaStatus = mediaStatus;
+	}
+
+	public void setIncoming(boolean isIncoming) {
+		this.isIncoming = isIncoming;
+	}
+
+	public void setMediaHasVideo(boolean mediaHasVideo) {
+		this.mediaHasVideo = mediaHasVideo;
+	}
+
+	public void setRecording(boolean isRecording) {
+		this.isRecording = isRecording;
+	}
+
+	public void setRemoteContact(String remoteContact) {
+		this.remoteContact = remoteContact;
+	}
+
+	public void setAccId(long accId) {
+		this.accId = accId;
+	}
+
+	public void setCallStart(long callStart) {
+		this.callStart = callStart;
+	}
+
+	public void setConnectStart(long connectStart) {
+		this.connectStart = connectStart;
+	}
+
+	public void setLastStatusCode(int lastStatusCode) {
+		this.lastStatusCode = lastStatusCode;
+	}
+
+	public void setLastStatusComment(String lastStatusComment) {
+		this.lastStatusComment = lastStatusComment;
+	}
+
 	@Override
 	public String toString() {
 		return "SipCallSession[" + callId + " state " + callState + " media " + mediaStatus

@@ -48,7 +48,22 @@ public class InCallInfoGrid extends LinearLayout {
         }
     }
 
+    @Override
+    public void setVisibility(int visibility) {
+        super.setVisibility(visibility);
+        if (visibility == VISIBLE) {
+            fillRows();
+        }
+    }
+
+    /**
+     * A hidden grid builds no rows, so the card of a grid that shows nothing does not record or
+     * play along with the shown one.
+     */
     private void fillRows() {
+        if (getVisibility() != VISIBLE) {
+            return;
+        }
         int count = adapter == null ? 0 : adapter.getCount();
         for (int i = 0; i < count; i++) {
             View old = i < getChildCount() ? getChildAt(i) : null;
