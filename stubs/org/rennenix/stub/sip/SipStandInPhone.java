@@ -31,20 +31,17 @@ import javax.sip.TransactionTerminatedEvent;
 import javax.sip.address.Address;
 import javax.sip.address.AddressFactory;
 import javax.sip.address.SipURI;
+import javax.sip.header.AuthorizationHeader;
 import javax.sip.header.CSeqHeader;
 import javax.sip.header.ContactHeader;
 import javax.sip.header.FromHeader;
 import javax.sip.header.HeaderFactory;
 import javax.sip.header.ToHeader;
 import javax.sip.header.ViaHeader;
+import javax.sip.header.WWWAuthenticateHeader;
 import javax.sip.message.MessageFactory;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
-
-import gov.nist.javax.sip.SipStackExt;
-import gov.nist.javax.sip.clientauthutils.AccountManager;
-import gov.nist.javax.sip.clientauthutils.AuthenticationHelper;
-import gov.nist.javax.sip.clientauthutils.UserCredentials;
 
 public class SipStandInPhone implements SipListener {
 
@@ -61,7 +58,6 @@ public class SipStandInPhone implements SipListener {
 	private AddressFactory addressFactory;
 	private HeaderFactory headerFactory;
 	private MessageFactory messageFactory;
-	private AuthenticationHelper authHelper;
 	private int port;
 	private long cseq = 0;
 	private final String registerCallId = "reg-" + System.nanoTime();
@@ -99,24 +95,6 @@ public class SipStandInPhone implements SipListener {
 		messageFactory = factory.createMessageFactory();
 		provider = stack.createSipProvider(stack.createListeningPoint(HOST, port, ListeningPoint.UDP));
 		provider.addSipListener(this);
-		authHelper = ((SipStackExt) stack).getAuthenticationHelper(new AccountManager() {
-			@Override
-			public UserCredentials getCredentials(ClientTransaction ct, String realm) {
-				return new UserCredentials() {
-					public String getUserName() {
-						return user;
-					}
-
-					public String getPassword() {
-						return password;
-					}
-
-					public String getSipDomain() {
-						return serverHost;
-					}
-				};
-			}
-		}, headerFactory);
 		stack.start();
 	}
 
@@ -153,6 +131,29 @@ public class SipStandInPhone implements SipListener {
 		request.addHeader(contact());
 		request.addHeader(headerFactory.createExpiresHeader(expires));
 		provider.getNewClientTransaction(request).sendRequest();
+	}
+
+	/**
+	 * request again under a new CSeq and branch, with the Digest answer (RFC 2617, MD5) to the
+	 * challenge of a 401.
+	 */
+	private Request authorize(Request original, Response challenge) throws Exception {
+		WWWAuthenticateHeader www = (WWWAuthenticateHeader) challenge.getHeader(WWWAuthenticateHeader.NAME);
+		Request request = (Request) original.clone();
+		request.removeHeader(AuthorizationHeader.NAME);
+		((CSeqHeader) request.getHeader(CSeqHeader.NAME)).setSeqNumber(++cseq);
+		((ViaHeader) request.getHeader(ViaHeader.NAME)).setBranch("z9hG4bK" + System.nanoTime());
+		String ha1 = SipStandInServer.md5(user + ":" + www.getRealm() + ":" + password);
+		String ha2 = SipStandInServer.md5(request.getMethod() + ":" + request.getRequestURI());
+		AuthorizationHeader auth = headerFactory.createAuthorizationHeader("Digest");
+		auth.setUsername(user);
+		auth.setRealm(www.getRealm());
+		auth.setNonce(www.getNonce());
+		auth.setURI(request.getRequestURI());
+		auth.setAlgorithm("MD5");
+		auth.setResponse(SipStandInServer.md5(ha1 + ":" + www.getNonce() + ":" + ha2));
+		request.addHeader(auth);
+		return request;
 	}
 
 	private ArrayList<ViaHeader> vias() throws Exception {
@@ -344,9 +345,8 @@ public class SipStandInPhone implements SipListener {
 			if (Request.REGISTER.equals(method)) {
 				if (code == Response.UNAUTHORIZED || code == Response.PROXY_AUTHENTICATION_REQUIRED) {
 					if (event.getClientTransaction() != null && cseq < 6) {
-						ClientTransaction ct = authHelper.handleChallenge(response, event.getClientTransaction(), provider, 5);
-						cseq = ((CSeqHeader) ct.getRequest().getHeader(CSeqHeader.NAME)).getSeqNumber();
-						ct.sendRequest();
+						provider.getNewClientTransaction(authorize(event.getClientTransaction().getRequest(), response))
+								.sendRequest();
 						return;
 					}
 				}

@@ -14,23 +14,36 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.rennenix.priv.ui.SelLoginOrRegisterActivity;
 import org.rennenix.priv.ui.Welcome;
 import org.rennenix.priv.widgets.MyGroup;
+import org.rennenix.stub.server.StubServers;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The program's start: MainApplication, then the launcher Welcome. Run alone, it is the README's start command:
- * it prints the texts the first screen shows and saves it as target/welcome.png.
+ * The program's start: the stand-in servers, MainApplication, then the launcher Welcome. Run alone, it is the
+ * README's start command: it prints the texts the first screen shows and saves it as target/welcome.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        StubServers.start();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        StubServers.stop();
+    }
 
     @Test
     public void firstStartShowsTheIntroAndLeadsToTheSignInChoice() throws Exception {

@@ -53,6 +53,8 @@ public class InCallCard extends LinearLayout implements View.OnClickListener {
     private int mode = InCallActivity.MODE_NULL;
     /** The last call mode (1 to 3) shown, to tell a missed call from a direct voice message. */
     private int lastCallMode = InCallActivity.MODE_NULL;
+    /** The call got answered before the screen turned to recording. */
+    private boolean callAnswered = false;
 
     private final TextView nameView;
     private final TextView numberView;
@@ -265,6 +267,7 @@ public class InCallCard extends LinearLayout implements View.OnClickListener {
         }
 
         if (confirmed) {
+            callAnswered = true;
             if (!timerRunning || timedCallId != callInfo.getCallId()) {
                 timedCallId = callInfo.getCallId();
                 startTimer();
@@ -314,7 +317,7 @@ public class InCallCard extends LinearLayout implements View.OnClickListener {
             statusView.setText(R.string.incall_voice_recorded);
             recordButton.setText(R.string.incall_record_again);
         } else {
-            statusView.setText(lastCallMode != InCallActivity.MODE_NULL
+            statusView.setText(lastCallMode != InCallActivity.MODE_NULL && !callAnswered
                     ? R.string.incall_voice_no_answer : R.string.incall_voice_hint);
             recordButton.setText(R.string.incall_record);
         }

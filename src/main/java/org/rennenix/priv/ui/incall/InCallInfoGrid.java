@@ -27,10 +27,6 @@ public class InCallInfoGrid extends LinearLayout {
         }
     };
 
-    public InCallInfoGrid(Context context) {
-        this(context, null);
-    }
-
     public InCallInfoGrid(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

@@ -26,10 +26,6 @@ public class InCallAnswerControls extends LinearLayout implements View.OnClickLi
 	/** A call is ringing in, or a voice message waits; answer and decline apply. */
 	private boolean ringing = false;
 
-	public InCallAnswerControls(Context context) {
-		this(context, null);
-	}
-
 	public InCallAnswerControls(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(HORIZONTAL);

@@ -30,10 +30,6 @@ public class ScreenLocker extends RelativeLayout {
 	private float downX;
 	private boolean dragging = false;
 
-	public ScreenLocker(Context context) {
-		this(context, null);
-	}
-
 	public ScreenLocker(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setBackgroundColor(0xCC000000);
