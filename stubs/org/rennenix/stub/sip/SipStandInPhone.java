@@ -260,13 +260,6 @@ public class SipStandInPhone implements SipListener {
 
 	public synchronized void stop() {
 		if (stack != null) {
-			try {
-				if (registerStatus == Response.OK) {
-					sendRegister(0);
-				}
-			} catch (Exception e) {
-				// going anyway
-			}
 			stack.stop();
 			stack = null;
 		}

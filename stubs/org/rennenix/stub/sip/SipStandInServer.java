@@ -9,8 +9,9 @@
  * but not registered); CANCEL follows it; ACK, BYE and other in-dialog requests come back through
  * here by the Record-Route this proxy adds.
  *
- * Use: new SipStandInServer().start(port) (0 picks a free port; the port is returned), addUser,
- * stop(). From a shell: java ... org.rennenix.stub.sip.SipStandInServer PORT [user:password ...]
+ * Use: new SipStandInServer().start(port) (0 picks a free port; the port is returned), addAccount
+ * or addUser, stop(). From a shell: java ... org.rennenix.stub.sip.SipStandInServer PORT
+ * [phone:auth ...] (auth as /v4/getkey hands it out).
  */
 package org.rennenix.stub.sip;
 
@@ -54,6 +55,8 @@ import javax.sip.header.WWWAuthenticateHeader;
 import javax.sip.message.MessageFactory;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
+
+import org.rennenix.priv.utils.MixunCodec;
 
 public class SipStandInServer implements SipListener {
 
@@ -139,6 +142,15 @@ public class SipStandInServer implements SipListener {
 	 */
 	public void addUser(String user, String password) {
 		passwords.put(user, password);
+	}
+
+	/**
+	 * Lets phone register with the SIP password auth the web API handed out (/v4/getkey): the
+	 * phone's account keeps toSHAString64(toSHAString64(auth) + phone) as its digest password
+	 * (AccountUtil.createAccount), so that is what is checked.
+	 */
+	public void addAccount(String phone, String auth) {
+		addUser(phone, MixunCodec.toSHAString64(MixunCodec.toSHAString64(auth, null) + phone, null));
 	}
 
 	public boolean isRegistered(String user) {
@@ -485,7 +497,7 @@ public class SipStandInServer implements SipListener {
 		for (int i = 1; i < args.length; i++) {
 			int colon = args[i].indexOf(':');
 			if (colon > 0) {
-				server.addUser(args[i].substring(0, colon), args[i].substring(colon + 1));
+				server.addAccount(args[i].substring(0, colon), args[i].substring(colon + 1));
 			}
 		}
 		server.start(args.length > 0 ? Integer.parseInt(args[0]) : 5060);

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.ContentObserver;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -56,19 +55,19 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 
 	private static final String TAG = MainActivity.class.getSimpleName();
 
-	public static final String AC_FINISH_MAINACTIVITY = "org.rennenix.priv.action.AC_FINISH_MAINACTIVITY";
-	public static final String AC_EXIT_APP = "org.rennenix.priv.action.AC_EXIT_APP";
-	public static final String PUB_KEY_FAILED = "org.rennenix.priv.action.PUB_KEY_FAILED";
-	public static final String AC_SHOW_CONNECT_WAIT_DIALOG = "org.rennenix.priv.action.AC_SHOW_CONNECT_WAIT_DIALOG";
-	public static final String AC_CANCEL_CONNECT_WAIT_DIALOG = "org.rennenix.priv.action.AC_CANCEL_CONNECT_WAIT_DIALOG";
+	private static final String AC_FINISH_MAINACTIVITY = "org.rennenix.priv.action.AC_FINISH_MAINACTIVITY";
+	private static final String AC_EXIT_APP = "org.rennenix.priv.action.AC_EXIT_APP";
+	private static final String PUB_KEY_FAILED = "org.rennenix.priv.action.PUB_KEY_FAILED";
+	private static final String AC_SHOW_CONNECT_WAIT_DIALOG = "org.rennenix.priv.action.AC_SHOW_CONNECT_WAIT_DIALOG";
+	private static final String AC_CANCEL_CONNECT_WAIT_DIALOG = "org.rennenix.priv.action.AC_CANCEL_CONNECT_WAIT_DIALOG";
 
 	/** Local event group of this screen, cleared in onDestroy. */
 	private static final String EVENT_GROUP = "main_activity";
 
-	public static final int TAB_CALL_RECORD = 0;
-	public static final int TAB_CONTACTS = 1;
-	public static final int TAB_DIALPAD = 2;
-	public static final int TAB_SETTING = 3;
+	private static final int TAB_CALL_RECORD = 0;
+	private static final int TAB_CONTACTS = 1;
+	private static final int TAB_DIALPAD = 2;
+	private static final int TAB_SETTING = 3;
 	private static final int TAB_COUNT = 4;
 
 	/**
@@ -194,11 +193,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 	@Override
 	protected void onDestroy() {
 		MainApplication.getInstance().clearEvent(EVENT_GROUP);
-		try {
-			unregisterReceiver(mGlobalReceiver);
-		} catch (IllegalArgumentException e) {
-			Log.w(TAG, "global receiver was not registered");
-		}
+		unregisterReceiver(mGlobalReceiver);
 		getContentResolver().unregisterContentObserver(mContactsObserver);
 		hideConnectWaitDialog();
 		if (mPubKeyFailedDialog != null && mPubKeyFailedDialog.isShowing()) {
@@ -251,12 +246,7 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 		globalFilter.addAction(AC_EXIT_APP);
 		globalFilter.addAction(AC_SHOW_CONNECT_WAIT_DIALOG);
 		globalFilter.addAction(AC_CANCEL_CONNECT_WAIT_DIALOG);
-		// From Android 14 on, a receiver of app broadcasts must say whether other apps may reach it.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mGlobalReceiver, globalFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mGlobalReceiver, globalFilter);
-		}
+		registerReceiver(mGlobalReceiver, globalFilter);
 	}
 
 	// -------------------

@@ -17,10 +17,10 @@ public class CallHandlerPlugin {
 
 	private static final String TAG = CallHandlerPlugin.class.getSimpleName();
 
-	public static final String ACTION_HANDLE_CALL = "org.rennenix.priv.phone.action.HANDLE_CALL";
-	public static final String EXTRA_ACCOUNT_ID = "account_id";
-	public static final String EXTRA_CALL_INTENT = Intent.EXTRA_REMOTE_INTENT_TOKEN;
-	public static final String EXTRA_NEXT_EXCLUDE = "next_exclude_number";
+	private static final String ACTION_HANDLE_CALL = "org.rennenix.priv.phone.action.HANDLE_CALL";
+	private static final String EXTRA_ACCOUNT_ID = "account_id";
+	private static final String EXTRA_CALL_INTENT = Intent.EXTRA_REMOTE_INTENT_TOKEN;
+	private static final String EXTRA_NEXT_EXCLUDE = "next_exclude_number";
 
 	public interface OnLoadListener {
 		void onLoad(CallHandlerPlugin ch);

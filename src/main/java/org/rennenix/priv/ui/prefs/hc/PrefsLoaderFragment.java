@@ -11,7 +11,7 @@ import org.rennenix.priv.R;
  */
 public class PrefsLoaderFragment extends PreferenceFragment {
 
-	public static final String EXTRA_XML = "xml";
+	private static final String EXTRA_XML = "xml";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
