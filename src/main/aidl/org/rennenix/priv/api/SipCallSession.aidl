@@ -1,0 +1,3 @@
+package org.rennenix.priv.api;
+
+parcelable SipCallSession;
