@@ -252,7 +252,9 @@ BaseCustomBarActivity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.online_list_item:
-			UIHelper.startActivity(this, PeopleListActivity.class, null);
+			Bundle b = new Bundle();
+			b.putInt("is_black", 1);
+			UIHelper.startActivity(this, PeopleListActivity.class, b);
 			break;
 		case R.id.server_config_item:
 			UIHelper.startActivity(this, ServerConfigActivity.class, null);
