@@ -342,6 +342,12 @@ public final class CompanyServer {
 			return mixunRegister1(pub, req);
 		case "/v3/mixun/register2":
 			return mixunRegister2(pub, req);
+		case "/v3/keepalive":
+			// the MiXun login asks for the server before register2 binds its key
+			if (caller == null) {
+				caller = mMixunPending.get(pub);
+			}
+			break;
 		default:
 			break;
 		}

@@ -38,6 +38,7 @@ import org.rennenix.stub.server.StubServers;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -163,9 +164,10 @@ public class LockTest {
 
     /** The server console, with no lock yet, sends the user to set one. */
     private Intent lockSetting() {
-        Activity console = Robolectric.buildActivity(ServerManageActivity.class).setup().get();
+        ActivityController<ServerManageActivity> console = Robolectric.buildActivity(ServerManageActivity.class).setup();
         ShadowDialog.getLatestDialog().findViewById(R.id.views_dialog_positive).performClick();
-        Intent setting = next(console);
+        Intent setting = next(console.get());
+        console.pause().stop().destroy();
         assertEquals(SettingLockActivity.class.getName(), setting.getComponent().getClassName());
         return setting;
     }

@@ -222,6 +222,8 @@ public class MainActivity extends SherlockFragmentActivity implements View.OnCli
 		startService(new Intent(this, WSKeepService.class));
 		startService(new Intent(this, ContactsStatusService.class));
 		startService(new Intent(this, SyncTimerService.class));
+		// Sign-in stores the account inactive; switching it on lets the SIP service register it.
+		AccountUtil.login(this);
 	}
 
 	private void stopServices() {
