@@ -1,6 +1,7 @@
 package org.rennenix.priv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,7 +67,7 @@ public class ConsoleTest {
     public void thePeopleListShowsTheServersUsers() {
         StubServers.get().company().addUser("13900000011", CompanyServer.ROLE_USER);
         StubServers.get().company().addUser("13900000012", CompanyServer.ROLE_USER);
-        MainActivity main = signInAsManager();
+        MainActivity main = signIn(MANAGER, CompanyServer.ROLE_MANAGER);
         settings(main, R.id.fast_friends);
         runPeopleSync(build(main, PeopleListActivity.class));
         int users = StubServers.get().company().users().size();
@@ -84,7 +85,7 @@ public class ConsoleTest {
     @Test
     public void theServerManagementScreenShowsTheServersFiguresAfterTheLockCheck() {
         StubServers.get().company().setMaxConnLink(25);
-        MainActivity main = signInAsManager();
+        MainActivity main = signIn(MANAGER, CompanyServer.ROLE_MANAGER);
         MainApplication.getInstance().getDigitalLockUtil();
         DigitalLockUtil.saveDigitalKey("246810");
         Activity gate = Robolectric.buildActivity(ServerManageActivity.class).create().get();
@@ -104,14 +105,14 @@ public class ConsoleTest {
     @Test
     public void theUpdateCheckAtTheMainScreensStartFindsTheMarketsNewerVersion() {
         StubServers.get().market().publishUpdate(false, 999, "9.9.9.9", "priv", "faster calls", new byte[] { 1, 2, 3 });
-        MainActivity main = signInAsManager();
+        MainActivity main = signIn(MANAGER, CompanyServer.ROLE_MANAGER);
         Wait.until("the update offer", () -> dialogWith(main, "faster calls") != null);
         assertTrue(PrivSPUtils.getInstance(main).getHasNewVersion());
     }
 
     @Test
     public void inviteFriendsSharesTheServersInviteCode() {
-        MainActivity main = signInAsManager();
+        MainActivity main = signIn(MANAGER, CompanyServer.ROLE_MANAGER);
         settings(main, R.id.priv_manager_invide_friends);
         SharedPhoneActivity share = build(main, SharedPhoneActivity.class);
         String code = StubServers.get().company().inviteCodeOf(MANAGER);
@@ -119,8 +120,17 @@ public class ConsoleTest {
     }
 
     @Test
+    public void aPlainUserGetsNoManagerEntries() {
+        MainActivity main = signIn("13900000021", CompanyServer.ROLE_USER);
+        openSettings(main);
+        assertFalse(main.findViewById(R.id.ll_manager_have).isShown());
+        assertFalse(main.findViewById(R.id.priv_manager_invide_friends).isShown());
+        assertTrue(main.findViewById(R.id.priv_setting_logout).isShown());
+    }
+
+    @Test
     public void aRejectedKeyAsksForANewSignIn() throws Exception {
-        MainActivity main = signInAsManager();
+        MainActivity main = signIn(MANAGER, CompanyServer.ROLE_MANAGER);
         // the company server is reinstalled: a new key, no users
         StubServers.stop();
         StubServers.start();
@@ -132,26 +142,30 @@ public class ConsoleTest {
         next(main, SelLoginOrRegisterActivity.class);
     }
 
-    private static MainActivity signInAsManager() {
-        StubServers.get().company().addUser(MANAGER, CompanyServer.ROLE_MANAGER);
+    private static MainActivity signIn(String phone, String role) {
+        StubServers.get().company().addUser(phone, role);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECEIVE_SMS,
                 Manifest.permission.READ_PHONE_STATE);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_phone)).setText(MANAGER);
-        String before = StubServers.get().sms().lastCode(MANAGER);
+        ((EditText) login.findViewById(R.id.et_phone)).setText(phone);
+        String before = StubServers.get().sms().lastCode(phone);
         login.findViewById(R.id.tv_check).performClick();
-        Wait.until("the SMS code", () -> StubServers.get().sms().lastCode(MANAGER) != null
-                && !StubServers.get().sms().lastCode(MANAGER).equals(before) && !login.findViewById(R.id.tv_check).isEnabled());
-        ((EditText) login.findViewById(R.id.et_identity_code)).setText(StubServers.get().sms().lastCode(MANAGER));
+        Wait.until("the SMS code", () -> StubServers.get().sms().lastCode(phone) != null
+                && !StubServers.get().sms().lastCode(phone).equals(before) && !login.findViewById(R.id.tv_check).isEnabled());
+        ((EditText) login.findViewById(R.id.et_identity_code)).setText(StubServers.get().sms().lastCode(phone));
         login.findViewById(R.id.tv_finished).performClick();
         AfterWelcomeActivity after = build(login, AfterWelcomeActivity.class);
         after.findViewById(R.id.login_after_go_main).performClick();
         return build(after, MainActivity.class);
     }
 
-    private static void settings(MainActivity main, int item) {
+    private static void openSettings(MainActivity main) {
         main.findViewById(R.id.priv_main_tab_setting).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static void settings(MainActivity main, int item) {
+        openSettings(main);
         main.findViewById(item).performClick();
     }
 

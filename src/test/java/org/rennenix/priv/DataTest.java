@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
@@ -30,6 +32,7 @@ import org.rennenix.priv.api.SipManager;
 import org.rennenix.priv.api.SipProfile;
 import org.rennenix.priv.api.SipProfileState;
 import org.rennenix.priv.audio.AbstractPlayer;
+import org.rennenix.priv.contacts.SipContacts;
 import org.rennenix.priv.audio.AudioStreamCryptedPlayer;
 import org.rennenix.priv.audio.AudioStreamCryptedRecorder;
 import org.rennenix.priv.ui.calllog.CallLogLoader;
@@ -150,6 +153,28 @@ public class DataTest {
         assertEquals(0, c.getCount());
         assertNotEquals(null, resolver.getType(row));
         assertFalse(resolver.getType(row).equals(resolver.getType(SipManager.CALLLOG_URI)));
+    }
+
+    @Test
+    public void listsHearOfTheRowsWrittenToTheirTable() {
+        List<Uri> changes = new ArrayList<>();
+        resolver.registerContentObserver(SipContacts.CONTENT_URI, true, new ContentObserver(new Handler(Looper.getMainLooper())) {
+            @Override
+            public void onChange(boolean selfChange, Uri uri) {
+                changes.add(uri);
+            }
+        });
+        ContentValues contact = new ContentValues();
+        contact.put(SipContacts.NAME, "王力");
+        contact.put(SipContacts.NUMBER, "13900001111");
+        Uri row = resolver.insert(SipContacts.CONTENT_URI, contact);
+        resolver.insert(SipManager.CALLLOG_URI, callValues("王力", "13900001111", PHONE));
+        assertEquals(0, resolver.update(ContentUris.withAppendedId(SipContacts.CONTENT_URI, ContentUris.parseId(row) + 1),
+                contact, null, null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(changes.contains(SipContacts.CONTENT_URI));
+        assertTrue(changes.contains(row));
+        assertEquals(2, changes.size());
     }
 
     private void insertCall(String name, String number, String owner) {

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The phone lock of the server console: set and uploaded, checked, reset by an SMS code. */
 @RunWith(RobolectricTestRunner.class)
+// with Conscrypt installed the JDK's TLS client fails to start, and the center is reached over https
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class LockTest {
 

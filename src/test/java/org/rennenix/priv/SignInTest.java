@@ -125,6 +125,8 @@ public class SignInTest {
         ((EditText) login.findViewById(R.id.et_phone)).setText("13800000005");
         assertEquals("您没有注册密讯电话", refusal(login, R.id.tv_check));
         assertNull(StubServers.get().sms().lastCode("13800000005"));
+        ((EditText) login.findViewById(R.id.et_identity_code)).setText("123456");
+        assertEquals("验证码无效", refusal(login, R.id.tv_finished));
 
         requestCode(login, phone, R.id.tv_check);
         String wrong = StubServers.get().sms().lastCode(phone).equals("111111") ? "222222" : "111111";

@@ -1,7 +1,6 @@
 package org.rennenix.priv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -26,6 +25,8 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -37,7 +38,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import com.actionbarsherlock.app.SherlockFragmentActivity;
 import org.rennenix.priv.api.IPrivPho;
 import org.rennenix.priv.api.SipManager;
 import org.rennenix.priv.api.SipProfile;
@@ -71,6 +71,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The slips of issue 13, each through the job it broke. */
 @RunWith(RobolectricTestRunner.class)
+// with Conscrypt installed the JDK's TLS client fails to start, and the center is reached over https
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SlipsTest {
 

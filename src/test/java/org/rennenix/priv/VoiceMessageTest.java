@@ -1,5 +1,6 @@
 package org.rennenix.priv;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -107,7 +108,9 @@ public class VoiceMessageTest {
     @Test
     public void waitingMessageIsListedDownloadedNotifiedPlayedAndMarkedRead() throws Exception {
         signIn("13900000201");
-        recordAndSend("13900000202").close();
+        Cursor sent = recordAndSend("13900000202");
+        byte[] sealed = Files.readAllBytes(new File(sent.getString(sent.getColumnIndex("local_address"))).toPath());
+        sent.close();
         ServiceController<WSKeepService> link = startLink();
         Wait.until("the message to reach the peer", () -> company().pendingMessages("13900000202") == 1);
         link.destroy();
@@ -124,6 +127,7 @@ public class VoiceMessageTest {
         assertEquals("13900000201", row.getString(row.getColumnIndex("from_name")));
         assertEquals(SipVoiceMessage.ACTION_RECEIVE, row.getInt(row.getColumnIndex("action")));
         assertEquals(0, row.getInt(row.getColumnIndex("read_state")));
+        assertArrayEquals(sealed, Files.readAllBytes(new File(row.getString(row.getColumnIndex("local_address"))).toPath()));
         row.close();
 
         InCallActivity screen = Robolectric.buildActivity(InCallActivity.class, incoming).setup().get();
