@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.rennenix.priv.cloud.AfterWelcomeActivity;
 import org.rennenix.priv.cloud.PeopleListActivity;
 import org.rennenix.priv.cloud.PeopleStatusService;
+import org.rennenix.priv.cloud.ServerConfigActivity;
 import org.rennenix.priv.cloud.ServerManageActivity;
 import org.rennenix.priv.cloud.SharedPhoneActivity;
 import org.rennenix.priv.cloud.entity.SipPeople;
@@ -100,6 +101,24 @@ public class ConsoleTest {
         Wait.until("the figures", () -> userView.getText().toString().equals(manage.getString(R.string.authorize__user_number, users))
                 && linkView.getText().toString().equals(manage.getString(R.string.max_communication_link, 25)));
         assertEquals(StubServers.SIP_SERVER_IP, ((TextView) manage.findViewById(R.id.server_manage_ip)).getText().toString());
+        manage.findViewById(R.id.online_list_item).performClick();
+        assertTrue(build(manage, PeopleListActivity.class).findViewById(R.id.people_list_fragment).isShown());
+    }
+
+    @Test
+    public void theManagerUpdatesTheCompanyServerFromTheServerSettings() {
+        StubServers.get().company().setAvailableVersion("1.1.0");
+        MainActivity main = signIn(MANAGER, CompanyServer.ROLE_MANAGER);
+        settings(main, R.id.server_config);
+        ServerConfigActivity config = build(main, ServerConfigActivity.class);
+        TextView tip = (TextView) config.findViewById(R.id.tv_update_tip);
+        config.findViewById(R.id.rl_server_update).performClick();
+        Wait.until("the newer server version", () -> tip.getText().toString().equals(config.getString(R.string.server_config_have_new)));
+        config.findViewById(R.id.rl_server_update).performClick();
+        dialogWith(config, "您确定要升级服务器吗？").findViewById(R.id.views_dialog_positive).performClick();
+        Wait.until("the finished update", () -> dialogWith(config, "服务器升级成功!") != null);
+        assertEquals("1.1.0", StubServers.get().company().version());
+        assertEquals("1.1.0", tip.getText().toString());
     }
 
     @Test

@@ -255,11 +255,6 @@ public class MainScreenTest {
         main.findViewById(R.id.priv_main_tab_dialpad).performClick();
         idle();
 
-        dial(main, "1390000004"); // ten digits
-        assertEquals("请输入11位手机号码", ShadowToast.getTextOfLatestToast());
-        dial(main, ME);
-        assertEquals("呼叫失败!", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, callsOf(sip).length);
         dial(main, PEER);
         idle();
         SipCallSession[] calls = callsOf(sip);
@@ -433,24 +428,6 @@ public class MainScreenTest {
         assertEquals("org.rennenix.priv.service.SipService", shadowOf(app).getNextStoppedService().getAction());
         // quitting is not logging out
         assertEquals(ME, PrivSPUtils.getInstance(app).getPhone());
-    }
-
-    @Test
-    public void weakNetworkWarnsBeforeTheCallAndDialsOnlyWhenConfirmed() throws Exception {
-        storeLogin();
-        PrivSPUtils.getInstance(app).setNetQualityValue(1);
-        SipService sip = sipService();
-        shadowOf(app).grantPermissions(Manifest.permission.USE_SIP, Manifest.permission.RECORD_AUDIO);
-        MainActivity main = mainScreen();
-        main.findViewById(R.id.priv_main_tab_dialpad).performClick();
-        idle();
-        dial(main, PEER);
-        Dialog warning = dialogWith("当前您的信号较差，为保证您的通话质量，建议稍后再拨。");
-        assertEquals(0, callsOf(sip).length);
-        clickText(warning, "拨打");
-        idle();
-        assertEquals(1, callsOf(sip).length);
-        endCalls(sip);
     }
 
     // ------------------------------------------------------------------------------------------

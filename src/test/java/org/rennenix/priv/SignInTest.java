@@ -118,7 +118,7 @@ public class SignInTest {
     }
 
     @Test
-    public void unknownPhonesWrongCodesAndUnknownNumbersAreRefused() {
+    public void unknownPhonesWrongCodesUnknownNumbersAndLongServerNamesAreRefused() {
         String phone = "13800000004";
         StubServers.get().company().addUser(phone, CompanyServer.ROLE_USER);
         LoginActivity login = openFromChoice(R.id.login, LoginActivity.class);
@@ -144,6 +144,11 @@ public class SignInTest {
         ((EditText) iam.findViewById(R.id.et_reg_code)).setText("12345678");
         assertEquals("验证失败regnumber_error", refusal(iam, R.id.check));
         assertNull(shadowOf(iam).getNextStartedActivity());
+
+        ModifyServerNameActivity rename = Robolectric.buildActivity(ModifyServerNameActivity.class).setup().get();
+        ((EditText) rename.findViewById(R.id.et_server_name)).setText("Head Office");
+        assertEquals("服务器名称最多为10个字符", refusal(rename, R.id.tv_finished));
+        assertNull(shadowOf(rename).getNextStartedActivity());
     }
 
     private static String refusal(Activity screen, int button) {
