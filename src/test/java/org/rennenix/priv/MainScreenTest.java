@@ -59,7 +59,6 @@ import org.rennenix.priv.ui.MainActivity;
 import org.rennenix.priv.ui.SelLoginOrRegisterActivity;
 import org.rennenix.priv.ui.SystemMsgActivity;
 import org.rennenix.priv.ui.Welcome;
-import org.rennenix.priv.ui.calllog.CallLogDetailsActivity;
 import org.rennenix.priv.ui.calllog.CallRecordFragment;
 import org.rennenix.priv.utils.AccountListUtils;
 import org.rennenix.priv.utils.CustomDistribution;
@@ -184,7 +183,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void contactSyncedFromTheServerShowsUnderItsLetterAndIsRenamedFromTheCallDetails() {
+    public void contactSyncedFromTheServerShowsUnderItsLetterAndIsRenamedFromItsDetails() {
         List<String> peers = new ArrayList<>();
         for (int i = 0; i < 15; i++) {
             peers.add("139000001" + (10 + i));
@@ -196,7 +195,6 @@ public class MainScreenTest {
         Intent sync = nextService(ContactsStatusService.class);
         Robolectric.buildService(ContactsStatusService.class, sync).create().startCommand(0, 1);
         Wait.until("the synced contacts", () -> count(SipContacts.CONTENT_URI) == peers.size() + 1); // and the own number
-        insertCall(peer, "");
 
         MainActivity main = mainScreen();
         main.findViewById(R.id.priv_main_tab_contacts).performClick();
@@ -212,22 +210,18 @@ public class MainScreenTest {
         ContactsDetailsActivity contact = Robolectric.buildActivity(ContactsDetailsActivity.class,
                 shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         assertTrue(texts(contact.getWindow().getDecorView()).contains(peer));
-
-        main.findViewById(R.id.priv_main_tab_record).performClick();
-        ListView calls = (ListView) ((View) main.findViewById(R.id.priv_calllogs_search_et).getParent()).findViewById(android.R.id.list);
-        calls.getAdapter().getView(0, null, calls).performClick();
-        CallLogDetailsActivity call = Robolectric.buildActivity(CallLogDetailsActivity.class,
-                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
-        idle();
-        call.findViewById(R.id.controls).performClick();
+        contact.findViewById(R.id.edit_contact_detail).performClick();
         ModifyMiXunNameActivity rename = Robolectric.buildActivity(ModifyMiXunNameActivity.class,
-                shadowOf(call).getNextStartedActivity()).setup().get();
+                shadowOf(contact).getNextStartedActivity()).setup().get();
         assertEquals(peer, ((TextView) rename.findViewById(R.id.tv_phone_number)).getText().toString());
         ((EditText) rename.findViewById(R.id.et_remark_name)).setText("王力");
         rename.findViewById(R.id.finished).performClick();
         assertTrue(rename.isFinishing());
 
         main.findViewById(R.id.priv_main_tab_contacts).performClick();
+        Wait.until("the renamed contact in the list", () -> "王力".equals(
+                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.name)).getText().toString()));
+        assertEquals("W", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.separator)).getText().toString());
         main.findViewById(R.id.priv_main_top_search).performClick();
         ((EditText) main.findViewById(R.id.contacts_search_et)).setText("王");
         idle();
@@ -235,9 +229,6 @@ public class MainScreenTest {
         main.onBackPressed();
         idle();
         assertEquals(peers.size(), list.getAdapter().getCount());
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("W", ((TextView) row.findViewById(R.id.separator)).getText().toString());
-        assertEquals("王力", ((TextView) row.findViewById(R.id.name)).getText().toString());
 
         LetterListView letters = (LetterListView) main.findViewById(R.id.letterlistview);
         touchLetter(letters, 27); // "#", after ★ and A to Z

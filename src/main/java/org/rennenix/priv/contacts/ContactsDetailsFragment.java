@@ -347,6 +347,7 @@ public class ContactsDetailsFragment extends Base6SherlockFragment {
 	 * or of the account itself when it has no calls.
 	 */
 	private void updateData() {
+		getExtraMixunNumber();
 		// With no call log entries the header is built from the account row alone.
 		final Uri[] callUris = getCallLogEntryUris();
 		if (callUris == null || callUris.length == 0) {

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.support.v4.content.AsyncTaskLoader;
 import android.text.TextUtils;
 
@@ -41,10 +42,18 @@ public class SipContactsLoader extends AsyncTaskLoader<ArrayList<SipContactsLoad
 
 	private ArrayList<Result> mResults;
 	private Bundle bundle;
+	private final ForceLoadContentObserver mObserver = new ForceLoadContentObserver();
 
+	/**
+	 * Reloads when the contacts table or the phone's address book changes (the list's pull to
+	 * refresh announces the latter).
+	 */
 	public SipContactsLoader(Context context, Bundle args) {
 		super(context);
 		this.bundle = args;
+		ContentResolver resolver = context.getContentResolver();
+		resolver.registerContentObserver(SipContacts.CONTENT_URI, true, mObserver);
+		resolver.registerContentObserver(ContactsContract.AUTHORITY_URI, true, mObserver);
 	}
 
 	@Override
@@ -77,6 +86,7 @@ public class SipContactsLoader extends AsyncTaskLoader<ArrayList<SipContactsLoad
 		super.onReset();
 		onStopLoading();
 		mResults = null;
+		getContext().getContentResolver().unregisterContentObserver(mObserver);
 	}
 
 	@Override
