@@ -22,27 +22,32 @@ import org.rennenix.priv.ui.SelLoginOrRegisterActivity;
 import org.rennenix.priv.ui.Welcome;
 import org.rennenix.priv.widgets.MyGroup;
 import org.rennenix.stub.server.StubServers;
+import org.rennenix.stub.sip.SipStandInServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The program's start: the stand-in servers, MainApplication, then the launcher Welcome. Run alone, it is the
+ * The program's start: the stand-in servers (web, center, SIP), MainApplication, then the launcher Welcome. Run alone, it is the
  * README's start command: it prints the texts the first screen shows and saves it as target/welcome.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
+    private static final SipStandInServer sip = new SipStandInServer();
+
     @BeforeClass
     public static void startServers() throws Exception {
-        StubServers.start();
+        sip.start(5060);
+        StubServers.start().company().setSipAccountListener(sip::addAccount);
     }
 
     @AfterClass
     public static void stopServers() {
         StubServers.stop();
+        sip.stop();
     }
 
     @Test
