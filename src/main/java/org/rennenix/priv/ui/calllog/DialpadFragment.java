@@ -1,6 +1,5 @@
 package org.rennenix.priv.ui.calllog;
 
-import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -12,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.rennenix.priv.R;
+import org.rennenix.priv.ui.n_dialpad.N_DialerFragment;
 import org.rennenix.priv.utils.DialingFeedback;
 
 /**
@@ -23,17 +23,6 @@ public class DialpadFragment extends Fragment implements View.OnClickListener {
 	public interface OnDialpadQueryChangedListener {
 		void onDialpadQueryChanged(String query);
 	}
-
-	private static final int[] KEY_IDS = new int[] { R.id.priv_dialer_key_0, R.id.priv_dialer_key_1,
-			R.id.priv_dialer_key_2, R.id.priv_dialer_key_3, R.id.priv_dialer_key_4, R.id.priv_dialer_key_5,
-			R.id.priv_dialer_key_6, R.id.priv_dialer_key_7, R.id.priv_dialer_key_8, R.id.priv_dialer_key_9,
-			R.id.priv_dialer_key_star, R.id.priv_dialer_key_pound };
-	private static final char[] KEY_CHARS = new char[] { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '#' };
-	private static final int[] KEY_TONES = new int[] { ToneGenerator.TONE_DTMF_0, ToneGenerator.TONE_DTMF_1,
-			ToneGenerator.TONE_DTMF_2, ToneGenerator.TONE_DTMF_3, ToneGenerator.TONE_DTMF_4,
-			ToneGenerator.TONE_DTMF_5, ToneGenerator.TONE_DTMF_6, ToneGenerator.TONE_DTMF_7,
-			ToneGenerator.TONE_DTMF_8, ToneGenerator.TONE_DTMF_9, ToneGenerator.TONE_DTMF_S,
-			ToneGenerator.TONE_DTMF_P };
 
 	private OnDialpadQueryChangedListener mQueryListener;
 	private EditText mDigits;
@@ -70,7 +59,7 @@ public class DialpadFragment extends Fragment implements View.OnClickListener {
 			mDigits.setShowSoftInputOnFocus(false);
 		}
 		mDigits.addTextChangedListener(mDigitsWatcher);
-		for (int id : KEY_IDS) {
+		for (int id : N_DialerFragment.KEY_IDS) {
 			v.findViewById(id).setOnClickListener(this);
 		}
 		mDialFeedback = new DialingFeedback(getActivity(), false);
@@ -124,15 +113,15 @@ public class DialpadFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		for (int i = 0; i < KEY_IDS.length; i++) {
-			if (KEY_IDS[i] == v.getId()) {
-				mDialFeedback.giveFeedback(KEY_TONES[i]);
+		for (int i = 0; i < N_DialerFragment.KEY_IDS.length; i++) {
+			if (N_DialerFragment.KEY_IDS[i] == v.getId()) {
+				mDialFeedback.giveFeedback(N_DialerFragment.KEY_TONES[i]);
 				Editable text = mDigits.getText();
 				int pos = mDigits.getSelectionEnd();
 				if (pos < 0 || pos > text.length()) {
 					pos = text.length();
 				}
-				text.insert(pos, String.valueOf(KEY_CHARS[i]));
+				text.insert(pos, String.valueOf(N_DialerFragment.KEY_CHARS[i]));
 				mDigits.setSelection(pos + 1);
 				break;
 			}

@@ -33,12 +33,13 @@ public class N_DialerFragment extends Fragment implements View.OnClickListener {
 		onCallListener = listener;
 	}
 
-	private static final int[] KEY_IDS = new int[] { R.id.priv_dialer_key_0, R.id.priv_dialer_key_1,
+	/** The dial keys, their digits and their tones, shared with ui.calllog.DialpadFragment. */
+	public static final int[] KEY_IDS = new int[] { R.id.priv_dialer_key_0, R.id.priv_dialer_key_1,
 			R.id.priv_dialer_key_2, R.id.priv_dialer_key_3, R.id.priv_dialer_key_4, R.id.priv_dialer_key_5,
 			R.id.priv_dialer_key_6, R.id.priv_dialer_key_7, R.id.priv_dialer_key_8, R.id.priv_dialer_key_9,
 			R.id.priv_dialer_key_star, R.id.priv_dialer_key_pound };
-	private static final char[] KEY_CHARS = new char[] { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '#' };
-	private static final int[] KEY_TONES = new int[] { ToneGenerator.TONE_DTMF_0, ToneGenerator.TONE_DTMF_1,
+	public static final char[] KEY_CHARS = new char[] { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '#' };
+	public static final int[] KEY_TONES = new int[] { ToneGenerator.TONE_DTMF_0, ToneGenerator.TONE_DTMF_1,
 			ToneGenerator.TONE_DTMF_2, ToneGenerator.TONE_DTMF_3, ToneGenerator.TONE_DTMF_4,
 			ToneGenerator.TONE_DTMF_5, ToneGenerator.TONE_DTMF_6, ToneGenerator.TONE_DTMF_7,
 			ToneGenerator.TONE_DTMF_8, ToneGenerator.TONE_DTMF_9, ToneGenerator.TONE_DTMF_S,
