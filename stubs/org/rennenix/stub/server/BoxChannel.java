@@ -8,7 +8,9 @@ package org.rennenix.stub.server;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.concurrent.atomic.AtomicLong;
@@ -51,6 +53,26 @@ final class BoxChannel {
 		}
 		byte[] plain = new SecretBox(key).decrypt(n, Base64.getDecoder().decode(body.trim()));
 		return JsonParser.parseString(new String(plain, StandardCharsets.UTF_8)).getAsJsonObject();
+	}
+
+	/**
+	 * Opens an HTTP API request from its box headers and body. Answers a request that isn't a POST
+	 * (405) or whose box doesn't open (the plain refusal) itself, and then returns null.
+	 */
+	JsonObject openRequest(HttpExchange ex) throws IOException {
+		byte[] raw = HttpKit.readBody(ex);
+		if (!"POST".equals(ex.getRequestMethod())) {
+			HttpKit.sendJson(ex, 405, "{}");
+			return null;
+		}
+		try {
+			return open(ex.getRequestHeaders().getFirst("box.public"), ex.getRequestHeaders().getFirst("server.nonce"),
+					ex.getRequestHeaders().getFirst("server.key"), new String(raw, StandardCharsets.ISO_8859_1));
+		} catch (RuntimeException e) {
+			// the box did not open: the key is refused
+			HttpKit.sendJson(ex, 200, accept(false));
+			return null;
+		}
 	}
 
 	/** The reply for the HTTP API: {"server.nonce","server.key","server.msg"}. */

@@ -12,7 +12,6 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -36,21 +35,11 @@ public final class CenterServer {
 	}
 
 	void handle(HttpExchange ex) throws IOException {
-		byte[] raw = HttpKit.readBody(ex);
-		if (!"POST".equals(ex.getRequestMethod())) {
-			HttpKit.sendJson(ex, 405, "{}");
+		JsonObject req = mBox.openRequest(ex);
+		if (req == null) {
 			return;
 		}
-		String pub = ex.getRequestHeaders().getFirst("box.public");
-		JsonObject req;
-		try {
-			req = mBox.open(pub, ex.getRequestHeaders().getFirst("server.nonce"),
-					ex.getRequestHeaders().getFirst("server.key"), new String(raw, StandardCharsets.ISO_8859_1));
-		} catch (RuntimeException e) {
-			HttpKit.sendJson(ex, 200, BoxChannel.accept(false));
-			return;
-		}
-		pub = pub.toLowerCase();
+		String pub = ex.getRequestHeaders().getFirst("box.public").toLowerCase();
 		JsonObject out = new JsonObject();
 		switch (ex.getRequestURI().getPath()) {
 		case "/init/check/regnumber": {

@@ -13,7 +13,6 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -282,22 +281,11 @@ public final class CompanyServer {
 
 	void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
-		byte[] raw = HttpKit.readBody(ex);
-		if (!"POST".equals(ex.getRequestMethod())) {
-			HttpKit.sendJson(ex, 405, "{}");
+		JsonObject req = mBox.openRequest(ex);
+		if (req == null) {
 			return;
 		}
-		String pub = ex.getRequestHeaders().getFirst("box.public");
-		JsonObject req;
-		try {
-			req = mBox.open(pub, ex.getRequestHeaders().getFirst("server.nonce"),
-					ex.getRequestHeaders().getFirst("server.key"), new String(raw, StandardCharsets.ISO_8859_1));
-		} catch (RuntimeException e) {
-			// the box did not open: the key is refused
-			HttpKit.sendJson(ex, 200, BoxChannel.accept(false));
-			return;
-		}
-		pub = pub.toLowerCase();
+		String pub = ex.getRequestHeaders().getFirst("box.public").toLowerCase();
 		String reply;
 		try {
 			reply = answer(path, pub, req);
