@@ -83,7 +83,7 @@ public class SignInTest {
         RegisterActivity register = openFromChoice(R.id.register, RegisterActivity.class);
         ((EditText) register.findViewById(R.id.et_invite_code)).setText(invite);
         register.findViewById(R.id.tv_check_invite_code).performClick();
-        Wait.until("the invite check", () -> register.findViewById(R.id.tv_check_phone).isEnabled());
+        Wait.until("the invite check", () -> !register.findViewById(R.id.et_invite_code).isEnabled());
         requestCode(register, phone, R.id.tv_check_phone);
         ((EditText) register.findViewById(R.id.et_identity_code)).setText(StubServers.get().sms().lastCode(phone));
         register.findViewById(R.id.tv_finished).performClick();
@@ -166,9 +166,12 @@ public class SignInTest {
         return build(choice, screen);
     }
 
-    /** Types the phone, taps the check button and waits for the stand-in's SMS and the countdown. */
+    /** Types the phone key by key (the screen's watcher spaces it), taps the check button and waits for the stand-in's SMS and the countdown. */
     private static void requestCode(Activity screen, String phone, int check) {
-        ((EditText) screen.findViewById(R.id.et_phone)).setText(phone);
+        ((EditText) screen.findViewById(R.id.et_phone)).setText("");
+        for (char key : phone.toCharArray()) {
+            ((EditText) screen.findViewById(R.id.et_phone)).append(String.valueOf(key));
+        }
         screen.findViewById(check).performClick();
         Wait.until("the SMS code and its countdown", () -> StubServers.get().sms().lastCode(phone) != null
                 && !screen.findViewById(check).isEnabled());
