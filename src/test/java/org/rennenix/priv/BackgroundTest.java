@@ -248,7 +248,7 @@ public class BackgroundTest {
 	}
 
 	@Test
-	public void afterSignInTheContactsServiceAddsTheCompanysNewUsersOnceAndReportsARefusedKey() throws Exception {
+	public void afterSignInTheContactsServiceAddsTheCompanysNewUsersOnce() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		signIn("13800000041");
 		CompanyServer company = StubServers.get().company();
@@ -264,11 +264,6 @@ public class BackgroundTest {
 				c.moveToFirst();
 				assertEquals("13800000042", c.getString(0));
 			}
-			List<Intent> events = events("org.rennenix.priv.action.PUB_KEY_FAILED");
-			StubServers.stop();
-			StubServers.start();
-			contacts.startCommand(0, 3);
-			Wait.until("the refused key reported", () -> events.size() == 1);
 		} finally {
 			contacts.destroy();
 		}

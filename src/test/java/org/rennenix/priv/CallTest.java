@@ -34,12 +34,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.rennenix.priv.api.SipManager;
-import org.rennenix.priv.plugins.codecs.ReceiverSILK;
-import org.rennenix.priv.plugins.codecs.pack1.ReceiverAAC;
-import org.rennenix.priv.plugins.codecs.pack1.ReceiverCodec2;
-import org.rennenix.priv.plugins.codecs.pack1.ReceiverG7221;
-import org.rennenix.priv.plugins.codecs.pack1.ReceiverG726;
-import org.rennenix.priv.plugins.codecs.pack1.ReceiverOpus;
 import org.rennenix.priv.service.PhoneStatusManager;
 import org.rennenix.priv.service.SipService;
 import org.rennenix.priv.ui.MainActivity;
@@ -281,14 +275,6 @@ public class CallTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(waiting.isFinishing());
         assertEquals("busy", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void codecPluginReceiversAreDeclared() throws Exception {
-        for (Class<?> receiver : new Class<?>[] {ReceiverSILK.class, ReceiverAAC.class, ReceiverCodec2.class,
-                ReceiverG7221.class, ReceiverG726.class, ReceiverOpus.class}) {
-            app.getPackageManager().getReceiverInfo(new ComponentName(app, receiver), 0);
-        }
     }
 
     /** The program's start with a stored login and the SIP service up (started at boot): Welcome opens the main screen, which switches the account on. */

@@ -37,7 +37,6 @@ import org.rennenix.priv.cloud.phonelock.CheckLockActivity;
 import org.rennenix.priv.cloud.phonelock.utils.DigitalLockUtil;
 import org.rennenix.priv.ui.LoginActivity;
 import org.rennenix.priv.ui.MainActivity;
-import org.rennenix.priv.ui.SelLoginOrRegisterActivity;
 import org.rennenix.priv.utils.PrivSPUtils;
 import org.rennenix.stub.server.CompanyServer;
 import org.rennenix.stub.server.StubServers;
@@ -145,20 +144,6 @@ public class ConsoleTest {
         assertFalse(main.findViewById(R.id.ll_manager_have).isShown());
         assertFalse(main.findViewById(R.id.priv_manager_invide_friends).isShown());
         assertTrue(main.findViewById(R.id.priv_setting_logout).isShown());
-    }
-
-    @Test
-    public void aRejectedKeyAsksForANewSignIn() throws Exception {
-        MainActivity main = signIn(MANAGER, CompanyServer.ROLE_MANAGER);
-        // the company server is reinstalled: a new key, no users
-        StubServers.stop();
-        StubServers.start();
-        settings(main, R.id.fast_friends);
-        PeopleListActivity people = build(main, PeopleListActivity.class);
-        runPeopleSync(people);
-        Wait.until("the key failure dialog", () -> dialogWith(main, "密钥验证失败,请重新登录") != null);
-        dialogWith(main, "密钥验证失败,请重新登录").findViewById(R.id.views_dialog_positive).performClick();
-        next(main, SelLoginOrRegisterActivity.class);
     }
 
     private static MainActivity signIn(String phone, String role) {

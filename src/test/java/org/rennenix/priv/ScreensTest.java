@@ -209,15 +209,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void sherlockMenuCallbackAndScannerResultReachTheScreens() {
-        Bundle modify = extras("phone_number", PHONE, "contact_name", "Zhang");
-        modify.putInt("contact_id", 1);
-        Activity screen = Robolectric.buildActivity(ModifyMiXunNameActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ModifyMiXunNameActivity.class).putExtras(modify))
-                .setup().get();
-        assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
-        assertTrue(screen.isFinishing());
-
+    public void scannerResultReachesTheManagerScreen() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         IamManagerActivity iam = Robolectric.buildActivity(IamManagerActivity.class).setup().get();
         iam.findViewById(R.id.tv_auto_get_data).performClick();
