@@ -59,6 +59,7 @@ import org.rennenix.priv.ui.MainActivity;
 import org.rennenix.priv.ui.SelLoginOrRegisterActivity;
 import org.rennenix.priv.ui.SystemMsgActivity;
 import org.rennenix.priv.ui.Welcome;
+import org.rennenix.priv.ui.calllog.CallLogDetailsActivity;
 import org.rennenix.priv.ui.calllog.CallRecordFragment;
 import org.rennenix.priv.utils.AccountListUtils;
 import org.rennenix.priv.utils.CustomDistribution;
@@ -180,6 +181,35 @@ public class MainScreenTest {
         assertEquals(1, list.getAdapter().getCount());
         View voiceRow = list.getAdapter().getView(0, null, list);
         assertTrue(((TextView) voiceRow.findViewById(R.id.tv_item_voice_from)).getText().toString().contains(PEER));
+    }
+
+    @Test
+    public void callsOfOneNumberInARowShareARowWhoseDetailsListAndDeleteThemAll() {
+        storeLogin();
+        insertCall(PEER, "王力");
+        insertCall(PEER, "王力");
+        insertCall("13900000043", "");
+        MainActivity main = mainScreen();
+
+        ListView calls = (ListView) ((View) main.findViewById(R.id.priv_calllogs_search_et).getParent()).findViewById(android.R.id.list);
+        assertEquals(2, calls.getAdapter().getCount());
+        int at = 0;
+        while (!PEER.equals(((TextView) calls.getAdapter().getView(at, null, calls).findViewById(R.id.priv_calllog_item_number)).getText().toString())) {
+            at++;
+        }
+        View row = calls.getAdapter().getView(at, null, calls);
+        assertEquals("王力 (2)", ((TextView) row.findViewById(R.id.priv_calllog_item_name)).getText().toString());
+        row.performClick();
+        CallLogDetailsActivity details = Robolectric.buildActivity(CallLogDetailsActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        idle();
+        assertEquals(2, ((ListView) details.findViewById(R.id.call_detail_history)).getAdapter().getCount());
+        details.findViewById(R.id.delete_history_btn).performClick();
+        clickText(dialogWith("确定要删除此联系人的通话记录吗？"), "确定");
+        assertTrue(details.isFinishing());
+        assertEquals(1, count(SipManager.CALLLOG_URI));
+        idle();
+        assertEquals(1, calls.getAdapter().getCount());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.provider.CallLog;
 import android.support.v4.widget.CursorAdapter;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
+import android.util.SparseIntArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -25,8 +28,11 @@ import org.rennenix.priv.utils.account.AccountUtil;
  * <p>
  * Reads the columns by name: CallLogLoader gives the plain list and the search list with other
  * column sets. Search results may end with contact rows (date -1).
+ * <p>
+ * Adjacent calls of one number share one row (CallLogGroupBuilder), which shows the first (newest)
+ * of them.
  */
-public class CallLogAdapter extends CursorAdapter {
+public class CallLogAdapter extends CursorAdapter implements CallLogGroupBuilder.GroupCreator {
 
 	public interface CallFetcher {
 		void fetchCalls();
@@ -45,6 +51,11 @@ public class CallLogAdapter extends CursorAdapter {
 	private final LayoutInflater mInflater;
 	/** Contact names by number, looked up once per adapter. */
 	private final HashMap<String, String> mNames = new HashMap<String, String>();
+	private final CallLogGroupBuilder mGroupBuilder = new CallLogGroupBuilder(this);
+	/** Sizes of the groups of more than one call, by the cursor position of their first call. */
+	private final SparseIntArray mGroupSizes = new SparseIntArray();
+	/** The cursor position of each row's first call, ascending. */
+	private final ArrayList<Integer> mRows = new ArrayList<Integer>();
 
 	public CallLogAdapter(Context context, CallFetcher callFetcher) {
 		super(context, null, FLAG_REGISTER_CONTENT_OBSERVER);
@@ -54,6 +65,47 @@ public class CallLogAdapter extends CursorAdapter {
 
 	public void setOnCallLogActionListener(OnCallLogAction l) {
 		mCallLogAction = l;
+	}
+
+	@Override
+	public void addGroup(int cursorPosition, int size, boolean expanded) {
+		mGroupSizes.put(cursorPosition, size);
+	}
+
+	/**
+	 * Groups the new cursor's calls into rows (changeCursor comes here too).
+	 */
+	@Override
+	public Cursor swapCursor(Cursor newCursor) {
+		mGroupSizes.clear();
+		mRows.clear();
+		if (newCursor != null) {
+			mGroupBuilder.addGroups(newCursor);
+			for (int i = 0; i < newCursor.getCount(); i += mGroupSizes.get(i, 1)) {
+				mRows.add(i);
+			}
+		}
+		return super.swapCursor(newCursor);
+	}
+
+	@Override
+	public int getCount() {
+		return mDataValid ? mRows.size() : 0;
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return super.getItem(mRows.get(position));
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return super.getItemId(mRows.get(position));
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		return super.getView(mRows.get(position), convertView, parent);
 	}
 
 	/**
@@ -80,7 +132,8 @@ public class CallLogAdapter extends CursorAdapter {
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 		ViewHolder holder = (ViewHolder) view.getTag();
-		final int position = cursor.getPosition();
+		final int position = Collections.binarySearch(mRows, cursor.getPosition());
+		final int size = mGroupSizes.get(cursor.getPosition(), 1);
 		final String number = getRemoteNumber(cursor);
 		final int contactId = getInt(cursor, "contact_id", -1);
 		final boolean isContactRow = isContactRow(cursor);
@@ -89,7 +142,10 @@ public class CallLogAdapter extends CursorAdapter {
 		if (TextUtils.isEmpty(name)) {
 			name = getString(cursor, "name");
 		}
-		holder.name.setText(TextUtils.isEmpty(name) ? number : name);
+		if (TextUtils.isEmpty(name)) {
+			name = number;
+		}
+		holder.name.setText(size > 1 ? name + " (" + size + ")" : name);
 		holder.number.setText(number);
 
 		if (isContactRow) {
@@ -101,7 +157,6 @@ public class CallLogAdapter extends CursorAdapter {
 			holder.date.setText(formatDate(getLong(cursor, "date", 0)));
 		}
 
-		final long callId = getLong(cursor, "_id", -1);
 		final long accId = getLong(cursor, "account_id", -1);
 		view.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -112,7 +167,7 @@ public class CallLogAdapter extends CursorAdapter {
 				if (isContactRow) {
 					mCallLogAction.viewContactDetails(contactId);
 				} else {
-					mCallLogAction.viewDetails(position, new long[] { callId });
+					mCallLogAction.viewDetails(position, getCallIdsAtPosition(position));
 				}
 			}
 		});
@@ -127,14 +182,20 @@ public class CallLogAdapter extends CursorAdapter {
 	}
 
 	/**
-	 * One row stands for one call, so this is the row's call id (empty for a contact row).
+	 * The call ids of the row's group (empty for a contact row).
 	 */
 	public long[] getCallIdsAtPosition(int position) {
 		Cursor c = (Cursor) getItem(position);
 		if (c == null || isContactRow(c)) {
 			return new long[0];
 		}
-		return new long[] { getLong(c, "_id", -1) };
+		int first = c.getPosition();
+		long[] ids = new long[mGroupSizes.get(first, 1)];
+		for (int i = 0; i < ids.length; i++) {
+			c.moveToPosition(first + i);
+			ids[i] = getLong(c, "_id", -1);
+		}
+		return ids;
 	}
 
 	/**
