@@ -79,6 +79,7 @@ public class SlipsTest {
     private static final String PHONE = "13812345678";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private long callDate = System.currentTimeMillis();
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -181,10 +182,11 @@ public class SlipsTest {
         PrivSPUtils.getInstance(app).setPhone(PHONE);
         insertCall("王力", "13900001111");
         insertCall("张三", "13900002222");
+        insertCall("王力", "13900003333");
         Cursor found = new CallLogLoader(app, "926").loadInBackground();
-        assertEquals(1, found.getCount());
-        found.moveToFirst();
-        assertEquals("王力", found.getString(found.getColumnIndex("name")));
+        assertEquals(2, found.getCount());
+        found.moveToFirst(); // the newest first
+        assertEquals("<sip:13900003333@" + IP + ">", found.getString(found.getColumnIndex("number")));
     }
 
     @Test
@@ -283,10 +285,11 @@ public class SlipsTest {
         return main;
     }
 
+    /** Each call a second after the one before. */
     private void insertCall(String name, String number) {
         ContentValues cv = new ContentValues();
         cv.put("number", "<sip:" + number + "@" + IP + ">");
-        cv.put("date", System.currentTimeMillis());
+        cv.put("date", callDate += 1000);
         cv.put("type", 2);
         cv.put("name", name);
         cv.put("pinyin", T9Utils.getPinYin(name));

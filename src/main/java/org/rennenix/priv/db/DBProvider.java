@@ -10,6 +10,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.provider.CallLog;
 import android.text.TextUtils;
 
 import org.rennenix.priv.api.SipManager;
@@ -330,6 +331,10 @@ public class DBProvider extends ContentProvider {
 		if (isItemUri(match)) {
 			selection = itemSelection(table, selection);
 			selectionArgs = itemSelectionArgs(uri, selectionArgs);
+		}
+		if (TextUtils.isEmpty(sortOrder) && table.name.equals(SipManager.CALLLOGS_TABLE_NAME)) {
+			// Calls come newest first, as the platform's call log gives them.
+			sortOrder = CallLog.Calls.DEFAULT_SORT_ORDER;
 		}
 		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
 		Cursor c = db.query(table.name, projection, selection, selectionArgs, null, null, sortOrder);
