@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -73,6 +74,7 @@ import org.rennenix.priv.ui.SettingActivity;
 import org.rennenix.priv.ui.SystemMsgActivity;
 import org.rennenix.priv.ui.Welcome;
 import org.rennenix.priv.ui.calllog.CallLogDetailsActivity;
+import org.rennenix.priv.ui.incall.N_CallOutActivity;
 import org.rennenix.priv.ui.incall.InCallActivity;
 import org.rennenix.priv.utils.PrivSPUtils;
 import org.rennenix.priv.utils.account.AccountUtil;
@@ -232,6 +234,18 @@ public class ScreensTest {
         shadowOf(iam).receiveResult(scan, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
         assertEquals("127.0.0.1", ((TextView) iam.findViewById(R.id.et_ip)).getText().toString());
         assertEquals("REGCODE", ((TextView) iam.findViewById(R.id.et_reg_code)).getText().toString());
+    }
+
+    @Test
+    public void callOutScreensHandsFreeAndMuteSwitchTheirImages() {
+        N_CallOutActivity out = Robolectric.buildActivity(N_CallOutActivity.class,
+                new Intent(Intent.ACTION_CALL, Uri.parse("csip:" + PEER))).setup().get();
+        out.findViewById(R.id.hands_free_bt).performClick();
+        out.findViewById(R.id.mute_bt).performClick();
+        assertEquals(R.drawable.hands_free_pressed, shadowOf(((ImageView) out.findViewById(R.id.hands_free_image)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.mute_bt_sel, shadowOf(((ImageView) out.findViewById(R.id.mute_image)).getDrawable()).getCreatedFromResId());
+        out.findViewById(R.id.hands_free_bt).performClick();
+        assertEquals(R.drawable.hands_free_normal, shadowOf(((ImageView) out.findViewById(R.id.hands_free_image)).getDrawable()).getCreatedFromResId());
     }
 
     /** Stores the login as LoginActivity and AfterWelcomeActivity store it; Welcome then leads to the main screen. */

@@ -66,6 +66,8 @@ public class N_CallOutActivity extends Activity implements View.OnClickListener 
 			hangUpBt=this.findViewById(R.id.endButton);
 			handsFreeBt=this.findViewById(R.id.hands_free_bt);
 			muteBt=this.findViewById(R.id.mute_bt);
+			handsFreeImage=(ImageView)this.findViewById(R.id.hands_free_image);
+			muteImage=(ImageView)this.findViewById(R.id.mute_image);
 			handsFreeBt.setOnClickListener(this);
 			muteBt.setOnClickListener(this);
 			hangUpBt.setOnClickListener(this);
