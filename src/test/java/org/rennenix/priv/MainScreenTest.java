@@ -92,6 +92,7 @@ public class MainScreenTest {
     private static final String PEER = "13900000042";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private long callDate = System.currentTimeMillis();
     private ActivityController<MainActivity> screen;
     private ServiceController<SipService> sipService;
 
@@ -485,12 +486,13 @@ public class MainScreenTest {
     }
 
     /** The call-log row a finished outgoing call leaves. */
+    /** Each call a second after the one before. */
     private void insertCall(String number, String name) {
         ContentValues call = new ContentValues();
         call.put("number", "<sip:" + number + "@" + StubServers.SIP_SERVER_IP + ">");
         call.put("name", name);
         call.put("pinyin", T9Utils.getPinYin(name));
-        call.put("date", System.currentTimeMillis());
+        call.put("date", callDate += 1000);
         call.put("duration", 12);
         call.put("type", 2);
         call.put("new", 0);
