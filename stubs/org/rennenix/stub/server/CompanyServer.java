@@ -188,6 +188,11 @@ public final class CompanyServer {
 		return u == null ? null : u.sipPassword;
 	}
 
+	/** The {ca, crt, key} that /v4/getkey hands phone, each the Base64 of a PEM file. */
+	public String[] keyFiles(String phone) {
+		return mTls.clientFiles(phone);
+	}
+
 	/**
 	 * Told (phone, auth) each time /v4/getkey hands a user its SIP password, e.g. to let the SIP
 	 * stand-in accept that account.

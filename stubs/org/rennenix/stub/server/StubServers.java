@@ -212,6 +212,14 @@ public final class StubServers {
 		return mTls.trustStore();
 	}
 
+	/**
+	 * The SIP stand-in's {ca, crt, key} PEM files: its certificate, signed by the CA that /v4/getkey
+	 * hands out, its key, and that CA (SipStandInServer.start's tls).
+	 */
+	public File[] sipServerFiles() {
+		return mTls.sipServerFiles();
+	}
+
 	/** WebSocket clients whose "version" header is below this get {"r":"old"}. */
 	public void setMinClientVersion(int versionCode) {
 		mSocket.setMinVersion(versionCode);

@@ -4,7 +4,7 @@
  * ...); the trust store holding it (and the JDK's CAs) is what a run sets as
  * javax.net.ssl.trustStore. A second,
  * CA certificate signs one client certificate per user, handed out with its key by /v4/getkey
- * (ca, crt, key as Base64 of PEM files).
+ * (ca, crt, key as Base64 of PEM files), and the SIP stand-in's certificate.
  */
 package org.rennenix.stub.server;
 
@@ -39,6 +39,7 @@ final class TlsSetup {
 	private final File mClientStore;
 	private final File mTrustStore;
 	private final Map<String, String[]> mClientFiles = new ConcurrentHashMap<>();
+	private File[] mSipFiles;
 
 	TlsSetup(File dir, List<String> hosts) throws IOException, GeneralSecurityException {
 		mDir = dir;
@@ -106,22 +107,47 @@ final class TlsSetup {
 		if (files != null) {
 			return files;
 		}
-		String alias = "user-" + phone.replaceAll("[^0-9A-Za-z]", "_");
+		String[] pems = signed("user-" + phone.replaceAll("[^0-9A-Za-z]", "_"), "CN=" + phone);
+		files = new String[] { b64(pems[0]), b64(pems[1]), b64(pems[2]) };
+		mClientFiles.put(phone, files);
+		return files;
+	}
+
+	/**
+	 * The SIP stand-in's {ca, crt, key} PEM files: its certificate and key, signed by the CA of
+	 * /v4/getkey, and that CA, the one whose clients it accepts.
+	 */
+	synchronized File[] sipServerFiles() {
+		if (mSipFiles == null) {
+			String[] pems = signed("sip-server", "CN=stand-in company SIP server");
+			File[] files = { new File(mDir, "sip-ca.crt"), new File(mDir, "sip-server.crt"), new File(mDir, "sip-server.key") };
+			try {
+				for (int i = 0; i < files.length; i++) {
+					java.nio.file.Files.write(files[i].toPath(), pems[i].getBytes(StandardCharsets.US_ASCII));
+				}
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+			mSipFiles = files;
+		}
+		return mSipFiles;
+	}
+
+	/** {ca, crt, key} as PEM of alias, a key whose certificate (named dname) the CA signs; made once. */
+	private String[] signed(String alias, String dname) {
 		try {
 			if (!load(mClientStore).containsAlias(alias)) {
 				keytool("-genkeypair", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-						"-dname", "CN=" + phone, "-signer", "ca", "-keystore", mClientStore.getPath());
+						"-dname", dname, "-signer", "ca", "-keystore", mClientStore.getPath());
 			}
 			KeyStore ks = load(mClientStore);
 			Key key = ks.getKey(alias, PASSWORD.toCharArray());
 			Certificate[] chain = ks.getCertificateChain(alias);
-			files = new String[] { b64(pem("CERTIFICATE", ks.getCertificate("ca").getEncoded())),
-					b64(pem("CERTIFICATE", chain[0].getEncoded())), b64(pem("PRIVATE KEY", key.getEncoded())) };
+			return new String[] { pem("CERTIFICATE", ks.getCertificate("ca").getEncoded()),
+					pem("CERTIFICATE", chain[0].getEncoded()), pem("PRIVATE KEY", key.getEncoded()) };
 		} catch (IOException | GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}
-		mClientFiles.put(phone, files);
-		return files;
 	}
 
 	private boolean sanMatches(String san) {

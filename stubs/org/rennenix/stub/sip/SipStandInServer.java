@@ -1,7 +1,9 @@
 /*
  * Stand-in for the SIP server behind the pref sip_server_ip: a small registrar and record-routing
- * proxy on 127.0.0.1 (UDP), built on the JAIN-SIP stack. It replaces the vendor's SIP server that
- * the app's accounts register with and place their calls through.
+ * proxy on 127.0.0.1 (UDP, and TLS), built on the JAIN-SIP stack. It replaces the vendor's SIP
+ * server that the app's accounts register with and place their calls through. Over TLS it shows a
+ * certificate that the CA of the company stand-in's /v4/getkey signed, and accepts only clients
+ * whose certificate that CA signed.
  *
  * REGISTER is challenged with Digest (MD5) against the passwords given to addUser: the user is the
  * phone number, the password what the account stores as its password (SipProfile.data). An INVITE
@@ -9,16 +11,18 @@
  * but not registered); CANCEL follows it; ACK, BYE and other in-dialog requests come back through
  * here by the Record-Route this proxy adds.
  *
- * Use: new SipStandInServer().start(port) (0 picks a free port; the port is returned), addAccount
- * or addUser, stop(). From a shell: java ... org.rennenix.stub.sip.SipStandInServer PORT
- * [phone:auth ...] (auth as /v4/getkey hands it out).
+ * Use: new SipStandInServer().start(port) (0 picks a free port; the port is returned), or
+ * start(5060, 5061, StubServers.start().sipServerFiles()) with TLS; addAccount or addUser, stop().
+ * From a shell: java ... org.rennenix.stub.sip.SipStandInServer PORT [phone:auth ...] (auth as
+ * /v4/getkey hands it out).
  */
 package org.rennenix.stub.sip;
 
+import java.io.File;
 import java.net.DatagramSocket;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.ListIterator;
+import java.security.cert.Certificate;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -56,6 +60,7 @@ import javax.sip.message.MessageFactory;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 
+import org.rennenix.priv.service.SipTlsLayer;
 import org.rennenix.priv.utils.MixunCodec;
 
 public class SipStandInServer implements SipListener {
@@ -81,6 +86,8 @@ public class SipStandInServer implements SipListener {
 	private final Map<String, Boolean> nonces = new ConcurrentHashMap<String, Boolean>();
 	/** Forwarded INVITEs by the branch of the caller's Via, so a CANCEL finds its INVITE. */
 	private final Map<String, ServerTransaction> invites = new ConcurrentHashMap<String, ServerTransaction>();
+	/** The certificate of the last TLS client, by the method of its request. */
+	private final Map<String, Certificate> tlsClients = new ConcurrentHashMap<String, Certificate>();
 	private final SecureRandom random = new SecureRandom();
 
 	private SipStack stack;
@@ -89,11 +96,21 @@ public class SipStandInServer implements SipListener {
 	private HeaderFactory headerFactory;
 	private MessageFactory messageFactory;
 	private int port;
+	private int tlsPort = -1;
 
 	/**
 	 * Listens on 127.0.0.1:port (UDP); 0 picks a free port. Returns the port.
 	 */
 	public synchronized int start(int port) throws Exception {
+		return start(port, -1, null);
+	}
+
+	/**
+	 * Listens on 127.0.0.1:port (UDP; 0 picks a free port) and, given tls, the {ca, crt, key} PEM
+	 * files of StubServers.sipServerFiles(), on 127.0.0.1:tlsPort (TLS) with the certificate crt,
+	 * for clients whose certificate ca signed. Returns the UDP port.
+	 */
+	public synchronized int start(int port, int tlsPort, File[] tls) throws Exception {
 		if (stack != null) {
 			return this.port;
 		}
@@ -108,16 +125,24 @@ public class SipStandInServer implements SipListener {
 		props.setProperty("javax.sip.STACK_NAME", "SipStandInServer-" + STACK_COUNT.incrementAndGet());
 		props.setProperty("javax.sip.AUTOMATIC_DIALOG_SUPPORT", "off");
 		props.setProperty("gov.nist.javax.sip.TRACE_LEVEL", "0");
+		if (tls != null) {
+			SipTlsLayer.configure(props, tls[0].getPath(), tls[1].getPath(), tls[2].getPath());
+			props.setProperty("gov.nist.javax.sip.TLS_CLIENT_AUTH_TYPE", "Enabled");
+		}
 		stack = factory.createSipStack(props);
 		addressFactory = factory.createAddressFactory();
 		headerFactory = factory.createHeaderFactory();
 		messageFactory = factory.createMessageFactory();
 		ListeningPoint lp = stack.createListeningPoint(HOST, port, ListeningPoint.UDP);
 		provider = stack.createSipProvider(lp);
+		if (tls != null) {
+			provider.addListeningPoint(stack.createListeningPoint(HOST, tlsPort, ListeningPoint.TLS));
+		}
 		provider.addSipListener(this);
 		stack.start();
 		this.port = port;
-		log("listening on " + HOST + ":" + port);
+		this.tlsPort = tls != null ? tlsPort : -1;
+		log("listening on " + HOST + ":" + port + (tls != null ? " and TLS " + HOST + ":" + tlsPort : ""));
 		return port;
 	}
 
@@ -165,6 +190,14 @@ public class SipStandInServer implements SipListener {
 		return b == null ? null : b.contact.toString();
 	}
 
+	/**
+	 * The certificate the client showed over TLS with the last request of method (REGISTER,
+	 * INVITE...) that came over TLS, or null.
+	 */
+	public Certificate getTlsClientCertificate(String method) {
+		return tlsClients.get(method);
+	}
+
 	private Binding lookup(String user) {
 		if (user == null) {
 			return null;
@@ -185,7 +218,7 @@ public class SipStandInServer implements SipListener {
 		String method = request.getMethod();
 		try {
 			if (Request.REGISTER.equals(method)) {
-				register(request);
+				register(serverTransaction(event));
 			} else if (Request.CANCEL.equals(method)) {
 				cancel(event);
 			} else if (Request.ACK.equals(method)) {
@@ -223,12 +256,13 @@ public class SipStandInServer implements SipListener {
 		return passwords.containsKey(user) ? Response.TEMPORARILY_UNAVAILABLE : Response.NOT_FOUND;
 	}
 
-	private void register(Request request) throws Exception {
+	private void register(ServerTransaction st) throws Exception {
+		Request request = st.getRequest();
 		ToHeader to = (ToHeader) request.getHeader(ToHeader.NAME);
 		String user = ((SipURI) to.getAddress().getURI()).getUser();
 		String password = user == null ? null : passwords.get(user);
 		if (password == null) {
-			provider.sendResponse(messageFactory.createResponse(Response.FORBIDDEN, request));
+			st.sendResponse(messageFactory.createResponse(Response.FORBIDDEN, request));
 			return;
 		}
 		AuthorizationHeader auth = (AuthorizationHeader) request.getHeader(AuthorizationHeader.NAME);
@@ -241,12 +275,12 @@ public class SipStandInServer implements SipListener {
 			www.setNonce(nonce);
 			www.setAlgorithm("MD5");
 			challenge.addHeader(www);
-			provider.sendResponse(challenge);
+			st.sendResponse(challenge);
 			return;
 		}
 		if (!user.equals(auth.getUsername()) || !digestMatches(auth, request.getMethod(), password)) {
 			log("REGISTER " + user + ": wrong credentials");
-			provider.sendResponse(messageFactory.createResponse(Response.FORBIDDEN, request));
+			st.sendResponse(messageFactory.createResponse(Response.FORBIDDEN, request));
 			return;
 		}
 
@@ -272,15 +306,12 @@ public class SipStandInServer implements SipListener {
 			ok.addHeader(headerFactory.createExpiresHeader(expires));
 			log("registered " + user + " at " + uri);
 		}
-		provider.sendResponse(ok);
+		st.sendResponse(ok);
 	}
 
 	private void invite(RequestEvent event) throws Exception {
 		Request request = event.getRequest();
-		ServerTransaction st = event.getServerTransaction();
-		if (st == null) {
-			st = provider.getNewServerTransaction(request);
-		}
+		ServerTransaction st = serverTransaction(event);
 		String user = ((SipURI) request.getRequestURI()).getUser();
 		Binding b = lookup(user);
 		if (b == null) {
@@ -295,18 +326,40 @@ public class SipStandInServer implements SipListener {
 			st.sendResponse(messageFactory.createResponse(Response.TOO_MANY_HOPS, request));
 			return;
 		}
-		SipURI rr = addressFactory.createSipURI(null, HOST);
-		rr.setPort(port);
-		rr.setLrParam();
-		RecordRouteHeader recordRoute = headerFactory.createRecordRouteHeader(addressFactory.createAddress(rr));
-		forward.addFirst(recordRoute);
-		forward.addFirst(headerFactory.createViaHeader(HOST, port, ListeningPoint.UDP, newBranch()));
+		// A Record-Route for each side; the top one faces the callee
+		String in = ((ViaHeader) request.getHeader(ViaHeader.NAME)).getTransport();
+		String out = transportOf(b.contact);
+		forward.addFirst(recordRoute(in));
+		if (!out.equalsIgnoreCase(in)) {
+			forward.addFirst(recordRoute(out));
+		}
+		forward.addFirst(headerFactory.createViaHeader(HOST, portOf(out), out, newBranch()));
 		ClientTransaction ct = provider.getNewClientTransaction(forward);
 		ct.setApplicationData(st);
 		st.setApplicationData(ct);
 		invites.put(callerBranch(request), st);
 		ct.sendRequest();
 		log("INVITE " + user + " -> " + b.contact);
+	}
+
+	private RecordRouteHeader recordRoute(String transport) throws Exception {
+		SipURI rr = addressFactory.createSipURI(null, HOST);
+		rr.setPort(portOf(transport));
+		if (ListeningPoint.TLS.equalsIgnoreCase(transport)) {
+			rr.setTransportParam("tls");
+		}
+		rr.setLrParam();
+		return headerFactory.createRecordRouteHeader(addressFactory.createAddress(rr));
+	}
+
+	/** TLS when uri asks for it, else UDP. */
+	private static String transportOf(SipURI uri) {
+		return "tls".equalsIgnoreCase(uri.getTransportParam()) ? ListeningPoint.TLS : ListeningPoint.UDP;
+	}
+
+	/** This proxy's port for transport. */
+	private int portOf(String transport) {
+		return ListeningPoint.TLS.equalsIgnoreCase(transport) ? tlsPort : port;
 	}
 
 	private void cancel(RequestEvent event) throws Exception {
@@ -340,13 +393,15 @@ public class SipStandInServer implements SipListener {
 			return;
 		}
 		ViaHeader top = (ViaHeader) request.getHeader(ViaHeader.NAME);
-		forward.addFirst(headerFactory.createViaHeader(HOST, port, ListeningPoint.UDP,
+		RouteHeader route = (RouteHeader) forward.getHeader(RouteHeader.NAME);
+		String transport = transportOf((SipURI) (route != null ? route.getAddress().getURI() : forward.getRequestURI()));
+		forward.addFirst(headerFactory.createViaHeader(HOST, portOf(transport), transport,
 				"z9hG4bK" + md5(top.getBranch() + request.getMethod() + port)));
 		provider.sendRequest(forward);
 	}
 
 	/**
-	 * A copy of request to send on: this proxy's Route removed, Max-Forwards lowered, and the
+	 * A copy of request to send on: this proxy's Routes removed, Max-Forwards lowered, and the
 	 * Request-URI set to target when given. null when Max-Forwards ran out.
 	 */
 	private Request prepareForward(Request request, SipURI target) throws Exception {
@@ -354,12 +409,9 @@ public class SipStandInServer implements SipListener {
 		if (target != null) {
 			forward.setRequestURI((SipURI) target.clone());
 		}
-		ListIterator<?> routes = forward.getHeaders(RouteHeader.NAME);
-		if (routes.hasNext()) {
-			RouteHeader route = (RouteHeader) routes.next();
-			if (isMe(route.getAddress())) {
-				forward.removeFirst(RouteHeader.NAME);
-			}
+		RouteHeader route;
+		while ((route = (RouteHeader) forward.getHeader(RouteHeader.NAME)) != null && isMe(route.getAddress())) {
+			forward.removeFirst(RouteHeader.NAME);
 		}
 		MaxForwardsHeader mf = (MaxForwardsHeader) forward.getHeader(MaxForwardsHeader.NAME);
 		if (mf == null) {
@@ -378,7 +430,7 @@ public class SipStandInServer implements SipListener {
 		}
 		SipURI uri = (SipURI) address.getURI();
 		int p = uri.getPort() < 0 ? 5060 : uri.getPort();
-		return HOST.equals(uri.getHost()) && p == port;
+		return HOST.equals(uri.getHost()) && (p == port || p == tlsPort);
 	}
 
 	// ---- responses
@@ -442,6 +494,26 @@ public class SipStandInServer implements SipListener {
 	}
 
 	// ---- helpers
+
+	/** The request's server transaction; for a TLS client, notes the certificate it showed. */
+	private ServerTransaction serverTransaction(RequestEvent event) throws Exception {
+		ServerTransaction st = event.getServerTransaction();
+		if (st == null) {
+			st = provider.getNewServerTransaction(event.getRequest());
+		}
+		Request request = event.getRequest();
+		if (ListeningPoint.TLS.equalsIgnoreCase(((ViaHeader) request.getHeader(ViaHeader.NAME)).getTransport())) {
+			try {
+				// TransactionExt.getPeerCertificates by name: under Robolectric the stack's classes
+				// come from another class loader than this class's gov.nist.* names
+				Certificate[] peer = (Certificate[]) st.getClass().getMethod("getPeerCertificates").invoke(st);
+				tlsClients.put(request.getMethod(), peer[0]);
+			} catch (ReflectiveOperationException e) {
+				log("TLS client certificate not read: " + e);
+			}
+		}
+		return st;
+	}
 
 	private static String callerBranch(Request request) {
 		ViaHeader via = (ViaHeader) request.getHeader(ViaHeader.NAME);

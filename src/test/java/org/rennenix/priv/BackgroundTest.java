@@ -161,7 +161,7 @@ public class BackgroundTest {
 		Wait.until("the missed call in the call log", () -> count(SipManager.CALLLOG_URI) == 1);
 		try (Cursor c = app.getContentResolver().query(SipManager.CALLLOG_URI, null, null, null, null)) {
 			c.moveToFirst();
-			assertEquals("<sip:13800000039@10.8.0.1>", c.getString(c.getColumnIndexOrThrow(CallLog.Calls.NUMBER)));
+			assertEquals("<sip:13800000039@" + SipManager.VPN_IP + ">", c.getString(c.getColumnIndexOrThrow(CallLog.Calls.NUMBER)));
 			assertEquals(CallLog.Calls.MISSED_TYPE, c.getInt(c.getColumnIndexOrThrow(CallLog.Calls.TYPE)));
 			assertEquals(account.id, c.getLong(c.getColumnIndexOrThrow("account_id")));
 		}

@@ -1,5 +1,6 @@
 package org.rennenix.priv;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,8 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -22,6 +25,18 @@ import android.provider.CallLog;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -34,6 +49,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.rennenix.priv.api.SipManager;
+import org.rennenix.priv.contacts.ContactsDetailsActivity;
+import org.rennenix.priv.contacts.ContactsDetailsFragment;
+import org.rennenix.priv.contacts.SipContacts;
 import org.rennenix.priv.plugins.codecs.ReceiverSILK;
 import org.rennenix.priv.plugins.codecs.pack1.ReceiverAAC;
 import org.rennenix.priv.plugins.codecs.pack1.ReceiverCodec2;
@@ -43,11 +61,14 @@ import org.rennenix.priv.plugins.codecs.pack1.ReceiverOpus;
 import org.rennenix.priv.service.PhoneStatusManager;
 import org.rennenix.priv.service.SipService;
 import org.rennenix.priv.ui.MainActivity;
+import org.rennenix.priv.ui.SipSettings;
 import org.rennenix.priv.ui.Welcome;
+import org.rennenix.priv.ui.calllog.PhoneCallDetails;
 import org.rennenix.priv.ui.incall.InCallActivity;
 import org.rennenix.priv.ui.incall.N_CallOutActivity;
 import org.rennenix.priv.ui.incall.WaitCallActivity;
 import org.rennenix.priv.utils.AccountListUtils;
+import org.rennenix.priv.utils.Base64;
 import org.rennenix.priv.utils.PrivSPUtils;
 import org.rennenix.priv.utils.account.AccountUtil;
 import org.rennenix.stub.server.StubServers;
@@ -83,7 +104,7 @@ public class CallTest {
     @BeforeClass
     public static void startServers() throws Exception {
         sip = new SipStandInServer();
-        sip.start(5060);
+        sip.start(5060, 5061, StubServers.start().sipServerFiles());
         sip.addAccount(ME, AUTH);
         sip.addUser(PEER, "peer-secret");
         sip.addUser(ABSENT, "absent-secret");
@@ -95,6 +116,7 @@ public class CallTest {
     public static void stopServers() {
         peer.stop();
         sip.stop();
+        StubServers.stop();
     }
 
     @After
@@ -115,6 +137,13 @@ public class CallTest {
         dial(main, PEER);
 
         assertTrue(peer.waitForState("ringing", 5000));
+        // over TLS on 5061, with the client certificate of sign-in
+        Certificate signedIn;
+        try (InputStream in = new FileInputStream(PrivSPUtils.getInstance(app).getCertFile())) {
+            signedIn = CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
+        assertEquals(signedIn, sip.getTlsClientCertificate("REGISTER"));
+        assertEquals(signedIn, sip.getTlsClientCertificate("INVITE"));
         ActivityController<InCallActivity> screen = callScreen();
         peer.answer();
         String confirmed = app.getString(R.string.call_state_confirmed);
@@ -125,6 +154,44 @@ public class CallTest {
         assertTrue(peer.waitForState("ended", 5000));
         Wait.until("the call-log row", () -> callLog(CallLog.Calls.OUTGOING_TYPE, 200));
         Wait.until("the secure-call flag cleared", () -> !new PhoneStatusManager(app).isSecphoneUse());
+
+        // the called contact's details list that call
+        ContentValues contact = new ContentValues();
+        contact.put(SipContacts.NAME, "peer");
+        contact.put(SipContacts.NUMBER, PEER);
+        contact.put(SipContacts.MIXUN_NUMBER, PEER);
+        long id = ContentUris.parseId(app.getContentResolver().insert(SipContacts.CONTENT_URI, contact));
+        ContactsDetailsActivity details = Robolectric.buildActivity(ContactsDetailsActivity.class,
+                new Intent(app, ContactsDetailsActivity.class).putExtra("EXTRA_ACCOUNT_ID", (int) id)
+                        .putExtra("EXTRA_MIXUN_NUMBER", PEER)).setup().get();
+        Field shown = ContactsDetailsFragment.class.getDeclaredField("firstDetails");
+        shown.setAccessible(true);
+        PhoneCallDetails call = (PhoneCallDetails) shown.get(
+                details.getSupportFragmentManager().findFragmentById(R.id.frame_detail_message));
+        assertArrayEquals(new int[] {CallLog.Calls.OUTGOING_TYPE}, call.callTypes);
+        assertEquals(200, call.statusCode);
+    }
+
+    @Test
+    public void clientCertificateTheCaDidNotSignIsRefused() throws Exception {
+        storeLogin();
+        // a key and certificate made here take the place of those sign-in fetched
+        File own = new File(app.getCacheDir(), "own.p12");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-alias", "own", "-keyalg", "RSA", "-dname", "CN=" + ME, "-keystore", own.getPath(),
+                "-storetype", "PKCS12", "-storepass", "secret").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(own)) {
+            store.load(in, "secret".toCharArray());
+        }
+        PrivSPUtils sp = PrivSPUtils.getInstance(app);
+        pem(sp.getCertFile(), "CERTIFICATE", store.getCertificate("own").getEncoded());
+        pem(sp.getPrivkeyFile(), "PRIVATE KEY", store.getKey("own", "secret".toCharArray()).getEncoded());
+
+        startMainScreen();
+        Wait.until("the offline notification", () -> notification(OFFLINE) != null);
+        assertFalse(sip.isRegistered(ME));
     }
 
     @Test
@@ -291,11 +358,18 @@ public class CallTest {
         }
     }
 
-    /** The program's start with a stored login and the SIP service up (started at boot): Welcome opens the main screen, which switches the account on. */
+    /** The program's start with a stored login, registered with the SIP stand-in. */
     private MainActivity mainScreen() {
+        storeLogin();
+        MainActivity screen = startMainScreen();
+        Wait.until("the SIP registration", () -> sip.isRegistered(ME));
+        return screen;
+    }
+
+    /** The program's start with the SIP service up (started at boot): Welcome opens the main screen, which switches the account on. */
+    private MainActivity startMainScreen() {
         shadowOf(app).grantPermissions(Manifest.permission.USE_SIP, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_PHONE_STATE);
-        storeLogin();
         sipService = Robolectric.buildService(SipService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipService.class),
                 sipService.get().onBind(null));
@@ -303,12 +377,10 @@ public class CallTest {
         Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
         Intent main = shadowOf(welcome).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        MainActivity screen = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        Wait.until("the SIP registration", () -> sip.isRegistered(ME));
-        return screen;
+        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
     }
 
-    /** What the sign-in (AfterWelcomeActivity, AccountUtil.login) leaves behind. */
+    /** What the sign-in (AfterWelcomeActivity, AccountUtil.login, MainActivity) leaves behind. */
     private void storeLogin() {
         PrivSPUtils sp = PrivSPUtils.getInstance(app);
         sp.clearAndCmtEdit();
@@ -318,9 +390,19 @@ public class CallTest {
         sp.setAccountId(AccountUtil.createAccount(app, false, ME, AUTH, SIP_SERVER).id);
         sp.setLoginNewpassword(AUTH);
         String files = app.getFilesDir() + "/" + SIP_SERVER + "-client-";
-        sp.setCaListFile(files + "ca-" + ME + ".crt");
-        sp.setCertFile(files + "crt-" + ME + ".crt");
-        sp.setPrivkeyFile(files + "key-" + ME + ".key");
+        String[] paths = {files + "ca-" + ME + ".crt", files + "crt-" + ME + ".crt", files + "key-" + ME + ".key"};
+        String[] fetched = StubServers.get().company().keyFiles(ME);
+        try {
+            for (int i = 0; i < paths.length; i++) {
+                Base64.decodeToFile(fetched[i], paths[i]);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        sp.setCaListFile(paths[0]);
+        sp.setCertFile(paths[1]);
+        sp.setPrivkeyFile(paths[2]);
+        SipSettings.init(app, paths[0], paths[1], paths[2]);
         for (String v : new String[] {"v_0_0_7", "v_2_0_1", "v_0_2_4"}) {
             sp.setString(v, v);
         }
@@ -374,9 +456,15 @@ public class CallTest {
         return null;
     }
 
+    private static void pem(String path, String type, byte[] der) throws Exception {
+        Files.write(Paths.get(path), ("-----BEGIN " + type + "-----\n" + java.util.Base64.getMimeEncoder().encodeToString(der)
+                + "\n-----END " + type + "-----\n").getBytes(StandardCharsets.US_ASCII));
+    }
+
+    /** One row of the call, its number as <sip:N@VPN address>. */
     private boolean callLog(int type, int status) {
-        try (Cursor c = app.getContentResolver().query(SipManager.CALLLOG_URI, null, "type=? AND status_code=?",
-                new String[] {String.valueOf(type), String.valueOf(status)}, null)) {
+        try (Cursor c = app.getContentResolver().query(SipManager.CALLLOG_URI, null, "type=? AND status_code=? AND number LIKE ?",
+                new String[] {String.valueOf(type), String.valueOf(status), "<sip:%@" + SipManager.VPN_IP + ">"}, null)) {
             return c.getCount() == 1;
         }
     }

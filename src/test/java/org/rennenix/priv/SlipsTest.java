@@ -218,7 +218,7 @@ public class SlipsTest {
         long wang = insertContact("王力", "13900001111");
         long zhang = insertContact("张三", "13900002222");
         ContentValues call = new ContentValues();
-        call.put("number", "<sip:13900001111@10.8.0.1>");
+        call.put("number", "<sip:13900001111@" + SipManager.VPN_IP + ">");
         call.put("date", System.currentTimeMillis());
         call.put("type", 3);
         call.put("phone_number", PHONE);

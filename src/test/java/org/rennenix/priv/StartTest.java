@@ -40,8 +40,9 @@ public class StartTest {
 
     @BeforeClass
     public static void startServers() throws Exception {
-        sip.start(5060);
-        StubServers.start().company().setSipAccountListener(sip::addAccount);
+        StubServers servers = StubServers.start();
+        servers.company().setSipAccountListener(sip::addAccount);
+        sip.start(5060, 5061, servers.sipServerFiles());
     }
 
     @AfterClass

@@ -32,4 +32,11 @@ public final class SipManager {
 	 */
 	public static final String SIP_SERVER_IP = System.getProperty("org.rennenix.priv.sip_server_ip",
 			"sip.vendor.example");
+
+	/**
+	 * The company's VPN address: the wizard account's proxy, and the host of the numbers in the
+	 * call log (<sip:N@host>). A run points it elsewhere with the system property
+	 * org.rennenix.priv.vpn_ip.
+	 */
+	public static final String VPN_IP = System.getProperty("org.rennenix.priv.vpn_ip", "10.8.0.1");
 }

@@ -307,7 +307,7 @@ public class ContactsDetailsFragment extends Base6SherlockFragment {
 
 			// Column 3 is mixun_number in ACCOUNT_PROJECTION.
 			final String rawNumber = accountCursor.getString(3);
-			String number = "%<sip:" + rawNumber + "@10.8.0.1>%";
+			String number = "%<sip:" + rawNumber + "@" + SipManager.VPN_IP + ">%";
 
 			Cursor c_callLog = resolver.query(SipManager.CALLLOG_URI,
 					new String[] { CallLog.Calls._ID },
@@ -525,7 +525,7 @@ public class ContactsDetailsFragment extends Base6SherlockFragment {
 			// 得到账号
 			formattedNumber = accountCursor.getString(4);
 			number= "<sip:" + formattedNumber
-					+ "@10.8.0.1>";
+					+ "@" + SipManager.VPN_IP + ">";
 
 			final long accountId = accountCursor.getInt(0);
 

@@ -284,7 +284,7 @@ public class AccountUtil {
                             cv.put(CallLog.Calls.TYPE,CallLog.Calls.MISSED_TYPE);
                             cv.put(CallLog.Calls.NEW, true);
                             cv.put("account_id", acc_id);
-                            String remoteContact = "<sip:"+log.callee+"@10.8.0.1>";
+                            String remoteContact = "<sip:"+log.callee+"@"+SipManager.VPN_IP+">";
                             cv.put(CallLog.Calls.NUMBER, remoteContact);//对方的
                             String phone_number= PrivSPUtils.getInstance(MainApplication.getInstance()).getPhone();
                             cv.put("phone_number", phone_number);//自己的
@@ -300,7 +300,7 @@ public class AccountUtil {
                         cv.put(CallLog.Calls.TYPE,CallLog.Calls.MISSED_TYPE);
                         cv.put(CallLog.Calls.NEW, true);
                         cv.put("account_id", acc_id);
-                        String remoteContact = "<sip:"+log.callee+"@10.8.0.1>";
+                        String remoteContact = "<sip:"+log.callee+"@"+SipManager.VPN_IP+">";
                         cv.put(CallLog.Calls.NUMBER, remoteContact);
                         String phone_number = PrivSPUtils.getInstance(MainApplication.getInstance()).getPhone();
 						cv.put("phone_number", phone_number);

@@ -120,7 +120,7 @@ public class Mixun extends BaseImplementation {
 		account.transport=SipProfile.TRANSPORT_TLS;
 		account.default_uri_scheme = "sips";
 		// Replaces the proxies set from regUri above; regUri remains only as reg_uri.
-		account.proxies = new String[] { "sip:10.8.0.1:5061" };
+		account.proxies = new String[] { "sip:" + SipManager.VPN_IP + ":5061" };
 		account.use_srtp=2;
 		account.realm = "*";
 		return account;
