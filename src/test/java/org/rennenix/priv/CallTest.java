@@ -189,6 +189,26 @@ public class CallTest {
     }
 
     @Test
+    public void restartRegistersWithTheCertificateTheSettingsNameNow() throws Exception {
+        mainScreen();
+        // another certificate the stand-in CA signed, as a second sign-in fetches it
+        String[] fetched = StubServers.get().company().keyFiles(ABSENT);
+        String[] paths = new String[3];
+        for (int i = 0; i < paths.length; i++) {
+            paths[i] = app.getFilesDir() + "/second-" + i + ".pem";
+            Base64.decodeToFile(fetched[i], paths[i]);
+        }
+        SipSettings.init(app, paths[0], paths[1], paths[2]);
+        Certificate second;
+        try (InputStream in = new FileInputStream(paths[1])) {
+            second = CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
+        app.sendBroadcast(new Intent(SipService.ACTION_SIP_REQUEST_RESTART));
+        Wait.until("the REGISTER with the new certificate", () -> second.equals(sip.getTlsClientCertificate("REGISTER")));
+        Wait.until("the SIP registration", () -> sip.isRegistered(ME));
+    }
+
+    @Test
     public void incomingCallOpensTheCallScreenAndIsDeclinedFromItsAnswerControls() throws Exception {
         mainScreen();
         peer.call(ME);
