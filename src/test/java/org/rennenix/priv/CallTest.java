@@ -132,10 +132,7 @@ public class CallTest {
 
         assertTrue(peer.waitForState("ringing", 5000));
         // over TLS on 5061, with the client certificate of sign-in
-        Certificate signedIn;
-        try (InputStream in = new FileInputStream(PrivSPUtils.getInstance(app).getCertFile())) {
-            signedIn = CertificateFactory.getInstance("X.509").generateCertificate(in);
-        }
+        Certificate signedIn = certificate(PrivSPUtils.getInstance(app).getCertFile());
         assertEquals(signedIn, sip.getTlsClientCertificate("REGISTER"));
         assertEquals(signedIn, sip.getTlsClientCertificate("INVITE"));
         ActivityController<InCallActivity> screen = callScreen();
@@ -199,10 +196,7 @@ public class CallTest {
             Base64.decodeToFile(fetched[i], paths[i]);
         }
         SipSettings.init(app, paths[0], paths[1], paths[2]);
-        Certificate second;
-        try (InputStream in = new FileInputStream(paths[1])) {
-            second = CertificateFactory.getInstance("X.509").generateCertificate(in);
-        }
+        Certificate second = certificate(paths[1]);
         app.sendBroadcast(new Intent(SipService.ACTION_SIP_REQUEST_RESTART));
         Wait.until("the REGISTER with the new certificate", () -> second.equals(sip.getTlsClientCertificate("REGISTER")));
         Wait.until("the SIP registration", () -> sip.isRegistered(ME));
@@ -460,6 +454,12 @@ public class CallTest {
             }
         }
         return null;
+    }
+
+    private static Certificate certificate(String path) throws Exception {
+        try (InputStream in = new FileInputStream(path)) {
+            return CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
     }
 
     private static void pem(String path, String type, byte[] der) throws Exception {
