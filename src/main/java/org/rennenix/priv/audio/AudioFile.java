@@ -38,8 +38,8 @@ public class AudioFile {
 	private boolean isRecording = false;
 
 	/**
-	 * Returns the SHA-1 digest of 40 random bytes, made into a String with the platform charset.
-	 * The result is 20 raw bytes as characters, not readable text.
+	 * Returns the SHA-1 digest of 40 random bytes, encoded as Base64 without line breaks.
+	 * The result is plain ASCII text, so it keeps every byte of the digest.
 	 */
 	private String generateRadomKey () {
 		byte[] dig = new byte[40];
@@ -50,7 +50,7 @@ public class AudioFile {
 			suck.nextBytes(dig);
 			md = MessageDigest.getInstance("sha-1");
 		} catch (Exception e) { e.printStackTrace();}
-		return new String(md.digest(dig));
+		return Base64.encodeToString(md.digest(dig), Base64.NO_WRAP);
 	}
 
 	private String generateNonceKey () {
