@@ -24,7 +24,7 @@ public class AudioStreamCryptedPlayer extends AbstractPlayer implements Runnable
 
     private Handler mHandler = null;//handler界面通知
     protected Cryptor cryptor = null;//解密器
-    private boolean continuePlay = true;
+    private volatile boolean continuePlay = true;
     PlayFinishListener mPlaylistener;
     private boolean isShowOnScreen = false; //屏幕显示
     long timeThreadStart = 0;
@@ -195,9 +195,15 @@ public class AudioStreamCryptedPlayer extends AbstractPlayer implements Runnable
                 notifyListeners(); //使用监听器回调播放状态
             }
 
-            m_AudioTrack.stop();
-            m_AudioTrack.release();
-            coedecSpeex.close();
+            if (m_AudioTrack != null) {
+                m_AudioTrack.stop();
+                m_AudioTrack.release();
+            }
+            if (coedecSpeex != null) coedecSpeex.close();
+            try {
+                if (m_stream_in != null) m_stream_in.close();
+            } catch (IOException ignored) {
+            }
 
             e.printStackTrace();
             Log.d("audiodbg", e.getMessage() + "播放线程，出错了!正在退出");
