@@ -30,7 +30,7 @@ public class AudioStreamRecorder extends AbstractRecorder implements Runnable {
 	private static final String TAG = "AudioStreamRecorder";
 	
 	private int m_bufferSize = 0;
-	private boolean continueRecord = true;
+	private volatile boolean continueRecord = true;
 	private boolean isencrypted = false;
 	private StreamWriterThread writerThread = null;
 	private AudioRecordBufferQuene m_BufferQuene = null;
@@ -176,7 +176,16 @@ public class AudioStreamRecorder extends AbstractRecorder implements Runnable {
 			}
 			
 			// The device was switched off while waiting, so leave without recording.
-			if(!retryTurnOnAudioDevice)return;
+			if(!retryTurnOnAudioDevice){
+				m_AudioRec.release();
+				if(writerThread != null){
+					writerThread.free();
+					writerThread.join();
+				}
+				coedecSpeex.close();
+				return;
+			}
+			MainApplication.getInstance().clearEvent(group);
 			OldPrivLog.v(TAG, "AudioRec start success");
 			
 			Intent it = new Intent("turn_on_audioRecord_success");
@@ -264,6 +273,9 @@ public class AudioStreamRecorder extends AbstractRecorder implements Runnable {
 			coedecSpeex.close();
 			OldPrivLog.d("audiodbg", "thread recorder has quit !");
 		} catch (Exception e) {
+			continueRecord = false;
+			if(m_AudioRec != null) m_AudioRec.release();
+			if(coedecSpeex != null) coedecSpeex.close();
 			// On failure the stop time is still recorded and the screen level is reset to 0.
 			lThreadStopmark = System.currentTimeMillis();
 			if(isShowOnScreen) {
@@ -286,8 +298,8 @@ public class AudioStreamRecorder extends AbstractRecorder implements Runnable {
 	}
 	
 	/**
-	 * Drains the shared queue, sleeping 100 ms whenever it is empty. It also stops when
-	 * continueRecord turns false.
+	 * Drains the shared queue, sleeping 100 ms whenever it is empty. It stops once
+	 * continueRecord turns false and the queue is empty.
 	 */
 	class StreamWriterThread extends Thread {
 		protected OutputStream m_stream_out = null;
@@ -319,7 +331,7 @@ public class AudioStreamRecorder extends AbstractRecorder implements Runnable {
 		public void run() {
 			try {
 				byte[] cypther;
-				while (continueRecord) {
+				while (continueRecord || !m_BufferQuene.isEmpty()) {
 					if (!m_BufferQuene.isEmpty()) {
 						l_buffer = ByteBuffer.wrap(m_BufferQuene.removeFirst());
 						if (isStream) {
@@ -351,8 +363,6 @@ public class AudioStreamRecorder extends AbstractRecorder implements Runnable {
 
 		public void free() throws IOException {
 			continueRecord = false;
-			m_stream_out.flush();
-			m_stream_out.close();
 		}
 	}
 }
