@@ -32,8 +32,8 @@ public class RtpPacket {
 	}
 	
 	public int GetDataLenth(){
-		// Reads only byte 0, signed, so lengths of 128 or more come back negative.
-		int len = this.packet.array()[0];
+		// Reads the 4-byte little-endian length at bytes 0–3.
+		int len = bytesToInt(this.packet.array(), 0);
 		return len;
 	}
 	
