@@ -99,6 +99,7 @@ public class AfterWelcomeActivity extends SherlockFragmentActivity {
                 MainApplication.getInstance().requestPermission(AfterWelcomeActivity.this, Manifest.permission.READ_PHONE_STATE, 201);
                 //初始化sip账号
                 showWaitDialog("密讯电话开启中...");
+                taskCount = 0;
                 new Timer().schedule(new MyTimerTask(), 2000);
             }
         });
@@ -130,7 +131,7 @@ public class AfterWelcomeActivity extends SherlockFragmentActivity {
                     e.printStackTrace();
                 }
                 if (httpParams == null) {
-                    sendMessagetoHandler(ACCOUNT_LOGIN_FAILED);
+                    new Timer().schedule(new MyTimerTask(), 2000);
                     return;
                 }
                 String pubKey = (String) httpParams.get("boxPublic");// Box Public Key
@@ -164,9 +165,12 @@ public class AfterWelcomeActivity extends SherlockFragmentActivity {
                                 String phone = PrivSPUtils.getInstance(AfterWelcomeActivity.this).getPhone();
                                 //保存各种key
                                 login_newPassword = (json.getString("auth"));
-                                if (!TextUtils.isEmpty(ca) && !TextUtils.isEmpty(crt) && !TextUtils.isEmpty(key) && !TextUtils.isEmpty(login_newPassword)) {
-                                    Log.v(TAG, "get ca Base64  " + ca);
+                                if (TextUtils.isEmpty(ca) || TextUtils.isEmpty(crt) || TextUtils.isEmpty(key) || TextUtils.isEmpty(login_newPassword)) {
+                                    sendMessagetoHandler(ACCOUNT_LOGIN_FAILED);
+                                    Log.v(TAG, "获取各种key成功，但结果为空");
+                                    return;
                                 }
+                                Log.v(TAG, "get ca Base64  " + ca);
                                 Log.v(TAG, "get crt Base64  " + crt);
                                 Log.v(TAG, "get key Base64");
                                 String caPath = getFilesDir().getAbsolutePath() + "/" + PrivSPUtils.getInstance(AfterWelcomeActivity.this).getSipServerIp() + "-client-ca-" + phone + ".crt";
@@ -183,7 +187,12 @@ public class AfterWelcomeActivity extends SherlockFragmentActivity {
                                 account = AccountUtil.createAccount(AfterWelcomeActivity.this, false, phone, login_newPassword,
                                         PrivSPUtils.getInstance(AfterWelcomeActivity.this).getSipServerIp());
                                 TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-                                String imsi = mTelephonyMgr.getSubscriberId();//获取sim卡的IMSI
+                                String imsi = null;
+                                try {
+                                    imsi = mTelephonyMgr.getSubscriberId();//获取sim卡的IMSI
+                                } catch (SecurityException e) {
+                                    Log.v(TAG, "获取IMSI失败");
+                                }
                                 PrivSPUtils.getInstance(AfterWelcomeActivity.this).setAccountId(account.id);
                                 PrivSPUtils.getInstance(AfterWelcomeActivity.this).setLoginNewpassword(login_newPassword);
                                 PrivSPUtils.getInstance(AfterWelcomeActivity.this).setAccountImsi(imsi);
@@ -233,7 +242,7 @@ public class AfterWelcomeActivity extends SherlockFragmentActivity {
                         super.onFailure(error);
                         Log.v(TAG, "请求失败 " + error.getLocalizedMessage());
                         //没有获取到key
-                        sendMessagetoHandler(ACCOUNT_LOGIN_FAILED);
+                        new Timer().schedule(new MyTimerTask(), 2000);
                         Log.v(TAG,"获取各种key失败(请求失败)");
                     }
                 });
@@ -283,7 +292,8 @@ public class AfterWelcomeActivity extends SherlockFragmentActivity {
 
     @Override
     public void onBackPressed() {
-        moveTaskToBack(true);
-        super.onBackPressed();
+        if (!moveTaskToBack(true)) {
+            super.onBackPressed();
+        }
     }
 }
