@@ -19,6 +19,7 @@ public class PeopleDetailsActivity extends BaseCustomBarActivity implements Peop
 	private static Context mContext;
 	private static String THIS_FILE = "ContactsDetailsActivity";
 	public static ContactsDetailsObserver mObserver;
+	private ContactsDetailsObserver mDetailsObserver;
 	private PeopleDetailsFragment fragment;
 
 	@Override
@@ -27,28 +28,40 @@ public class PeopleDetailsActivity extends BaseCustomBarActivity implements Peop
 		setContentView(R.layout.people_details_activity);
 		// mContext must be set before the observer is built, because the observer's constructor
 		// registers itself through it.
-		mContext = this;
+		mContext = getApplicationContext();
 		setBackEnabled(true);
 		setTitle(getString(R.string.people_detail));
-		// This runs only on first creation. After a restore, the fragment manager re-attaches the
-		// existing fragment, and fragment and mObserver are not rebuilt here.
+		// On first creation the fragment is built here. After a restore, the fragment manager
+		// re-attaches the existing fragment, which is looked up and given a new observer and listener.
 		if (savedInstanceState == null) {
 			fragment = new PeopleDetailsFragment();
 			fragment.setArguments(getIntent().getExtras());
-			mObserver = new ContactsDetailsObserver(new Handler(), fragment);
+			mDetailsObserver = new ContactsDetailsObserver(new Handler(), fragment);
+			mObserver = mDetailsObserver;
 			fragment.setOnQuitListener(this);
 			getSupportFragmentManager().beginTransaction()
 					.replace(R.id.frame_detail_message, fragment).commit();
+		} else {
+			fragment = (PeopleDetailsFragment) getSupportFragmentManager()
+					.findFragmentById(R.id.frame_detail_message);
+			if (fragment != null) {
+				mDetailsObserver = new ContactsDetailsObserver(new Handler(), fragment);
+				mObserver = mDetailsObserver;
+				fragment.setOnQuitListener(this);
+			}
 		}
 	}
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// mObserver is static and may still be null, so it is unregistered only if one was
+		// This activity's observer may still be null, so it is unregistered only if one was
 		// created.
-		if (mObserver != null) {
+		if (mDetailsObserver != null) {
 			getApplicationContext().getContentResolver()
-					.unregisterContentObserver(mObserver);
+					.unregisterContentObserver(mDetailsObserver);
+			if (mObserver == mDetailsObserver) {
+				mObserver = null;
+			}
 		}
 		org.rennenix.priv.utils.Log.v(THIS_FILE, THIS_FILE+" destroy");
 	}
