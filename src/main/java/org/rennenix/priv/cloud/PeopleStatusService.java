@@ -84,6 +84,7 @@ public class PeopleStatusService extends Service {
 			httpParams = SecureWebService.getInstance().getPeopleList();
 		} catch (CryptorException e) {
 			e.printStackTrace();
+			return result;
 		}
 		String pubKey = (String) httpParams.get("boxPublic");
 		String nonce = (String) httpParams.get("nonce");
