@@ -1,5 +1,7 @@
 package org.rennenix.priv.cloud;
 
+import java.math.BigInteger;
+
 import android.content.DialogInterface;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -64,6 +66,7 @@ public class ServerConfigActivity extends BaseCustomBarActivity implements View.
 		// with true is kept for polling.
 		ServerUpdateManager manager = new ServerUpdateManager(this, false);
 		manager.setHandler(checkServerUpdateHandler);
+		firstCheckServerUpdate = false;
 		// Work is done only while an update is flagged: it either resumes polling an update in
 		// progress or re-checks the version.
 		if (PrivSPUtils.getInstance(this).getServerNeedUpdate()) {// 判断是否需要升级
@@ -76,6 +79,7 @@ public class ServerConfigActivity extends BaseCustomBarActivity implements View.
 				}
 			} else {// 没有升级操作,直接核对版本信息就行
 				Log.v(TAG, "本地检测服务器没有升级操作,直接获取版本号");
+				firstCheckServerUpdate = true;
 				manager.checkServerNeedUpdate();
 			
 			}
@@ -126,8 +130,8 @@ public class ServerConfigActivity extends BaseCustomBarActivity implements View.
 				switch (result) {
 				case "server_version":// 获取服务器最新版本
 
-					// This flag is reset in onPause, so the first version reply after each resume
-					// only refreshes the tip. Later replies, such as those from the update button,
+					// This flag is set when onResume checks the version, so that reply only
+					// refreshes the tip. Later replies, such as those from the update button,
 					// also show a toast.
 					if (firstCheckServerUpdate) {// 第一次提示,不用提示
 						firstCheckServerUpdate = false;
@@ -195,9 +199,9 @@ public class ServerConfigActivity extends BaseCustomBarActivity implements View.
 					// 新版本号和旧版本号一致,服务器升级成功,停止获取并关闭
 					String checkVersion = bundle.getString("version");
 					String checkNewVersion = PrivSPUtils.getInstance(ServerConfigActivity.this).getServerNewVersion();
-					// String.compareTo works character by character, not numerically: "1.10"
-					// against "1.9" comes out smaller, and "2.0" against "1.9" comes out larger.
-					int checkCompare = checkNewVersion.compareTo(checkVersion);
+					// compareVersion compares dot-separated parts numerically where both are
+					// digits: "1.10" against "1.9" comes out larger.
+					int checkCompare = compareVersion(checkNewVersion, checkVersion);
 					// An equal or lower stored new version means no update is pending; only a
 					// higher one keeps polling going.
 					if (checkCompare == 0) {
@@ -235,15 +239,15 @@ public class ServerConfigActivity extends BaseCustomBarActivity implements View.
 
 					}
 
-					// Success replies also count here, and checkNumber is never reset. The limit
-					// of 30 therefore counts every poll reply since creation: 25 successes
-					// followed by 6 failures reaches 31 and stops polling.
-					checkNumber++;
+					// A success reply resets checkNumber, so the limit of 30 counts consecutive
+					// failed poll replies.
+					checkNumber = 0;
 
 					break;
 				case "check_update_server_failed":// 检测服务器升级失败,超过30次后停止检测
 					checkNumber++;
 					if (checkNumber > 30) {
+						checkNumber = 0;
 						hideWaitDialog();
 						
 						serverUpdateManager.stopCheckServerUpdate();
@@ -426,6 +430,25 @@ public class ServerConfigActivity extends BaseCustomBarActivity implements View.
 			promptDialog = null;
 
 		}
+	}
+
+	private static int compareVersion(String a, String b) {
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			String x = i < pa.length ? pa[i] : "0";
+			String y = i < pb.length ? pb[i] : "0";
+			int c;
+			if (x.matches("\\d+") && y.matches("\\d+")) {
+				c = new BigInteger(x).compareTo(new BigInteger(y));
+			} else {
+				c = x.compareTo(y);
+			}
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
 	}
 
 	@Override
