@@ -407,7 +407,7 @@ BaseCustomBarActivity implements View.OnClickListener {
 				@Override
 				public void run() {
 					initRefNumbers[index]++;
-					if (initRefNumbers[index] == refNumbers[index]) {
+					if (initRefNumbers[index] >= refNumbers[index]) {
 						sendMessagetoHandler(BREAK_REFRESH);
 					} else {
 						sendMessagetoHandler(REFRESH_NUMBER);
@@ -425,8 +425,10 @@ BaseCustomBarActivity implements View.OnClickListener {
 	 */
 	public void stopRefreshNumber() {
 		for (int i = 0; i < textViews.length; i++) {
-			timers[i].cancel();
-			timers[i] = null;
+			if (timers[i] != null) {
+				timers[i].cancel();
+				timers[i] = null;
+			}
 		}
 	}
 
