@@ -504,6 +504,8 @@ public class SubmitRegisterCodeActivity extends Activity implements
                                             .saveServerDigitalKey(b);
                                 }
                                 sendMessagetoHandler(DOWNLOAD_MANAGE_PSD_SUCCESS);
+                            } else {
+                                sendMessagetoHandler(DOWNLOAD_MANAGE_PSD_FAILED);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
