@@ -53,12 +53,13 @@ public class PeopleListAdapter extends ArrayAdapter<SipPeopleLoader.Result> impl
 
 	public void setData(ArrayList<SipPeopleLoader.Result> items)
 	{
-		// The list is cleared before the null check, so null leaves it empty and returns before
-		// the section arrays are rebuilt.
+		// The list is cleared before the null check, so null leaves it empty with no sections.
 		clear();
 
 		if (items == null)
 		{
+			mSections = new String[0];
+			mPositions = new int[0];
 			return;
 		}
 
