@@ -159,8 +159,8 @@ public class Server {
 
         // -1 means "no value". A row with create_date -1 leaves createDate at its previous value,
         // which is 0 on a fresh object.
-        long                tmp_createDate = args.getAsLong(CREATE_DATE);
-        if (tmp_createDate != -1){
+        Long                tmp_createDate = args.getAsLong(CREATE_DATE);
+        if (tmp_createDate != null && tmp_createDate != -1){
             createDate  = tmp_createDate;
         }
         String                tmp_regNumber = args.getAsString(REG_NUMBER);
@@ -202,8 +202,8 @@ public class Server {
 
         // The same -1 sentinel applies here. A stored is_manager of -1 cannot be loaded and keeps
         // the previous value.
-        int                tmp_isManager = args.getAsInteger(IS_MANAGER);
-        if (tmp_isManager != -1){
+        Integer                tmp_isManager = args.getAsInteger(IS_MANAGER);
+        if (tmp_isManager != null && tmp_isManager != -1){
             isManager = tmp_isManager;
         }
     }
