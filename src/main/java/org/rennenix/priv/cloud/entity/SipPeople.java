@@ -129,17 +129,17 @@ public class SipPeople {
 
         // -1 is the "no value" sentinel for all four integer columns, so a stored -1 can never be
         // loaded.
-        int tmp_online= args.getAsInteger(ONLINE);
-        if (tmp_online!= -1) online= tmp_online;
+        Integer tmp_online= args.getAsInteger(ONLINE);
+        if (tmp_online != null && tmp_online!= -1) online= tmp_online;
 
-        int tmp_onlinetime= args.getAsInteger(ONLINE_TIME);
-        if (tmp_onlinetime!= -1) onlineTime= tmp_onlinetime;
+        Integer tmp_onlinetime= args.getAsInteger(ONLINE_TIME);
+        if (tmp_onlinetime != null && tmp_onlinetime!= -1) onlineTime= tmp_onlinetime;
 
-        int tmp_calltime= args.getAsInteger(CALL_TIME);
-        if (tmp_calltime!= -1) callTime= tmp_calltime;
+        Integer tmp_calltime= args.getAsInteger(CALL_TIME);
+        if (tmp_calltime != null && tmp_calltime!= -1) callTime= tmp_calltime;
 
-        int tmp_isBlack= args.getAsInteger(IS_BLACK);
-        if (tmp_isBlack!= -1) isBlack= tmp_isBlack;
+        Integer tmp_isBlack= args.getAsInteger(IS_BLACK);
+        if (tmp_isBlack != null && tmp_isBlack!= -1) isBlack= tmp_isBlack;
     }
 
     public String getName() {
