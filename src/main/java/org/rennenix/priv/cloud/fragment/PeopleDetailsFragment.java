@@ -245,13 +245,14 @@ public class PeopleDetailsFragment extends SherlockFragment implements android.v
             super.handleMessage(msg);
             String flag=msg.getData().getString(FLAG,"");
             // Empty text means no toast. The success path sends "" for that reason.
-            if(!TextUtils.isEmpty(show_message)){
-                Toast.makeText(getActivity(),show_message,Toast.LENGTH_SHORT).show();
+            Activity activity=getActivity();
+            if(activity!=null && !TextUtils.isEmpty(show_message)){
+                Toast.makeText(activity,show_message,Toast.LENGTH_SHORT).show();
             }
             switch (flag){
                 case DELETE_PEOPLE_SUCCESS://删除好友成功
                     // The local row is removed only after the server has confirmed the delete.
-                    getActivity().getContentResolver().delete(SipPeople.CONTENT_URI,SipPeople._ID+" in ("+getAccountId()+")",null);
+                    mContext.getContentResolver().delete(SipPeople.CONTENT_URI,SipPeople._ID+" in ("+getAccountId()+")",null);
 
                     hideWaitDialog();
                     break;
@@ -284,6 +285,8 @@ public class PeopleDetailsFragment extends SherlockFragment implements android.v
         } catch (CryptorException e) {
             Log.v(TAG,"deletePeopleForServer获取httpParams失败");
             e.printStackTrace();
+            sendMessagetoHandler(DELETE_PEOPLE_FAILED, "删除失败");
+            return;
         }
         // These keys name the header values returned by SecureWebService.
         pubKey=(String)httpParams.get("boxPublic");
