@@ -87,7 +87,7 @@ public class PeopleListFragment extends SherlockListFragment implements
 
 	private QueryTextWatcher queryTextWatcher = null;
 
-	private ContentObserver mContentObserver = new ContentObserver(null) {
+	private ContentObserver mContentObserver = new ContentObserver(mHandler) {
 
 		@Override
 		public void onChange(boolean selfChange) {
@@ -498,7 +498,10 @@ public class PeopleListFragment extends SherlockListFragment implements
 			parent.removeView(rootView);
 		}
 		// notifyForDescendants is true, so a change to any row under SipPeople.CONTENT_URI reloads
-		// the list through restart(). The matching unregister is in onDestroy.
+		// the list through restart(). Any earlier registration is dropped first; the matching
+		// unregister is in onDestroy.
+		getActivity().getContentResolver().unregisterContentObserver(
+				mContentObserver);
 		getActivity().getContentResolver().registerContentObserver(
 				SipPeople.CONTENT_URI, true, mContentObserver);
 		return rootView;
