@@ -254,7 +254,7 @@ public class SipPeopleLoader extends AsyncTaskLoader<ArrayList<SipPeopleLoader.R
 										}else if(copyInputStr.contains(sigNamePinyin)){
 											searchStr += String.valueOf(charName[i]);
 											int startIndex = copyInputStr.indexOf(sigNamePinyin);
-											copyInputStr = copyInputStr.substring(sigNamePinyin.length(), copyInputStr.length());
+											copyInputStr = copyInputStr.substring(startIndex + sigNamePinyin.length(), copyInputStr.length());
 										}
 									}
 								}
