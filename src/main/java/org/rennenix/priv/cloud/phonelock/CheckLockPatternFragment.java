@@ -76,7 +76,8 @@ public class CheckLockPatternFragment extends SherlockFragment implements
     }
 
     private String getGoActivityType() {
-        return getArguments().getString(CheckLockActivity.GO_ACTIVITY);
+        Bundle args = getArguments();
+        return args == null ? null : args.getString(CheckLockActivity.GO_ACTIVITY);
     }
 
     @Override
@@ -119,6 +120,7 @@ public class CheckLockPatternFragment extends SherlockFragment implements
         super.onDestroy();
 
         // Cancelling stops ticks from touching views after the fragment is gone.
+        mHandler.removeCallbacks(attemptLockout);
         if (mCountdownTimer != null) {
             mCountdownTimer.cancel();
         }
