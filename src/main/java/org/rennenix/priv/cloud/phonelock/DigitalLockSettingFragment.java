@@ -129,7 +129,7 @@ public class DigitalLockSettingFragment extends SherlockFragment implements View
 		initKeyMap();
 		initView();
 		if (savedInstanceState != null) {
-			saveKeyString = savedInstanceState.getString(OUT_STAE_SAVE_KEY_STRING);
+			saveKeyString = savedInstanceState.getString(OUT_STAE_SAVE_KEY_STRING, "");
 			this.updateStage(Stage.values()[savedInstanceState.getInt(KEY_UI_STAGE)]);
 		} else
 			updateStage(Stage.StartInputDisabled);
@@ -139,7 +139,7 @@ public class DigitalLockSettingFragment extends SherlockFragment implements View
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		String goActivity = getGoActivity();
-		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && goActivity.equals("go_activity__psd_setting")) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && "go_activity__psd_setting".equals(goActivity)) {
 			getActivity().finish();
 		}
 		// Returns false in every case, including after finishing the activity.
@@ -244,9 +244,9 @@ public class DigitalLockSettingFragment extends SherlockFragment implements View
 		public void handleMessage(Message msg) {
 			if (msg.what == GO_REINPUTDISABLED) {
 				// The stage must still be StartInput when the delayed message arrives; if a
-				// backspace changed it during the 600 ms, an IllegalStateException is thrown.
+				// backspace changed it during the 600 ms, the message is ignored.
 				if (mUiStage != Stage.StartInput) {
-					throw new IllegalStateException("expected ui stage " + Stage.StartInput);
+					Log.v(TAG, "expected ui stage " + Stage.StartInput);
 				} else {
 					// The first full entry is kept in reSaveKeyString and the input is emptied, so
 					// the second round starts from zero dots.
@@ -256,7 +256,7 @@ public class DigitalLockSettingFragment extends SherlockFragment implements View
 				}
 			} else if (msg.what == GO_CANCONFIRME) {
 				if (mUiStage != Stage.canConfirme) {
-					throw new IllegalStateException("expected ui stage " + Stage.canConfirme);
+					Log.v(TAG, "expected ui stage " + Stage.canConfirme);
 				} else {
 					// The pattern lock is cleared before the digital key is stored.
 					MainApplication.getInstance().getLockPatternUtils().clearLock();
@@ -375,7 +375,11 @@ public class DigitalLockSettingFragment extends SherlockFragment implements View
 				// 清空键
 			} else if (in == -2) {
 				setData("");
-				updatePsdFrame(getData() != null ? getData().length() : 0);
+				if (mUiStage == Stage.StartInput) {
+					updateStage(Stage.StartInputDisabled);
+				} else {
+					updatePsdFrame(getData() != null ? getData().length() : 0);
+				}
 				// 回退键
 			} else {
 				if (!TextUtils.isEmpty(input)) {
@@ -492,9 +496,11 @@ public class DigitalLockSettingFragment extends SherlockFragment implements View
 			public void onSuccess(String content) {
 				try {
 					JSONObject json = SecureWebService.getInstance().getJsonResult(content);
-					// A null result sends no message, so the wait dialog stays shown.
-					if (json == null)
+					// A null result is reported as a failure.
+					if (json == null) {
+						sendMessagetoHandler(SAVE_DIGITAL_LOCK_FAILED);
 						return;
+					}
 					if (json.getString("results").equals("ok")) {
 						sendMessagetoHandler(SAVE_DIGITAL_LOCK_SUCCESS);
 					} else {
