@@ -224,8 +224,13 @@ public class ForgetLockActivity extends SherlockFragmentActivity implements View
 
     private boolean gettingResetPsd = false;
 
+    private Thread countDownThread;
+
     // 请求密码重置码
     private void getResetPsdCode() {
+        if (gettingResetPsd) {
+            return;
+        }
         ContentValues httpParams = null;
         showWaitDialog("获取中...");
         try {
@@ -233,6 +238,8 @@ public class ForgetLockActivity extends SherlockFragmentActivity implements View
         } catch (CryptorException e) {
             Log.v(TAG, "getResetPsdCode获取httpParams失败");
             e.printStackTrace();
+            sendMessagetoHandler(SEND_GET_RESET_CODE_FAILED);
+            return;
         }
 
         String pubKey = (String) httpParams.get("boxPublic");
@@ -298,6 +305,8 @@ public class ForgetLockActivity extends SherlockFragmentActivity implements View
         } catch (CryptorException e) {
             Log.v(TAG, "sendResetPsdCode获取httpParams失败");
             e.printStackTrace();
+            sendMessagetoHandler(SEND_RESET_CODE_FAILED);
+            return;
         }
 
         String pubKey = (String) httpParams.get("boxPublic");
@@ -367,6 +376,7 @@ public class ForgetLockActivity extends SherlockFragmentActivity implements View
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
 
@@ -376,7 +386,17 @@ public class ForgetLockActivity extends SherlockFragmentActivity implements View
             }
         });
 
+        countDownThread = thread;
         thread.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownThread != null) {
+            countDownThread.interrupt();
+        }
+        refreshHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     Handler refreshHandler = new Handler() {
