@@ -451,8 +451,10 @@ public class LockPatternSettingFragment extends SherlockFragment implements Sett
 						try {
 							JSONObject json = SecureWebService.getInstance()
 									.getJsonResult(content);
-							if (json == null)
+							if (json == null) {
+								sendMessagetoHandler(SAVE_LOCK_FAILED);
 								return;
+							}
 							if (json.getString("results").equals("ok")) {
 								sendMessagetoHandler(SAVE_LOCK_SUCCESS);
 							} else {
