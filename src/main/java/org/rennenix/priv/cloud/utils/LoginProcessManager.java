@@ -110,7 +110,9 @@ public class LoginProcessManager {
 			}
         }
         handler.sendMessage(message);
-        hideDialog();
+        if(!COUNT_DOWN_SEC.equals(flag)){
+        	hideDialog();
+        }
 	}
 	
 	/**
