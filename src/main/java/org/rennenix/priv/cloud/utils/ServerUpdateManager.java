@@ -185,12 +185,17 @@ public class ServerUpdateManager {
 	 */
 	public void checkServerUpdate() {
 		PrivSPUtils.getInstance(mContext).setBoolean(SERVER_UPDATING, true);
-		// The timer is created only once; further calls just set the persisted updating flag
-		// again. The first check runs after 2000 ms, then every checkPeriod (8000 ms).
+		// The timer is created only while none is running; further calls just set the persisted
+		// updating flag again. The first check runs after 2000 ms, then every checkPeriod (8000 ms).
 		if (checkServerUpdateTimer == null) {
+			isCheckUpdaeServer = false;
 			checkServerUpdateTimer = new Timer();
-			checkServerUpdateTimer.schedule(checkUpdateServerTask, 2000,
-					checkPeriod);
+			checkServerUpdateTimer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					getVersionHandler.post(checkUpdateServerTask);
+				}
+			}, 2000, checkPeriod);
 		}
 
 	}
@@ -218,6 +223,9 @@ public class ServerUpdateManager {
 		} catch (CryptorException e) {
 			Log.v(TAG, "getNowServerVersion获取httpParams失败");
 			e.printStackTrace();
+			bundle.putString(FLAG, GET_SERVER_NOW_VERSION_FAILED);
+			sendMessagetoHandler(bundle);
+			return;
 		}
 		String pubKey = (String) httpParams.get("boxPublic");
 		String nonce = (String) httpParams.get("nonce");
@@ -241,10 +249,6 @@ public class ServerUpdateManager {
 							JSONObject json = SecureWebService.getInstance()
 									.getJsonResult(content);
 							if (json == null) {
-								bundle.putString(FLAG,
-										GET_SERVER_NOW_VERSION_FAILED);
-								sendMessagetoHandler(bundle);
-								Log.v(TAG, "获取当前服务器版本号为空");
 								// An undecryptable reply may be a plain JSON rejection; type
 								// "Accept" with value false is broadcast as a public key failure.
 								JSONObject js = new JSONObject(content);
@@ -254,6 +258,10 @@ public class ServerUpdateManager {
 									Intent intent = new Intent("org.rennenix.priv.action.PUB_KEY_FAILED");
 									MainApplication.getInstance().sendEvent(intent);
 								}
+								bundle.putString(FLAG,
+										GET_SERVER_NOW_VERSION_FAILED);
+								sendMessagetoHandler(bundle);
+								Log.v(TAG, "获取当前服务器版本号为空");
 									
 								return;
 							}
@@ -264,6 +272,10 @@ public class ServerUpdateManager {
 								Log.v(TAG, "获取当前服务器版本号成功");
 								bundle.putString(FLAG,
 										GET_SERVER_NOW_VERSION_SUCCESS);
+								sendMessagetoHandler(bundle);
+							} else {
+								bundle.putString(FLAG,
+										GET_SERVER_NOW_VERSION_FAILED);
 								sendMessagetoHandler(bundle);
 							}
 						} catch (Exception e) {
@@ -297,6 +309,9 @@ public class ServerUpdateManager {
 		} catch (CryptorException e) {
 			Log.v(TAG, "getNewServerVersion获取httpParams失败");
 			e.printStackTrace();
+			bundle.putString(FLAG, GET_SERVER_NEW_VERSION_FAILED);
+			sendMessagetoHandler(bundle);
+			return;
 		}
 		String pubKey = (String) httpParams.get("boxPublic");
 		String nonce = (String) httpParams.get("nonce");
@@ -351,6 +366,10 @@ public class ServerUpdateManager {
 										GET_SERVER_NEW_VERSION_SUCCESS);
 								sendMessagetoHandler(bundle);
 
+							} else {
+								bundle.putString(FLAG,
+										GET_SERVER_NEW_VERSION_FAILED);
+								sendMessagetoHandler(bundle);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -390,6 +409,9 @@ public class ServerUpdateManager {
 		} catch (CryptorException e) {
 			Log.v(TAG, "startUpdateServer获取httpParams失败");
 			e.printStackTrace();
+			bundle.putString(FLAG, START_UPDATE_SERVER_FAILED);
+			sendMessagetoHandler(bundle);
+			return;
 		}
 		String pubKey = (String) httpParams.get("boxPublic");
 		String nonce = (String) httpParams.get("nonce");
@@ -475,8 +497,8 @@ public class ServerUpdateManager {
 	Timer checkServerUpdateTimer;
 	boolean isCheckUpdaeServer = false;
 	/**
-	 * Runs on the Timer's background thread; results reach the UI thread through
-	 * getVersionHandler.
+	 * Posted by the Timer to getVersionHandler's thread, where the other requests are built;
+	 * results also reach that thread through getVersionHandler.
 	 */
 	TimerTask checkUpdateServerTask = new TimerTask() {
 
@@ -499,6 +521,8 @@ public class ServerUpdateManager {
 			} catch (CryptorException e) {
 				Log.v(TAG, "getNowServerVersion获取httpParams失败--测试升级是否成功");
 				e.printStackTrace();
+				isCheckUpdaeServer = false;
+				return;
 			}
 			String pubKey = (String) httpParams.get("boxPublic");
 			String nonce = (String) httpParams.get("nonce");
