@@ -220,7 +220,7 @@ public class UpdateServerSpeedService extends Service {
 	/**
 	 * 初始化参数和计时器（用于定时获取升级进度）
 	 */
-	private void startUpdateServer() {
+	private synchronized void startUpdateServer() {
 		success = false;		
 		// Only the first start creates the timer: the first poll runs at once, then every 5000 ms.
 		// Later starts just reset success.
