@@ -24,13 +24,14 @@ public class ContactsDetailsActivity extends BaseCustomBarActivity implements Co
 	 */
 	private static Context mContext;
 	public static ContactsDetailsObserver mObserver;
+	private ContactsDetailsObserver mOwnObserver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_calllog_details);
 		// Set before the observer is created, because its constructor reads mContext.
-		mContext = this;
+		mContext = getApplicationContext();
 		setBackEnabled(true);
 		setTitle("联系人详情");
 
@@ -41,7 +42,7 @@ public class ContactsDetailsActivity extends BaseCustomBarActivity implements Co
 			detailFragment.setArguments(getIntent().getExtras());
 			// The launching intent must carry extras, or this throws.
 			mixunNumber = getIntent().getExtras().getString("EXTRA_MIXUN_NUMBER");
-			mObserver = new ContactsDetailsObserver(new Handler(), detailFragment);
+			mOwnObserver = mObserver = new ContactsDetailsObserver(new Handler(), detailFragment);
 			detailFragment.setOnQuitListener(this);
 			getSupportFragmentManager().beginTransaction().replace(R.id.frame_detail_message, detailFragment)
 			.commit();
@@ -52,10 +53,14 @@ public class ContactsDetailsActivity extends BaseCustomBarActivity implements Co
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Unregisters whatever observer the static field holds.
-		if(null != mObserver){
+		// Unregisters the observer this activity registered.
+		if(null != mOwnObserver){
 			//注销联系人详情观察者
-			getApplicationContext().getContentResolver().unregisterContentObserver(mObserver);
+			getApplicationContext().getContentResolver().unregisterContentObserver(mOwnObserver);
+			if(mObserver == mOwnObserver){
+				mObserver = null;
+			}
+			mOwnObserver = null;
 		}
 		Log.v(THIS_FILE, "contactsDetailsAcitivity destroy");
 	}
