@@ -163,6 +163,7 @@ public class ContactsDetailsFragment extends Base6SherlockFragment {
 								// Only the first matching raw contact's id is read, so data rows
 								// are removed only for that one even if the name deletes several
 								// raw contacts.
+								try {
 								if (cursor.moveToFirst()) {
 									contactId = cursor.getInt(0);
 
@@ -190,6 +191,11 @@ public class ContactsDetailsFragment extends Base6SherlockFragment {
 											new String[] { String.valueOf(getAccountId())
 																});
 
+								}
+								} finally {
+									if (cursor != null) {
+										cursor.close();
+									}
 								}
 
 								// The success toast also shows when no raw contact matched the
@@ -465,6 +471,12 @@ public class ContactsDetailsFragment extends Base6SherlockFragment {
 				@Override
 				public void onClick(View v) {
 
+					if (contactUri == null) {
+						if (intent != null) {
+							startActivity(intent);
+						}
+						return;
+					}
 					startActivity(new Intent(Intent.ACTION_EDIT,
 							contactUri));
 					if (quitListener != null) {
@@ -487,9 +499,9 @@ public class ContactsDetailsFragment extends Base6SherlockFragment {
 				}
 			});
 		}
-		// Wrapped in % for the "number like ?" delete, so any stored number containing these
-		// digits matches.
-		finalPhoneNumber = "%" + phoneNumber + "%";
+		// Wrapped in the sip uri prefix and host separator for the "number like ?" delete, so only
+		// stored numbers with exactly these digits match.
+		finalPhoneNumber = "%<sip:" + phoneNumber + "@%";
 		sequence = nameOrNumber;
 		deleteContactBtn.setOnClickListener(deleteContactListener);
 		// The default head picture is chosen from the hash of the name, or of the number when
