@@ -311,9 +311,9 @@ public class ContactsListFragment extends Base6SherlockListFragment implements
   }
 
   private void attachAdapter() {
-    // The adapter is built once and kept. onResume calls this again, so it is reattached while
-    // getListAdapter() returns null.
-    if (getListAdapter() == null) {
+    // The adapter is built once and kept. onResume calls this again, so it is reattached only
+    // while the list view has no adapter.
+    if (mListView.getAdapter() == null) {
       if (mListAdapter == null) {
         mListAdapter = new ContactsListAdapter(getActivity());
         mListAdapter.setContactAction(this);
