@@ -136,7 +136,7 @@ public class CustomAlphabetIndexer extends DataSetObserver implements
 			final int N = mPosition.length;
 			for (int k = 0; k < N; ++k) {
 				if (mPosition[k] > position) {
-					for (int key = k - 1; key >= 0; ++key) {
+					for (int key = k - 1; key >= 0; --key) {
 						if (mCount[key] > 0) {
 							return key;
 						}
