@@ -101,12 +101,13 @@ public class ModifyMiXunNameActivity extends BaseCustomBarActivity {
 		// Any exception from the query, update or insert yields false. Writes made before the
 		// exception stay applied.
 		boolean success = false;
+		Cursor mixunC = null;
 		
 		try {
 			String newRemark = etRemarkName.getText().toString();
 			ContentResolver cr = getContentResolver();
 			/* 先查询接听人选词中是否有记录 */
-			Cursor mixunC = cr.query(MiXunName.MIXUN_CONTACTS_REMARK_NAME_URI,
+			mixunC = cr.query(MiXunName.MIXUN_CONTACTS_REMARK_NAME_URI,
 					MiXunName.MIXUN_PROJECTION,
 					MiXunName.PHONE_NUMBER + " =?",
 					new String[] { phoneNumber }, null);
@@ -165,6 +166,10 @@ public class ModifyMiXunNameActivity extends BaseCustomBarActivity {
 			}
 			success = true;
 		} catch (Exception e) {
+		} finally {
+			if (mixunC != null) {
+				mixunC.close();
+			}
 		}
 		
 		return success;
@@ -185,6 +190,9 @@ public class ModifyMiXunNameActivity extends BaseCustomBarActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mContext == this) {
+			mContext = null;
+		}
 		Log.v(THIS_FILE,"ModifyMiXunNameDestroy destroy");
 	}
 	
