@@ -27,7 +27,7 @@ public class PrivNotifications {
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder mCallBuilder;
 
-	private static PrivNotifications privNotifications;
+	private static volatile PrivNotifications privNotifications;
 
 	/**
 	 * Uses the application context, not the caller's. If that lookup throws NullPointerException,
