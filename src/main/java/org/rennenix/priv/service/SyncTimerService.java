@@ -137,6 +137,7 @@ public class SyncTimerService extends Service{
 				@Override
 				public void run() {
 					getSysMsgOvertime = true;
+					timer.cancel();
 				}
 			}, get_sys_msg_period);
 			Log.v(TAG, "start to get SysMsg");
@@ -150,6 +151,7 @@ public class SyncTimerService extends Service{
 				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 					super.onFailure(statusCode, headers, responseBody, error);
 					getSysMsgOvertime = true;
+					timer.cancel();
 					Log.v(TAG, "get SysMsg failure");
 				}
 
@@ -157,6 +159,7 @@ public class SyncTimerService extends Service{
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					super.onSuccess(statusCode, headers, responseBody);
 					getSysMsgOvertime = true;
+					timer.cancel();
 					Log.v(TAG, "get SysMsg success");
 					// Equals the number of rows inserted. An "ok" reply with an empty info array
 					// still sets the new-message flag, with count 0.
