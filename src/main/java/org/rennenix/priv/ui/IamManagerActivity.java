@@ -123,9 +123,11 @@ public class IamManagerActivity extends BaseCustomBarActivity implements View.On
                 // The TimerTask runs on the Timer's own thread, so it posts to myHandler, which
                 // handles the permission check and activity start on the thread that created the
                 // activity.
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     public void run() {
                         myHandler.sendEmptyMessage(0);
+                        timer.cancel();
                     }
                 }, 100);
                 break;
