@@ -113,7 +113,9 @@ public class LoginActivity extends BaseCustomBarActivity implements View.OnClick
                     }
                     break;
                 case "check_login_phone_success":
-                    loginProcessManager.countDownSec();
+                    if (loginProcessManager != null) {
+                        loginProcessManager.countDownSec();
+                    }
                     break;
                 case "check_login_phone_failed":
                     if (!TextUtils.isEmpty(_msg)) {
@@ -436,7 +438,9 @@ public class LoginActivity extends BaseCustomBarActivity implements View.OnClick
     }
 
     private void checkLoginPhone() {
-        loginProcessManager.checkloginPhone(getPhoneNumber());
+        if (loginProcessManager != null) {
+            loginProcessManager.checkloginPhone(getPhoneNumber());
+        }
     }
 
     /**
