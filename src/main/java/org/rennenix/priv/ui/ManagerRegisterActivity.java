@@ -65,7 +65,9 @@ public class ManagerRegisterActivity extends BaseCustomBarActivity implements Vi
                 case "check_manager_register_phone_success":
                     // Once the server accepts the phone number, start the resend countdown. It
                     // feeds back through COUNT_DOWN_SEC below.
-                    loginProcessManager.countDownSec();
+                    if (loginProcessManager != null) {
+                        loginProcessManager.countDownSec();
+                    }
                     break;
                 case "check_manager_register_phone_failed":
                     if (!TextUtils.isEmpty(msgContent)) {
