@@ -317,6 +317,7 @@ public class MiXunRegisterActivity extends BaseCustomBarActivity implements
 		} catch (CryptorException e) {
 			Log.v(LOGIN_PROCESS_TAG, "register_2获取httpParams失败");
 			e.printStackTrace();
+			loginFailed(null);
 			return;
 		}
 
@@ -542,8 +543,9 @@ public class MiXunRegisterActivity extends BaseCustomBarActivity implements
 				} catch (CryptorException e) {
 					Log.v(LOGIN_PROCESS_TAG, "getSipServer获取httpParams失败");
 					e.printStackTrace();
-					// If building the parameters fails, this returns without sending a handler
-					// message.
+					// If building the parameters fails, a failure message goes to the handler,
+					// which closes the wait dialog.
+					sendMessagetoHandler(GET_SIPSERVER_FAILED);
 					return;
 				}
 
@@ -654,9 +656,18 @@ public class MiXunRegisterActivity extends BaseCustomBarActivity implements
 						Toast.LENGTH_LONG).show();
 				Log.v(LOGIN_PROCESS_TAG, "获取验证码失败");
 			} else if (flag.equals(CHECK_SMS_SUCCESS)) {
-				Timer timer = new Timer();
-
-				timer.schedule(new MyTimerTask(), 2 * 1000);
+				final Timer timer = new Timer();
+				taskCount = 0;
+				timer.schedule(new MyTimerTask() {
+					@Override
+					public void run() {
+						try {
+							super.run();
+						} finally {
+							timer.cancel();
+						}
+					}
+				}, 2 * 1000);
 				btn_login.setEnabled(true);
 
 				Log.v(LOGIN_PROCESS_TAG, "提交验证码成功（通过），开始获取各种Key");
@@ -771,8 +782,8 @@ public class MiXunRegisterActivity extends BaseCustomBarActivity implements
 
 		@Override
 		public void run() {
-			// taskCount is kept across runs and reset only when it reaches 10. So every tenth run
-			// reports a timeout without sending a request.
+			// taskCount is reset before each run is scheduled and again when it reaches 10. A run
+			// that reaches 10 reports a timeout without sending a request.
 			taskCount++;
 			if(taskCount >= 10){
 				loginFailed("登录超时，请重试");
@@ -843,6 +854,9 @@ public class MiXunRegisterActivity extends BaseCustomBarActivity implements
 											&& !TextUtils.isEmpty(key) && !TextUtils.isEmpty(login_newPassword)) {
 
 										Log.v(TAG, "get ca Base64  " + ca);
+									} else {
+										loginFailed(null);
+										return;
 									}
 									Log.v(TAG, "get crt Base64  " + crt);
 									Log.v(TAG, "get key Base64");
@@ -875,6 +889,7 @@ public class MiXunRegisterActivity extends BaseCustomBarActivity implements
 					              	// On API 23+ the IMSI is read only if READ_PHONE_STATE was
 					              	// granted; otherwise an empty string is stored.
 					              	String imsi = "";
+					              	try {
 				              	  if (Build.VERSION.SDK_INT >=23)
 				              	  {
 				              	  		if(ifCanReadPhoneState){
@@ -883,6 +898,9 @@ public class MiXunRegisterActivity extends BaseCustomBarActivity implements
 				              	  }else{
 				              		  	imsi = mTelephonyMgr.getSubscriberId();
 				              	  }
+					              	} catch (SecurityException e) {
+					              		imsi = "";
+					              	}
 
 
 								PrivSPUtils.getInstance(MiXunRegisterActivity.this).setAccountId(account.id);
