@@ -168,7 +168,7 @@ public class PhoneRegisterActivity extends BaseCustomBarActivity implements View
         String loadDataStr = getAboutLoginData();
         if (!TextUtils.isEmpty(loadDataStr)) {
             String[] loadDatas = loadDataStr.split("/");
-            int time = INIT_TIME - (int) (System.currentTimeMillis() - Long.valueOf(loadDatas[1])) / 1000;
+            int time = INIT_TIME - (int) ((System.currentTimeMillis() - Long.valueOf(loadDatas[1])) / 1000);
             if (time > 0 && time <= INIT_TIME) {
                 et_phoneNumber.setText("");
                 et_phoneNumber.setText(loadDatas[0]);
@@ -759,6 +759,8 @@ public class PhoneRegisterActivity extends BaseCustomBarActivity implements View
                             DigitalLockUtil.saveServerDigitalKey(b);
                         }
                         sendMessagetoHandler(DOWNLOAD_MANAGE_PSD_SUCCESS);
+                    } else {
+                        sendMessagetoHandler(DOWNLOAD_MANAGE_PSD_FAILED);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -786,8 +788,10 @@ public class PhoneRegisterActivity extends BaseCustomBarActivity implements View
         handler.sendMessage(message);
     }
 
+    private Thread countDownThread;
+
     private void countDownSec() {
-        Thread thread = new Thread(new Runnable() {
+        countDownThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 int time = INIT_TIME;
@@ -800,6 +804,7 @@ public class PhoneRegisterActivity extends BaseCustomBarActivity implements View
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
                 Message message = new Message();
@@ -807,7 +812,7 @@ public class PhoneRegisterActivity extends BaseCustomBarActivity implements View
                 refreshHandler.sendMessage(message);
             }
         });
-        thread.start();
+        countDownThread.start();
         btn_login.setEnabled(true);
     }
 
@@ -832,6 +837,10 @@ public class PhoneRegisterActivity extends BaseCustomBarActivity implements View
         super.onDestroy();
         hideWaitDialog();
         Log.v(TAG, "onDestroy" + TAG);
+        if (countDownThread != null) {
+            countDownThread.interrupt();
+        }
+        refreshHandler.removeCallbacksAndMessages(null);
         unregisterReceiver(mSMSBroadcastReceiver);
     }
 
