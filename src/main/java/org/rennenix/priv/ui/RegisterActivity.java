@@ -96,7 +96,9 @@ public class RegisterActivity extends BaseCustomBarActivity implements
 						break;
 					case "check_register_phone_success":
 						// The phone is accepted, so the verification code countdown starts.
-						loginProcessManager.countDownSec();
+						if (loginProcessManager != null) {
+							loginProcessManager.countDownSec();
+						}
 						break;
 
 					case "check_register_phone_failed":
