@@ -400,6 +400,10 @@ public class Welcome extends Activity implements MyGroup.pointChanged {
 											key = aesCryptor.decrypt(key);
 										} catch (CryptorException e) {
 											e.printStackTrace();
+											sendBroadcast(new Intent(
+													"org.rennenix.priv.action.AC_CANCEL_CONNECT_WAIT_DIALOG"));
+											registerFaild("解密失败.");
+											return;
 										}
 										/** AES解密字符串转Base64代码 , 再转成文件 */
 										Log.v("test auth",
@@ -491,8 +495,14 @@ public class Welcome extends Activity implements MyGroup.pointChanged {
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									sendBroadcast(new Intent(
+											"org.rennenix.priv.action.AC_CANCEL_CONNECT_WAIT_DIALOG"));
+									registerFaild("请求失败.");
 								} catch (IOException e) {
 									e.printStackTrace();
+									sendBroadcast(new Intent(
+											"org.rennenix.priv.action.AC_CANCEL_CONNECT_WAIT_DIALOG"));
+									registerFaild("请求失败.");
 								}
 								super.onSuccess(content);
 							}
