@@ -56,7 +56,7 @@ public class CallLogDetailsActivity extends BaseCustomBarActivity implements Cal
         setContentView(R.layout.activity_calllog_details);
         // The observer constructor registers itself through this static context, so it must be
         // assigned before CallLogDetailsObserver is created below.
-        mContext=this;
+        mContext=getApplicationContext();
         setBackEnabled(true);
         // Runs on every onCreate, including recreation. The extras must carry an
         // EXTRA_CALL_LOG_IDS long array.
@@ -65,14 +65,20 @@ public class CallLogDetailsActivity extends BaseCustomBarActivity implements Cal
         if (savedInstanceState == null) {
             detailFragment = new CallLogDetailsFragment();
             // Constructing the observer registers it for SipContacts.CONTENT_URI and its
-            // descendants, and onDestroy unregisters it. It is only created on a fresh start, so
-            // after recreation the static field still holds the earlier instance.
+            // descendants, and onDestroy unregisters it. After recreation a new one is created for
+            // the restored fragment.
             mObserver = new CallLogDetailsObserver(new Handler(), detailFragment);
             detailFragment.setArguments(getIntent().getExtras());
             detailFragment.setOnQuitListener(this);
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.frame_detail_message, detailFragment)
                     .commit();
+        } else {
+            detailFragment = (CallLogDetailsFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.frame_detail_message);
+            if (detailFragment != null) {
+                mObserver = new CallLogDetailsObserver(new Handler(), detailFragment);
+            }
         }
     }
 
@@ -176,6 +182,7 @@ public class CallLogDetailsActivity extends BaseCustomBarActivity implements Cal
         super.onDestroy();
         if (mObserver != null) {
             getApplicationContext().getContentResolver().unregisterContentObserver(mObserver);
+            mObserver = null;
         }
 
     }
