@@ -256,6 +256,14 @@ public class CallLogDetailsFragment extends Base6SherlockFragment {
         return uris;
     }
 
+    static String stripSipNumber(String sipNumber) {
+        int end = sipNumber.indexOf("@");
+        if (end < 0) {
+            end = sipNumber.indexOf(">");
+        }
+        return sipNumber.substring(sipNumber.indexOf(":") + 1, end < 0 ? sipNumber.length() : end);
+    }
+
     /**
      * Reads one call row and resolves its caller info. Throws IllegalArgumentException when the
      * row no longer exists. As a side effect it overwrites the number and formattedNumber fields.
@@ -271,9 +279,9 @@ public class CallLogDetailsFragment extends Base6SherlockFragment {
             }
 
             number = callCursor.getString(NUMBER_COLUMN_INDEX);
-            // Keeps the text between the first ':' and the first '@'. For example, "sip:1234@host"
-            // gives "1234".
-            formattedNumber = number.substring(number.indexOf(":") + 1, number.indexOf("@"));
+            // Keeps the text between the first ':' and the first '@', or the '>' or the end when
+            // there is no '@'. For example, "sip:1234@host" gives "1234".
+            formattedNumber = stripSipNumber(number);
             final long date = callCursor.getLong(DATE_COLUMN_INDEX);
             final long duration = callCursor.getLong(DURATION_COLUMN_INDEX);
             final int callType = callCursor.getInt(CALL_TYPE_COLUMN_INDEX);
@@ -338,7 +346,7 @@ public class CallLogDetailsFragment extends Base6SherlockFragment {
         // The header is built from the first call only; the other calls only feed the history
         // list.
         PhoneCallDetails oldPhoneCallDetails = details[0];
-        String checkmxPhoneNumber = oldPhoneCallDetails.number.toString().substring(oldPhoneCallDetails.number.toString().indexOf(":") + 1, oldPhoneCallDetails.number.toString().indexOf("@"));
+        String checkmxPhoneNumber = stripSipNumber(oldPhoneCallDetails.number.toString());
         SipContactsLoader.Result result = new SipContactsLoader.Result();
         result = AccountUtil.getInfoByPhoneNumber(checkmxPhoneNumber);
 
