@@ -80,13 +80,13 @@ public class CallLogLoader extends AsyncTaskLoader<Cursor> {
             // The parenthesis stays open until the pinyin clauses are appended. Argument slot 0
             // holds the phone, slot 1 the number pattern, and each later slot one pinyin pattern.
             selection = "phone_number = ? and (number LIKE ?";
+            if (searchT9) {
+                List<String> queryList = T9Utils.parseAll(t9);
+                selectionArgs = new String[queryList.size() + 2];
+            } else {
+                selectionArgs = new String[2];
+            }
             if (!TextUtils.isEmpty(phone_number)) {
-                if (searchT9) {
-                    List<String> queryList = T9Utils.parseAll(t9);
-                    selectionArgs = new String[queryList.size() + 2];
-                } else {
-                    selectionArgs = new String[2];
-                }
                 selectionArgs[0] = phone_number;
             }
 
@@ -104,6 +104,10 @@ public class CallLogLoader extends AsyncTaskLoader<Cursor> {
                 selectionArgs[1] = "%" + query + "%";
             }
             selection = selection + ")";
+            if (TextUtils.isEmpty(phone_number)) {
+                selection = selection.substring("phone_number = ? and ".length());
+                selectionArgs = Arrays.copyOfRange(selectionArgs, 1, selectionArgs.length);
+            }
 
             // Two cursors are merged: matching call log rows first, then contacts whose numbers
             // are not already among them.
@@ -210,16 +214,21 @@ public class CallLogLoader extends AsyncTaskLoader<Cursor> {
      */
     @Override
     public void deliverResult(final Cursor c) {
-        if (isReset() && currentResult != null) {
+        if (isReset()) {
             // An async query came in while the loader is stopped
-            onReleaseResources(currentResult);
+            onReleaseResources(c);
+            return;
         }
+        Cursor oldResult = currentResult;
         // The result is kept so onStartLoading can deliver it again without a new query.
         currentResult = c;
 
         // Results arriving while stopped are held until the next start.
         if (isStarted()) {
             super.deliverResult(c);
+        }
+        if (oldResult != null && oldResult != c && !oldResult.isClosed()) {
+            oldResult.close();
         }
     }
 
@@ -277,6 +286,7 @@ public class CallLogLoader extends AsyncTaskLoader<Cursor> {
 
         if (mObserver != null) {
             getContext().getContentResolver().unregisterContentObserver(mObserver);
+            mObserver = null;
         }
     }
 
@@ -290,6 +300,7 @@ public class CallLogLoader extends AsyncTaskLoader<Cursor> {
 
         if (mObserver != null) {
             getContext().getContentResolver().unregisterContentObserver(mObserver);
+            mObserver = null;
         }
     }
 
