@@ -197,8 +197,8 @@ public class SharedDialog extends Dialog {
         CharSequence rcs = rhs.activityInfo.loadLabel(context.getPackageManager());
 
         if(!TextUtils.isEmpty(lcs)&&!TextUtils.isEmpty(rcs)){
-          String l = T9Utils.getPinYin((String) lcs);
-          String r = T9Utils.getPinYin((String)rcs);
+          String l = T9Utils.getPinYin(lcs.toString());
+          String r = T9Utils.getPinYin(rcs.toString());
           if (l.compareTo(r)>0) {
             result = 1;
           } else if(l.equals(r)){
