@@ -555,6 +555,14 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
             quitTimer.purge();
             quitTimer = null;
         }
+        if (isRinging && service != null) {
+            try {
+                service.stopRing();
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        isRinging = false;
         try {
             unbindService(connection);
         } catch (Exception e) {
