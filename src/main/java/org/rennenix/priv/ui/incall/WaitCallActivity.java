@@ -38,6 +38,7 @@ public class WaitCallActivity extends Activity {
 
   @Override
   protected void onDestroy() {
+    MainApplication.getInstance().clearEvent(TAG);
     super.onDestroy();
   }
   public class CloseActivityBroadcastReceiver extends BroadcastReceiver {
