@@ -9,4 +9,8 @@ public interface Menu {
 	MenuItem add(CharSequence title);
 
 	MenuItem add(int titleRes);
+
+	int size();
+
+	MenuItem getItem(int index);
 }

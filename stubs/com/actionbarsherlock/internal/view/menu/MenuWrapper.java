@@ -27,4 +27,14 @@ public class MenuWrapper implements Menu {
 	public MenuItem add(int titleRes) {
 		return MenuItemWrapper.wrap(mMenu.add(titleRes));
 	}
+
+	@Override
+	public int size() {
+		return mMenu.size();
+	}
+
+	@Override
+	public MenuItem getItem(int index) {
+		return MenuItemWrapper.wrap(mMenu.getItem(index));
+	}
 }

@@ -23,13 +23,22 @@ public class PrefsLogic {
 
 	public static void onMainActivityPrepareOptionMenu(Menu menu, Context ctxt, PreferencesWrapper prefsWrapper) {
 		MenuItem[] items = sDebugItems.get(ctxt);
-		if (items == null) {
+		if (items == null || !containsItem(menu, items[0])) {
 			items = new MenuItem[] { menu.add("开启调试日志"), menu.add("关闭调试日志") };
 			sDebugItems.put(ctxt, items);
 		}
 		boolean debugOn = Log.getLogLevel() > 0;
 		items[0].setEnabled(!debugOn);
 		items[1].setEnabled(debugOn);
+	}
+
+	private static boolean containsItem(Menu menu, MenuItem item) {
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i) == item) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
