@@ -443,6 +443,7 @@ public class SettingFragment extends SherlockListFragment implements MainActivit
 		}
 		
 		showWaitDialog( "获取分享信息中..." );
+		error_message = null;
 		ContentValues httpParams = null;
 		try
 		{
@@ -452,6 +453,8 @@ public class SettingFragment extends SherlockListFragment implements MainActivit
 		{
 			Log.v( TAG , "getRegisterCode获取httpParams失败" );
 			e.printStackTrace();
+			sendMessagetoHandler( GET_REGISTER_CODE_FAILED );
+			return;
 		}
 
 		String pubKey = ( String ) httpParams.get( "boxPublic" );
@@ -515,15 +518,8 @@ public class SettingFragment extends SherlockListFragment implements MainActivit
 
 						e.printStackTrace();
 					}
-					String resultType = ( String ) json.get( "type" );
-					boolean result = ( Boolean ) json.get( "value" );
-
-					// Only a non-Accept type or a false value reports failure. An Accept/true
-					// reply without regcode sends no message, and the wait dialog stays up.
-					if( !resultType.equals( "Accept" ) || !result )
-					{
-						sendMessagetoHandler( GET_REGISTER_CODE_FAILED );
-					}
+					// A reply without regcode reports failure.
+					sendMessagetoHandler( GET_REGISTER_CODE_FAILED );
 
 				}
 				catch( Exception e )
@@ -857,9 +853,9 @@ public class SettingFragment extends SherlockListFragment implements MainActivit
 										+ accountInfo.getStatusText() );
 								Intent i = new Intent( "org.rennenix.priv.ACCOUNT_LOGIN_SUCESS" );
 								i.putExtra( "acc_info" , ( Parcelable ) accountInfo );
+								i.putExtra(FROM_SETTING_TOGGLE, true);
 								getActivity().sendBroadcast( i );
 								Intent it = new Intent( "org.rennenix.priv.action.AC_CANCEL_CONNECT_WAIT_DIALOG" );
-								i.putExtra(FROM_SETTING_TOGGLE, true);
 								getActivity().sendBroadcast( it );
 							}
 							else
