@@ -103,10 +103,10 @@ public class UploadVoiceMsgAdapter extends ResourceCursorAdapter {
 		if (second == 0) {
 			voiceTime = "00:01";
 		} else {
-			int s = second % 60;
 			if (second_remainder > 300) {
-				s++;
+				second++;
 			}
+			int s = second % 60;
 
 			String sec;
 			if (s < 10) {
