@@ -72,7 +72,7 @@ public class UploadVoiceMsgFragment extends SherlockListFragment implements
 			NetworkInfo wifiNetInfo = connectivityManager
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			// The banner is shown only when neither mobile nor Wi-Fi reports connected.
-			if (!mobNetInfo.isConnected() && !wifiNetInfo.isConnected()) {
+			if ((mobNetInfo == null || !mobNetInfo.isConnected()) && !wifiNetInfo.isConnected()) {
 				Log.v(TAG, "network disconnected!!!");
 				setNetworkBarState(true);
 			} else {
@@ -107,15 +107,15 @@ public class UploadVoiceMsgFragment extends SherlockListFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Registered on every resume. The matching removal happens in onDetach.
+		// Registered on every resume. The matching removal happens in onPause.
 		registConnChangeReceiver();
 		registLocalBroadCast();
 
 	}
 
 	@Override
-	public void onDetach() {
-		super.onDetach();
+	public void onPause() {
+		super.onPause();
 		unRegistConnChangeReceiver();
 		// Relies on registLocalBroadCast having run, because localBroadcastManager is assigned
 		// only there.
