@@ -220,10 +220,10 @@ public class VoiceAdapter extends BaseAdapter {
 		if (second == 0) {
 			voiceTime = "00:01";
 		} else {
-			int s = ((second) % 60);
 			if (second_remainder > 300) {
-				s += 1;
+				second += 1;
 			}
+			int s = ((second) % 60);
 			String sec;
 			if (s < 10) {
 				sec = "0" + (s); // sec
