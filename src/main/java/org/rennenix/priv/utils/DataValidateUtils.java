@@ -11,9 +11,9 @@ public class DataValidateUtils {
 
     private static final String validityStr = "`~!@#$%^&*()_+-=[]{}\\|;:'\"<,>.?/";
     /**
-     * Static, so each new instance replaces the Context that every instance's toasts use.
+     * The Context this instance's toasts use.
      */
-    private static Context mContext = null;
+    private Context mContext = null;
 
     /**
      * 注册码 8个字符
@@ -103,9 +103,9 @@ public class DataValidateUtils {
             String rexp = "([1-9]|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])(\\.(\\d|[1-9]\\d|1\\d{2}|2[0-4]\\d|25[0-5])){3}";
             Pattern pat = Pattern.compile(rexp);
             Matcher mat = pat.matcher(ip);
-            // find() accepts a match anywhere inside ip. The first octet must be 1-255, the others
+            // matches() requires the whole of ip to match. The first octet must be 1-255, the others
             // 0-255, with no leading zeros.
-            ret = mat.find();
+            ret = mat.matches();
             if (!ret) {
                 Toast.makeText(mContext, "请输入合法的IP地址", Toast.LENGTH_SHORT).show();
             }
