@@ -27,10 +27,10 @@ public class NetQualityChecker {
     private static final int TIME_OUT = 1000;
 
     private int quality = 0;
-    private Timer timer;
+    private volatile Timer timer;
     private String sip_server_ip;
 
-    private boolean isPause = false;
+    private volatile boolean isPause = false;
 
     private String getSipServerIp() {
         if (TextUtils.isEmpty(sip_server_ip))
@@ -39,18 +39,18 @@ public class NetQualityChecker {
         return sip_server_ip;
     }
 
-    public void start() {
+    public synchronized void start() {
         isPause = false;
 
         if (timer == null) {
             timer = new Timer();
-            timer.schedule(new Checker(), 0);
+            timer.schedule(new Checker(timer), 0);
         }
         if (CHECKER_DEBUG)
             OldPrivLog.v(TAG, "start");
     }
 
-    public void stop() {
+    public synchronized void stop() {
         if (timer != null) {
             timer.cancel();
             // A cancelled Timer cannot be reused, so it is dropped and start() makes a new one.
@@ -73,18 +73,26 @@ public class NetQualityChecker {
     }
 
     class Checker extends TimerTask {
+        private final Timer owner;
+
+        Checker(Timer owner) {
+            this.owner = owner;
+        }
+
         @Override
         public void run() {
 
             // Pausing blocks the timer thread in 1 s sleeps, so no measurement or broadcast
-            // happens until resume().
-            while (isPause){
+            // happens until resume() or stop().
+            while (isPause && timer == owner){
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
+            if (timer != owner)
+                return;
 
             try {
                 InetAddress inet = InetAddress.getByName(getSipServerIp());
@@ -133,8 +141,10 @@ public class NetQualityChecker {
 
             // Each run schedules the next one 3 s later, and only while the timer has not been
             // stopped.
-            if (timer != null) {
-                timer.schedule(new Checker(), CHECK_STEP);
+            synchronized (NetQualityChecker.this) {
+                if (timer == owner) {
+                    owner.schedule(new Checker(owner), CHECK_STEP);
+                }
             }
         }
     }
