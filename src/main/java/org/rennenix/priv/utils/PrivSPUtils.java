@@ -67,7 +67,7 @@ public class PrivSPUtils {
     private static final String SERVER_NEED_UPDATE = "server_need_update";
     private static final String SERVER_NOW_VERSION = "server_now_version";
     private static final String SERVER_NEW_VERSION = "server_new_version";
-    private static final String SERVER_UPDATE_SPEED = "server_need_update";
+    private static final String SERVER_UPDATE_SPEED = "server_update_speed";
     public static final String VOICE_SPEAKER_ON = "voice_speaker_on";
 
     private static PrivSPUtils privPhoneSp;
