@@ -73,6 +73,7 @@ public class AccountUtil {
             int this_acc_id = c.getInt(0);
             all_ids[i++] = this_acc_id;
         }
+        c.close();
         for (int accountId : all_ids) {
             ctx.getContentResolver().delete(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, accountId),
                     null, null);
@@ -390,6 +391,7 @@ public class AccountUtil {
             result.contactId = c.getInt(4);
             result.mixunNumber = c.getString(5);
         }
+        c.close();
         return result;
     }
 
@@ -454,6 +456,7 @@ public class AccountUtil {
             httpParams = SecureWebService.getInstance().getSipServer();
         } catch (CryptorException e) {
             e.printStackTrace();
+            return;
         }
 
         // Each value is cast to String. Three go into request headers, and param becomes the
