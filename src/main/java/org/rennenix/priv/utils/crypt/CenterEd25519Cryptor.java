@@ -5,6 +5,7 @@ import android.util.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.abstractj.kalium.crypto.Box;
@@ -47,7 +48,7 @@ public final class CenterEd25519Cryptor {
 	private SigningKey mSigningKey;
 
 	private static byte[] formatNonce(final long nonce) {
-		return String.format("%024d", nonce).getBytes();
+		return String.format(Locale.ROOT, "%024d", nonce).getBytes();
 	}
 
 	/**
