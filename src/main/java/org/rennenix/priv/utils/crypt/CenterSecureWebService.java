@@ -26,7 +26,7 @@ public final class CenterSecureWebService {
 	private final static String																TAG	= CenterSecureWebService.class.getSimpleName();
 
 	/** 单例 */
-	private static CenterSecureWebService				sSecureWebService	= null;
+	private static volatile CenterSecureWebService				sSecureWebService	= null;
 
 	/**
 	 * Highest server nonce accepted so far. It starts at 0, so the first accepted nonce must be at
@@ -74,14 +74,16 @@ public final class CenterSecureWebService {
 		// fails.
 		if (sSecureWebService == null) {
 			synchronized (CenterSecureWebService.class) {
-				KeyPair secretKey = AccountUtil.getKeyPair();
-				try {
-					// Each new instance gets a freshly generated SigningKey, so the signing key
-					// changes whenever the instance is rebuilt.
-					sSecureWebService = new CenterSecureWebService(secretKey,
-							new SigningKey());
-				} catch (CryptorException e) {
-					e.printStackTrace();
+				if (sSecureWebService == null) {
+					KeyPair secretKey = AccountUtil.getKeyPair();
+					try {
+						// Each new instance gets a freshly generated SigningKey, so the signing key
+						// changes whenever the instance is rebuilt.
+						sSecureWebService = new CenterSecureWebService(secretKey,
+								new SigningKey());
+					} catch (CryptorException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}
