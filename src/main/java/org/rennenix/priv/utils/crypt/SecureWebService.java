@@ -39,7 +39,7 @@ public final class SecureWebService {
     private final AtomicLong mServerNonce;
     private final Ed25519Cryptor mEd25519Cryptor;
     private final ConcurrentMap<String, Pair<VerifyKey, PublicKey>> mPeerKeyMap;
-    private static SecureWebService sSecureWebService = null;
+    private static volatile SecureWebService sSecureWebService = null;
 
     /**
      * Builds the shared instance on first use from the account key pair and a newly generated
@@ -49,6 +49,9 @@ public final class SecureWebService {
     public static SecureWebService getInstance() throws CryptorException {
         if (sSecureWebService == null) {
             synchronized (SecureWebService.class) {
+                if (sSecureWebService != null) {
+                    return sSecureWebService;
+                }
                 // The key pair is read once per construction. After killInstance, the next call
                 // reads it again from AccountUtil.
                 KeyPair kpair = AccountUtil.getKeyPair();
