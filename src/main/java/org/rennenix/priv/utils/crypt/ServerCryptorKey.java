@@ -25,6 +25,7 @@ public class ServerCryptorKey {
                 throw new Exception("ServerCryptorKey is null");
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new IllegalStateException(e);
             }
         }
 
