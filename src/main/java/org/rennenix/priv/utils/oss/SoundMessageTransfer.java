@@ -157,6 +157,9 @@ public class SoundMessageTransfer{
 		// The uuid must be fetched before the token generator and object are created, because both
 		// capture it. requestUploadUUID returns null on any failure.
 		final String uuid = requestUploadUUID();
+		if (uuid == null) {
+			throw new Exception("upload id request failed");
+		}
 
 		OSSLog.enableLog(true);
 		OSSService ossService = OSSServiceProvider.getService();
@@ -287,6 +290,7 @@ public class SoundMessageTransfer{
 			secureService = SecureWebService.getInstance();
 		} catch (CryptorException e2) {
 			e2.printStackTrace();
+			return null;
 		}
 		mEd25519Cryptor = secureService.getEd25519Cryptor();
 
