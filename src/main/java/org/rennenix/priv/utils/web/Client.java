@@ -241,7 +241,7 @@ public class Client {
 		Log.v(TAG, "postUrlSync--" + url);
 		Context context = null;
 		try {
-			StringEntity stringEntity = new StringEntity(json.toString());
+			StringEntity stringEntity = new StringEntity(json.toString(), "UTF-8");
 			getSyncClient().post(context, url, stringEntity, "application/json", responseHandler);
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -270,7 +270,7 @@ public class Client {
 	public void postUrlASync(String url, String json, AsyncHttpResponseHandler asyncHttpResponseHandler){
 		Context context = null;
 		try {
-			StringEntity stringEntity = new StringEntity(json);
+			StringEntity stringEntity = new StringEntity(json, "UTF-8");
 			getAsyncClient().post(context,url, stringEntity,"application/json",asyncHttpResponseHandler);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -280,7 +280,7 @@ public class Client {
 	public void postUrlSync(String url, String json, ResponseHandlerInterface responseHandler){
 		Context context = null;
 		try {
-			StringEntity stringEntity = new StringEntity(json);
+			StringEntity stringEntity = new StringEntity(json, "UTF-8");
 			getSyncClient().post(context, url, stringEntity, "application/json", responseHandler);
 		} catch (Exception e) {
 			e.printStackTrace();
