@@ -29,6 +29,8 @@ public class Mixun extends BaseImplementation {
 	
 	private boolean isChangePwd = false;
 	
+	private String originalUserName = null;
+	
 	private void bindFields() {
 
 		accountUserName = (EditTextPreference) findPreference("username");
@@ -60,6 +62,7 @@ public class Mixun extends BaseImplementation {
 		bindFields();
 		SipUri.ParsedSipContactInfos parsedInfo =  SipUri.parseSipContact(account.acc_id);
 		accountUserName.setText(parsedInfo.userName);	
+		originalUserName = account.username;
 		// The stored data is never put in the field; any non-empty data shows a fixed dummy text
 		// so the field counts as filled.
 		if(account.data == null || account.data.trim().equals("")){
@@ -89,7 +92,7 @@ public class Mixun extends BaseImplementation {
 	public boolean canSave() {
 		boolean isValide = true;
 		// Uses &= rather than && so both fields are always checked and flagged.
-		isValide &= checkField(accountPassword, isEmpty(accountPassword));
+		isValide &= checkField(accountPassword, isEmpty(accountPassword) || (!isChangePwd && originalUserName != null && !originalUserName.equals(getText(accountUserName).trim())));
 		isValide &= checkField(accountUserName, isEmpty(accountUserName));
 		return isValide;
 	}
