@@ -323,8 +323,8 @@ public class WSClient extends WebSocketClient {
 	public void onError(Exception ex) {
 		Log.e(TAG, "onError", ex);
 		try {
-			if (ws != null && ws.isClosed() == false) {
-				ws.close();
+			if (isClosed() == false) {
+				close();
 			}
 		} catch (Exception e) {
 		}
@@ -337,9 +337,10 @@ public class WSClient extends WebSocketClient {
 	public void reConnect() {
 		// Each call starts its own Timer. After 5000 ms the singleton is dropped and a new client
 		// connects, unless a logout was recorded.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
+				timer.cancel();
 				ws = null;
 				if (accountLogOut) {
 					accountLogOut = false;
