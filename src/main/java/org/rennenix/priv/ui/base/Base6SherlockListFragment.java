@@ -305,8 +305,10 @@ public abstract class Base6SherlockListFragment extends SherlockListFragment {
 							// 与makeCall相同的呼叫逻辑
 							if (accId >= 0) {
 								try {
-									service.makeCallWithOptions(number,
-											accId.intValue(), null);
+									if (service != null) {
+										service.makeCallWithOptions(number,
+												accId.intValue(), null);
+									}
 								} catch (RemoteException e) {
 									Log.e(TAG,
 											"Service can't be called to make the call");
