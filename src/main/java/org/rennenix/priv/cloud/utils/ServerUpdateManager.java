@@ -16,6 +16,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.rennenix.priv.MainApplication;
+import org.rennenix.priv.cloud.ServerConfigActivity;
 import org.rennenix.priv.ui.dialog.DialogHelper;
 import org.rennenix.priv.ui.dialog.WaitDialog;
 import org.rennenix.priv.utils.PrivSPUtils;
@@ -95,9 +96,9 @@ public class ServerUpdateManager {
 						.setServerNewVersion(newVersion);
 				String nowVersion = PrivSPUtils.getInstance(mContext)
 						.getServerNowVersion();
-				// Versions are compared as strings, character by character, not as numbers: "1.3"
-				// against "1.2" gives a positive result and marks an update as needed.
-				int compare = newVersion.compareTo(nowVersion);
+				// Versions are compared part by part, as numbers where both parts are digits: "1.10"
+				// against "1.9" gives a positive result and marks an update as needed.
+				int compare = ServerConfigActivity.compareVersion(newVersion, nowVersion);
 				if (compare == 0) {
 					Log.v(TAG, "服务器新版本与旧版本相同");
 					PrivSPUtils.getInstance(mContext).setServerNeedUpdate(
