@@ -595,8 +595,9 @@ public class SubmitRegisterCodeActivity extends Activity implements
 
     @Override
     public void onBackPressed() {
-        moveTaskToBack(true);//将所在任务移到后台
-        super.onBackPressed();
+        if (!moveTaskToBack(true)) {//将所在任务移到后台
+            super.onBackPressed();
+        }
     }
 
 }
