@@ -100,9 +100,10 @@ public class SelLoginOrRegisterActivity extends SherlockFragmentActivity
 	 */
 	@Override
 	public void onBackPressed() {
-		// The task goes to the background first, before the default back handling runs.
-		moveTaskToBack(true);
-		super.onBackPressed();
+		// The task goes to the background; the default back handling runs only if it cannot.
+		if (!moveTaskToBack(true)) {
+			super.onBackPressed();
+		}
 	}
 
 	@Override
