@@ -152,8 +152,9 @@ public class PhoneRegisterActivity extends BaseCustomBarActivity implements View
 
     @Override
     public void onBackPressed() {
-        moveTaskToBack(true);
-        super.onBackPressed();
+        if (!moveTaskToBack(true)) {
+            super.onBackPressed();
+        }
     }
 
     private void initView() {
