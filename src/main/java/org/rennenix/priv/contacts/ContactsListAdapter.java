@@ -72,7 +72,7 @@ public class ContactsListAdapter extends ArrayAdapter<SipContactsLoader.Result> 
 															    };
 
 	public void setData(ArrayList<SipContactsLoader.Result> data) {
-		// Null data empties the list but leaves the section arrays from the previous call.
+		// Null data empties the list and its sections.
 		clear();
 		if (data != null) {
 			addAll(data);
@@ -118,6 +118,9 @@ public class ContactsListAdapter extends ArrayAdapter<SipContactsLoader.Result> 
 				mPositions[i] = positions.get(i);
 			}
 
+		} else {
+			mSections = new String[0];
+			mPositions = new int[0];
 		}
 	}
 
