@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -74,6 +76,22 @@ public class SignInTest {
         assertEquals(StubServers.get().company().sipPassword(phone), PrivSPUtils.getInstance(after).getLoginNewpassword());
         MainActivity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         assertTrue(home.findViewById(R.id.priv_main_tab_setting).isShown());
+    }
+
+    @Test
+    public void theMainScreenOpensWhenThePhoneStatePermissionIsDenied() {
+        String phone = "13800000006";
+        StubServers.get().company().addUser(phone, CompanyServer.ROLE_USER);
+        LoginActivity login = openFromChoice(R.id.login, LoginActivity.class);
+        requestCode(login, phone, R.id.tv_check);
+        ((EditText) login.findViewById(R.id.et_identity_code)).setText(StubServers.get().sms().lastCode(phone));
+        login.findViewById(R.id.tv_finished).performClick();
+        AfterWelcomeActivity after = build(login, AfterWelcomeActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) after.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        after.findViewById(R.id.login_after_go_main).performClick();
+        Wait.until("the main screen", after::isFinishing);
+        assertEquals(StubServers.get().company().sipPassword(phone), PrivSPUtils.getInstance(after).getLoginNewpassword());
     }
 
     @Test
