@@ -140,6 +140,20 @@ public class LockTest {
         assertTrue(MainApplication.getInstance().getDigitalLockUtil().checkDigitalKey("246802"));
     }
 
+    /** A digit taken back within the pause after the sixth, the entry started over: the lock is set. */
+    @Test
+    public void digitTakenBackRightAfterTheSixthThenEntryStartedOver() throws InterruptedException {
+        signIn("13900000004");
+        Activity setting = digitSetting();
+        type(setting, "135791");
+        setting.findViewById(R.id.key_back).performClick();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        setting.findViewById(R.id.key_clear).performClick();
+        setDigits(setting, "135790");
+        assertTrue(MainApplication.getInstance().getDigitalLockUtil().checkDigitalKey("135790"));
+    }
+
     private static void clearStatic(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
