@@ -1,6 +1,7 @@
 package org.rennenix.priv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,5 +48,31 @@ public class WizardTest {
         WizardActivity again = Robolectric.buildActivity(WizardActivity.class,
                 new Intent().putExtra(WizardActivity.EXTRA_ID, saved.id)).setup().get();
         assertEquals("13800000001", ((EditTextPreference) again.findPreference("username")).getText());
+    }
+
+    @SuppressWarnings("deprecation")
+    @Test
+    public void aNewUsernameIsNotSavedWithTheOldPasswordHash() {
+        WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
+        EditTextPreference password = (EditTextPreference) wizard.findPreference("password");
+        ((EditTextPreference) wizard.findPreference("username")).setText("13800000001");
+        password.getOnPreferenceChangeListener().onPreferenceChange(password, "secret");
+        password.setText("secret");
+        wizard.onOptionsItemSelected(new RoboMenuItem());
+        SipProfile saved = AccountListUtils.getCurrAccount(RuntimeEnvironment.getApplication());
+
+        WizardActivity again = Robolectric.buildActivity(WizardActivity.class,
+                new Intent().putExtra(WizardActivity.EXTRA_ID, saved.id)).setup().get();
+        ((EditTextPreference) again.findPreference("username")).setText("13800000002");
+        again.onOptionsItemSelected(new RoboMenuItem());
+        assertFalse(again.isFinishing());
+        assertEquals("13800000001", AccountListUtils.getCurrAccount(RuntimeEnvironment.getApplication()).username);
+
+        password = (EditTextPreference) again.findPreference("password");
+        password.getOnPreferenceChangeListener().onPreferenceChange(password, "secret");
+        password.setText("secret");
+        again.onOptionsItemSelected(new RoboMenuItem());
+        assertEquals(MixunCodec.toSHAString64(MixunCodec.toSHAString64("secret", null) + "13800000002", null),
+                AccountListUtils.getCurrAccount(RuntimeEnvironment.getApplication()).data);
     }
 }
