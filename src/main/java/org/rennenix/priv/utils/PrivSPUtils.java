@@ -81,8 +81,8 @@ public class PrivSPUtils {
     public static boolean spisNull = false;
 
     private PrivSPUtils(Context context) {
-        // The singleton keeps the context from the first getInstance call for as long as it lives.
-        this.mContext = context;
+        // The singleton keeps the application context of the first getInstance call while it lives.
+        this.mContext = context.getApplicationContext();
         try {
             // MODE_MULTI_PROCESS makes the platform check for changes by other processes when
             // getSharedPreferences is called. Because sp is fetched only here, that check happens
