@@ -24,7 +24,7 @@ public class SipSettings {
      * calls.
      */
     public static void init(Context c, String caPath, String crtPath, String keyPath) {
-        context = c;
+        context = c.getApplicationContext();
         prefProviderWrapper = new PreferencesProviderWrapper(c);
 
         setFastSettings();
