@@ -102,12 +102,9 @@ public class CallLogDetailsActivity extends BaseCustomBarActivity implements Cal
             }
             // Only the first call decides whether the add button is shown.
             final PhoneCallDetails firstDetails = details[0];
-            // Takes the text between the first ':' and the first '@'; "sip:1001@host" gives
-            // "1001". With no ':' the start is 0, but the number must contain an '@' or substring
-            // throws.
-            String checkmxPhoneNumber= firstDetails.number.toString().substring(
-                    firstDetails.number.toString().indexOf(":") + 1,
-                    firstDetails.number.toString().indexOf("@"));
+            // Takes the text between the first ':' and the first '@', or the '>' or the end when
+            // there is no '@'; "sip:1001@host" gives "1001". With no ':' the start is 0.
+            String checkmxPhoneNumber= CallLogDetailsFragment.stripSipNumber(firstDetails.number.toString());
             SipContactsLoader.Result result =new SipContactsLoader.Result();
             result =  AccountUtil.getInfoByPhoneNumber(checkmxPhoneNumber);
             // Offer to add the number when it is neither a known contact nor a known account
@@ -139,8 +136,7 @@ public class CallLogDetailsActivity extends BaseCustomBarActivity implements Cal
             final String number = callCursor.getString(NUMBER_COLUMN_INDEX);
             // Same extraction as the add-button check. The field is overwritten for each URI, so
             // after the loop it holds the number of the last call.
-            formattedNumber =number.substring(
-                    number.indexOf(":") + 1,number.indexOf("@"));
+            formattedNumber =CallLogDetailsFragment.stripSipNumber(number);
             final long date = callCursor.getLong(DATE_COLUMN_INDEX);
             final long duration = callCursor.getLong(DURATION_COLUMN_INDEX);
             final int callType = callCursor.getInt(CALL_TYPE_COLUMN_INDEX);
