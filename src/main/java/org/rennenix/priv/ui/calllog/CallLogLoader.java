@@ -134,9 +134,7 @@ public class CallLogLoader extends AsyncTaskLoader<Cursor> {
                         String cName = c1.getColumnName(i);
                         String cValue = c1.getString(i);
                         if (cName.equals("number")) {
-                            int in1 = cValue.indexOf(":");
-                            int in2 = cValue.indexOf("@");
-                            numberList.add(cValue.substring(in1 + 1, in2));
+                            numberList.add(CallLogDetailsFragment.stripSipNumber(cValue));
                         }
                         Log.v("callLogLoader c1:", cName + ":" + cValue);
                     }
