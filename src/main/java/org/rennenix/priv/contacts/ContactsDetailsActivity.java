@@ -35,8 +35,8 @@ public class ContactsDetailsActivity extends BaseCustomBarActivity implements Co
 		setBackEnabled(true);
 		setTitle("联系人详情");
 
-		// Runs only on a fresh start. After recreation the restored fragment is reused and no new
-		// observer is registered.
+		// Runs only on a fresh start. After recreation the restored fragment is reused and given a
+		// new observer and quit listener.
 		if(savedInstanceState == null){
 			detailFragment = new ContactsDetailsFragment();
 			detailFragment.setArguments(getIntent().getExtras());
@@ -46,6 +46,12 @@ public class ContactsDetailsActivity extends BaseCustomBarActivity implements Co
 			detailFragment.setOnQuitListener(this);
 			getSupportFragmentManager().beginTransaction().replace(R.id.frame_detail_message, detailFragment)
 			.commit();
+		}else{
+			detailFragment = (ContactsDetailsFragment) getSupportFragmentManager().findFragmentById(R.id.frame_detail_message);
+			if(detailFragment != null){
+				mOwnObserver = mObserver = new ContactsDetailsObserver(new Handler(), detailFragment);
+				detailFragment.setOnQuitListener(this);
+			}
 		}
 
 	}
