@@ -25,7 +25,7 @@ public class ContactsDetailsActivity2 extends SherlockFragmentActivity implement
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Set before the observer is created, because its constructor reads mContext.
-		mContext = this;
+		mContext = getApplicationContext();
 
 		// Runs only on a fresh start, so recreation registers no second observer.
 		if(savedInstanceState == null){
