@@ -43,6 +43,7 @@ public class CallLogDetailsActivity extends BaseCustomBarActivity implements Cal
     private static final int STATUS_CODE_COLUMN_INDEX = 5;
     private static final int STATUS_TEXT_COLUMN_INDEX = 6;
     public static CallLogDetailsObserver mObserver;
+    private CallLogDetailsObserver mOwnObserver;
     private static Context mContext;
     private CallLogDetailsFragment detailFragment;
 
@@ -67,7 +68,7 @@ public class CallLogDetailsActivity extends BaseCustomBarActivity implements Cal
             // Constructing the observer registers it for SipContacts.CONTENT_URI and its
             // descendants, and onDestroy unregisters it. After recreation a new one is created for
             // the restored fragment.
-            mObserver = new CallLogDetailsObserver(new Handler(), detailFragment);
+            mOwnObserver = mObserver = new CallLogDetailsObserver(new Handler(), detailFragment);
             detailFragment.setArguments(getIntent().getExtras());
             detailFragment.setOnQuitListener(this);
             getSupportFragmentManager().beginTransaction()
@@ -77,7 +78,7 @@ public class CallLogDetailsActivity extends BaseCustomBarActivity implements Cal
             detailFragment = (CallLogDetailsFragment) getSupportFragmentManager()
                     .findFragmentById(R.id.frame_detail_message);
             if (detailFragment != null) {
-                mObserver = new CallLogDetailsObserver(new Handler(), detailFragment);
+                mOwnObserver = mObserver = new CallLogDetailsObserver(new Handler(), detailFragment);
             }
         }
     }
@@ -176,9 +177,12 @@ public class CallLogDetailsActivity extends BaseCustomBarActivity implements Cal
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mObserver != null) {
-            getApplicationContext().getContentResolver().unregisterContentObserver(mObserver);
-            mObserver = null;
+        if (mOwnObserver != null) {
+            getApplicationContext().getContentResolver().unregisterContentObserver(mOwnObserver);
+            if (mObserver == mOwnObserver) {
+                mObserver = null;
+            }
+            mOwnObserver = null;
         }
 
     }
