@@ -67,7 +67,7 @@ public class CallLogDetailsActivity extends BaseCustomBarActivity implements Cal
             detailFragment = new CallLogDetailsFragment();
             // Constructing the observer registers it for SipContacts.CONTENT_URI and its
             // descendants, and onDestroy unregisters it. After recreation a new one is created for
-            // the restored fragment.
+            // the restored fragment, which also gets the quit listener again.
             mOwnObserver = mObserver = new CallLogDetailsObserver(new Handler(), detailFragment);
             detailFragment.setArguments(getIntent().getExtras());
             detailFragment.setOnQuitListener(this);
@@ -79,6 +79,7 @@ public class CallLogDetailsActivity extends BaseCustomBarActivity implements Cal
                     .findFragmentById(R.id.frame_detail_message);
             if (detailFragment != null) {
                 mOwnObserver = mObserver = new CallLogDetailsObserver(new Handler(), detailFragment);
+                detailFragment.setOnQuitListener(this);
             }
         }
     }
