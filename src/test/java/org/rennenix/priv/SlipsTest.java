@@ -243,6 +243,32 @@ public class SlipsTest {
     }
 
     @Test
+    public void deletingAContactKeepsTheCallsOfALongerNumberHoldingItsDigits() {
+        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        ContentValues cv = new ContentValues();
+        cv.put(SipContacts.NAME, "客服");
+        cv.put(SipContacts.NAME_PINYIN, T9Utils.getPinYin("客服"));
+        cv.put(SipContacts.NUMBER, "10086");
+        cv.put(SipContacts.CONTACT_ID, -1);
+        long service = ContentUris.parseId(app.getContentResolver().insert(SipContacts.CONTENT_URI, cv));
+        insertCall("客服", "10086");
+        insertCall("", "13910086000");
+
+        Intent open = new Intent(app, ContactsDetailsActivity.class);
+        open.putExtra("EXTRA_ACCOUNT_ID", (int) service);
+        open.putExtra("EXTRA_MIXUN_NUMBER", "");
+        Activity details = Robolectric.buildActivity(ContactsDetailsActivity.class, open).setup().get();
+        details.findViewById(R.id.delete_contact_detail).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Cursor left = app.getContentResolver().query(SipManager.CALLLOG_URI, new String[] { "number" }, null, null, null);
+        assertEquals(1, left.getCount());
+        left.moveToFirst();
+        assertEquals("<sip:13910086000@" + IP + ">", left.getString(0));
+    }
+
+    @Test
     public void uploadQueueShowsAMonthOldMessageWithoutTheYear() {
         long monthAgo = System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000;
         app.getContentResolver().insert(SipVoiceMessage.VOICE_MESSAGE_URI, new SipVoiceMessage("13900001111",
