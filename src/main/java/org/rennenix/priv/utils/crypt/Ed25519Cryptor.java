@@ -5,6 +5,7 @@ import android.util.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.abstractj.kalium.crypto.Box;
@@ -30,7 +31,7 @@ public final class Ed25519Cryptor {
             (byte)0x39, (byte)0x33, (byte)0x39, (byte)0x34, (byte)0x33, (byte)0x31, (byte)0x38, (byte)0x36};
     private static final AtomicLong NONCE = new AtomicLong(System.currentTimeMillis());
     private static byte[] formatNonce(long value) {
-        return String.format("%024d", Long.valueOf(value)).getBytes();
+        return String.format(Locale.ROOT, "%024d", Long.valueOf(value)).getBytes();
     }
 
     public static byte[] genNonceByNow() {
