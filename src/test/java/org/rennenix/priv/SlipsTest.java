@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -280,6 +281,16 @@ public class SlipsTest {
         View item = list.getAdapter().getView(0, null, list);
         assertEquals(new SimpleDateFormat("MM/dd HH:mm:ss").format(new Date(monthAgo)),
                 text(item, R.id.tv_item_upload_voice_send_time));
+    }
+
+    @Test
+    public void uploadQueueOnAWifiOnlyDeviceShowsTheOfflineBannerWhenTheNetworkChanges() {
+        Activity queue = Robolectric.buildActivity(UploadVoiceMsgActivity.class).setup().get();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, queue.findViewById(R.id.tv_network_state).getVisibility());
     }
 
     @Test
