@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.rennenix.priv.api.SipVoiceMessage;
 import org.rennenix.priv.audio.AbstractPlayer;
+import org.rennenix.priv.audio.AudioFile;
 import org.rennenix.priv.audio.AudioFilePlayer;
 import org.rennenix.priv.bean.SimpleSipCall;
 import org.rennenix.priv.cloud.AfterWelcomeActivity;
@@ -103,6 +104,12 @@ public class VoiceMessageTest {
         assertEquals(stored + 1, StubServers.get().storage().size());
         assertFalse(file.exists());
         link.destroy();
+    }
+
+    @Test
+    public void newRecordingKeyKeepsEveryByteOfItsRandomDigest() {
+        String key = new String(Base64.decode(new AudioFile(null).getKeyBase64(), Base64.DEFAULT));
+        assertFalse(key.contains("\uFFFD"));
     }
 
     @Test
