@@ -504,6 +504,8 @@ public class SubmitRegisterCodeActivity extends Activity implements
                                             .saveServerDigitalKey(b);
                                 }
                                 sendMessagetoHandler(DOWNLOAD_MANAGE_PSD_SUCCESS);
+                            } else {
+                                sendMessagetoHandler(DOWNLOAD_MANAGE_PSD_FAILED);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -593,8 +595,9 @@ public class SubmitRegisterCodeActivity extends Activity implements
 
     @Override
     public void onBackPressed() {
-        moveTaskToBack(true);//将所在任务移到后台
-        super.onBackPressed();
+        if (!moveTaskToBack(true)) {//将所在任务移到后台
+            super.onBackPressed();
+        }
     }
 
 }

@@ -24,27 +24,34 @@ public class ContactsDetailsActivity extends BaseCustomBarActivity implements Co
 	 */
 	private static Context mContext;
 	public static ContactsDetailsObserver mObserver;
+	private ContactsDetailsObserver mOwnObserver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_calllog_details);
 		// Set before the observer is created, because its constructor reads mContext.
-		mContext = this;
+		mContext = getApplicationContext();
 		setBackEnabled(true);
 		setTitle("联系人详情");
 
-		// Runs only on a fresh start. After recreation the restored fragment is reused and no new
-		// observer is registered.
+		// Runs only on a fresh start. After recreation the restored fragment is reused and given a
+		// new observer and quit listener.
 		if(savedInstanceState == null){
 			detailFragment = new ContactsDetailsFragment();
 			detailFragment.setArguments(getIntent().getExtras());
 			// The launching intent must carry extras, or this throws.
 			mixunNumber = getIntent().getExtras().getString("EXTRA_MIXUN_NUMBER");
-			mObserver = new ContactsDetailsObserver(new Handler(), detailFragment);
+			mOwnObserver = mObserver = new ContactsDetailsObserver(new Handler(), detailFragment);
 			detailFragment.setOnQuitListener(this);
 			getSupportFragmentManager().beginTransaction().replace(R.id.frame_detail_message, detailFragment)
 			.commit();
+		}else{
+			detailFragment = (ContactsDetailsFragment) getSupportFragmentManager().findFragmentById(R.id.frame_detail_message);
+			if(detailFragment != null){
+				mOwnObserver = mObserver = new ContactsDetailsObserver(new Handler(), detailFragment);
+				detailFragment.setOnQuitListener(this);
+			}
 		}
 
 	}
@@ -52,10 +59,14 @@ public class ContactsDetailsActivity extends BaseCustomBarActivity implements Co
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Unregisters whatever observer the static field holds.
-		if(null != mObserver){
+		// Unregisters the observer this activity registered.
+		if(null != mOwnObserver){
 			//注销联系人详情观察者
-			getApplicationContext().getContentResolver().unregisterContentObserver(mObserver);
+			getApplicationContext().getContentResolver().unregisterContentObserver(mOwnObserver);
+			if(mObserver == mOwnObserver){
+				mObserver = null;
+			}
+			mOwnObserver = null;
 		}
 		Log.v(THIS_FILE, "contactsDetailsAcitivity destroy");
 	}

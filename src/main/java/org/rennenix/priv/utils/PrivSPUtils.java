@@ -67,7 +67,7 @@ public class PrivSPUtils {
     private static final String SERVER_NEED_UPDATE = "server_need_update";
     private static final String SERVER_NOW_VERSION = "server_now_version";
     private static final String SERVER_NEW_VERSION = "server_new_version";
-    private static final String SERVER_UPDATE_SPEED = "server_need_update";
+    private static final String SERVER_UPDATE_SPEED = "server_update_speed";
     public static final String VOICE_SPEAKER_ON = "voice_speaker_on";
 
     private static PrivSPUtils privPhoneSp;
@@ -81,8 +81,8 @@ public class PrivSPUtils {
     public static boolean spisNull = false;
 
     private PrivSPUtils(Context context) {
-        // The singleton keeps the context from the first getInstance call for as long as it lives.
-        this.mContext = context;
+        // The singleton keeps the application context of the first getInstance call while it lives.
+        this.mContext = context.getApplicationContext();
         try {
             // MODE_MULTI_PROCESS makes the platform check for changes by other processes when
             // getSharedPreferences is called. Because sp is fetched only here, that check happens

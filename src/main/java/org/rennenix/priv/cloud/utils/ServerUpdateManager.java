@@ -16,6 +16,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.rennenix.priv.MainApplication;
+import org.rennenix.priv.cloud.ServerConfigActivity;
 import org.rennenix.priv.ui.dialog.DialogHelper;
 import org.rennenix.priv.ui.dialog.WaitDialog;
 import org.rennenix.priv.utils.PrivSPUtils;
@@ -95,9 +96,9 @@ public class ServerUpdateManager {
 						.setServerNewVersion(newVersion);
 				String nowVersion = PrivSPUtils.getInstance(mContext)
 						.getServerNowVersion();
-				// Versions are compared as strings, character by character, not as numbers: "1.3"
-				// against "1.2" gives a positive result and marks an update as needed.
-				int compare = newVersion.compareTo(nowVersion);
+				// Versions are compared part by part, as numbers where both parts are digits: "1.10"
+				// against "1.9" gives a positive result and marks an update as needed.
+				int compare = ServerConfigActivity.compareVersion(newVersion, nowVersion);
 				if (compare == 0) {
 					Log.v(TAG, "服务器新版本与旧版本相同");
 					PrivSPUtils.getInstance(mContext).setServerNeedUpdate(
@@ -185,12 +186,17 @@ public class ServerUpdateManager {
 	 */
 	public void checkServerUpdate() {
 		PrivSPUtils.getInstance(mContext).setBoolean(SERVER_UPDATING, true);
-		// The timer is created only once; further calls just set the persisted updating flag
-		// again. The first check runs after 2000 ms, then every checkPeriod (8000 ms).
+		// The timer is created only while none is running; further calls just set the persisted
+		// updating flag again. The first check runs after 2000 ms, then every checkPeriod (8000 ms).
 		if (checkServerUpdateTimer == null) {
+			isCheckUpdaeServer = false;
 			checkServerUpdateTimer = new Timer();
-			checkServerUpdateTimer.schedule(checkUpdateServerTask, 2000,
-					checkPeriod);
+			checkServerUpdateTimer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					getVersionHandler.post(checkUpdateServerTask);
+				}
+			}, 2000, checkPeriod);
 		}
 
 	}
@@ -218,6 +224,9 @@ public class ServerUpdateManager {
 		} catch (CryptorException e) {
 			Log.v(TAG, "getNowServerVersion获取httpParams失败");
 			e.printStackTrace();
+			bundle.putString(FLAG, GET_SERVER_NOW_VERSION_FAILED);
+			sendMessagetoHandler(bundle);
+			return;
 		}
 		String pubKey = (String) httpParams.get("boxPublic");
 		String nonce = (String) httpParams.get("nonce");
@@ -241,10 +250,6 @@ public class ServerUpdateManager {
 							JSONObject json = SecureWebService.getInstance()
 									.getJsonResult(content);
 							if (json == null) {
-								bundle.putString(FLAG,
-										GET_SERVER_NOW_VERSION_FAILED);
-								sendMessagetoHandler(bundle);
-								Log.v(TAG, "获取当前服务器版本号为空");
 								// An undecryptable reply may be a plain JSON rejection; type
 								// "Accept" with value false is broadcast as a public key failure.
 								JSONObject js = new JSONObject(content);
@@ -254,6 +259,10 @@ public class ServerUpdateManager {
 									Intent intent = new Intent("org.rennenix.priv.action.PUB_KEY_FAILED");
 									MainApplication.getInstance().sendEvent(intent);
 								}
+								bundle.putString(FLAG,
+										GET_SERVER_NOW_VERSION_FAILED);
+								sendMessagetoHandler(bundle);
+								Log.v(TAG, "获取当前服务器版本号为空");
 									
 								return;
 							}
@@ -264,6 +273,10 @@ public class ServerUpdateManager {
 								Log.v(TAG, "获取当前服务器版本号成功");
 								bundle.putString(FLAG,
 										GET_SERVER_NOW_VERSION_SUCCESS);
+								sendMessagetoHandler(bundle);
+							} else {
+								bundle.putString(FLAG,
+										GET_SERVER_NOW_VERSION_FAILED);
 								sendMessagetoHandler(bundle);
 							}
 						} catch (Exception e) {
@@ -297,6 +310,9 @@ public class ServerUpdateManager {
 		} catch (CryptorException e) {
 			Log.v(TAG, "getNewServerVersion获取httpParams失败");
 			e.printStackTrace();
+			bundle.putString(FLAG, GET_SERVER_NEW_VERSION_FAILED);
+			sendMessagetoHandler(bundle);
+			return;
 		}
 		String pubKey = (String) httpParams.get("boxPublic");
 		String nonce = (String) httpParams.get("nonce");
@@ -351,6 +367,10 @@ public class ServerUpdateManager {
 										GET_SERVER_NEW_VERSION_SUCCESS);
 								sendMessagetoHandler(bundle);
 
+							} else {
+								bundle.putString(FLAG,
+										GET_SERVER_NEW_VERSION_FAILED);
+								sendMessagetoHandler(bundle);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -390,6 +410,9 @@ public class ServerUpdateManager {
 		} catch (CryptorException e) {
 			Log.v(TAG, "startUpdateServer获取httpParams失败");
 			e.printStackTrace();
+			bundle.putString(FLAG, START_UPDATE_SERVER_FAILED);
+			sendMessagetoHandler(bundle);
+			return;
 		}
 		String pubKey = (String) httpParams.get("boxPublic");
 		String nonce = (String) httpParams.get("nonce");
@@ -475,8 +498,8 @@ public class ServerUpdateManager {
 	Timer checkServerUpdateTimer;
 	boolean isCheckUpdaeServer = false;
 	/**
-	 * Runs on the Timer's background thread; results reach the UI thread through
-	 * getVersionHandler.
+	 * Posted by the Timer to getVersionHandler's thread, where the other requests are built;
+	 * results also reach that thread through getVersionHandler.
 	 */
 	TimerTask checkUpdateServerTask = new TimerTask() {
 
@@ -499,6 +522,8 @@ public class ServerUpdateManager {
 			} catch (CryptorException e) {
 				Log.v(TAG, "getNowServerVersion获取httpParams失败--测试升级是否成功");
 				e.printStackTrace();
+				isCheckUpdaeServer = false;
+				return;
 			}
 			String pubKey = (String) httpParams.get("boxPublic");
 			String nonce = (String) httpParams.get("nonce");

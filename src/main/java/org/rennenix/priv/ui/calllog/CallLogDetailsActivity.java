@@ -43,6 +43,7 @@ public class CallLogDetailsActivity extends BaseCustomBarActivity implements Cal
     private static final int STATUS_CODE_COLUMN_INDEX = 5;
     private static final int STATUS_TEXT_COLUMN_INDEX = 6;
     public static CallLogDetailsObserver mObserver;
+    private CallLogDetailsObserver mOwnObserver;
     private static Context mContext;
     private CallLogDetailsFragment detailFragment;
 
@@ -56,7 +57,7 @@ public class CallLogDetailsActivity extends BaseCustomBarActivity implements Cal
         setContentView(R.layout.activity_calllog_details);
         // The observer constructor registers itself through this static context, so it must be
         // assigned before CallLogDetailsObserver is created below.
-        mContext=this;
+        mContext=getApplicationContext();
         setBackEnabled(true);
         // Runs on every onCreate, including recreation. The extras must carry an
         // EXTRA_CALL_LOG_IDS long array.
@@ -65,14 +66,21 @@ public class CallLogDetailsActivity extends BaseCustomBarActivity implements Cal
         if (savedInstanceState == null) {
             detailFragment = new CallLogDetailsFragment();
             // Constructing the observer registers it for SipContacts.CONTENT_URI and its
-            // descendants, and onDestroy unregisters it. It is only created on a fresh start, so
-            // after recreation the static field still holds the earlier instance.
-            mObserver = new CallLogDetailsObserver(new Handler(), detailFragment);
+            // descendants, and onDestroy unregisters it. After recreation a new one is created for
+            // the restored fragment, which also gets the quit listener again.
+            mOwnObserver = mObserver = new CallLogDetailsObserver(new Handler(), detailFragment);
             detailFragment.setArguments(getIntent().getExtras());
             detailFragment.setOnQuitListener(this);
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.frame_detail_message, detailFragment)
                     .commit();
+        } else {
+            detailFragment = (CallLogDetailsFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.frame_detail_message);
+            if (detailFragment != null) {
+                mOwnObserver = mObserver = new CallLogDetailsObserver(new Handler(), detailFragment);
+                detailFragment.setOnQuitListener(this);
+            }
         }
     }
 
@@ -96,12 +104,9 @@ public class CallLogDetailsActivity extends BaseCustomBarActivity implements Cal
             }
             // Only the first call decides whether the add button is shown.
             final PhoneCallDetails firstDetails = details[0];
-            // Takes the text between the first ':' and the first '@'; "sip:1001@host" gives
-            // "1001". With no ':' the start is 0, but the number must contain an '@' or substring
-            // throws.
-            String checkmxPhoneNumber= firstDetails.number.toString().substring(
-                    firstDetails.number.toString().indexOf(":") + 1,
-                    firstDetails.number.toString().indexOf("@"));
+            // Takes the text between the first ':' and the first '@', or the '>' or the end when
+            // there is no '@'; "sip:1001@host" gives "1001". With no ':' the start is 0.
+            String checkmxPhoneNumber= CallLogDetailsFragment.stripSipNumber(firstDetails.number.toString());
             SipContactsLoader.Result result =new SipContactsLoader.Result();
             result =  AccountUtil.getInfoByPhoneNumber(checkmxPhoneNumber);
             // Offer to add the number when it is neither a known contact nor a known account
@@ -133,8 +138,7 @@ public class CallLogDetailsActivity extends BaseCustomBarActivity implements Cal
             final String number = callCursor.getString(NUMBER_COLUMN_INDEX);
             // Same extraction as the add-button check. The field is overwritten for each URI, so
             // after the loop it holds the number of the last call.
-            formattedNumber =number.substring(
-                    number.indexOf(":") + 1,number.indexOf("@"));
+            formattedNumber =CallLogDetailsFragment.stripSipNumber(number);
             final long date = callCursor.getLong(DATE_COLUMN_INDEX);
             final long duration = callCursor.getLong(DURATION_COLUMN_INDEX);
             final int callType = callCursor.getInt(CALL_TYPE_COLUMN_INDEX);
@@ -174,8 +178,12 @@ public class CallLogDetailsActivity extends BaseCustomBarActivity implements Cal
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mObserver != null) {
-            getApplicationContext().getContentResolver().unregisterContentObserver(mObserver);
+        if (mOwnObserver != null) {
+            getApplicationContext().getContentResolver().unregisterContentObserver(mOwnObserver);
+            if (mObserver == mOwnObserver) {
+                mObserver = null;
+            }
+            mOwnObserver = null;
         }
 
     }
