@@ -46,8 +46,8 @@ public class AudioFile {
 		MessageDigest md = null;
 
 		try {
-			SecureRandom suck = new SecureRandom();
-			suck.nextBytes(dig);
+			SecureRandom random = new SecureRandom();
+			random.nextBytes(dig);
 			md = MessageDigest.getInstance("sha-1");
 		} catch (Exception e) { e.printStackTrace();}
 		return Base64.encodeToString(md.digest(dig), Base64.NO_WRAP);
@@ -58,8 +58,8 @@ public class AudioFile {
 		MessageDigest md = null;
 
 		try {
-			SecureRandom suck = new SecureRandom();
-			suck.nextBytes(dig);
+			SecureRandom random = new SecureRandom();
+			random.nextBytes(dig);
 			md = MessageDigest.getInstance("sha-1");
 		} catch (Exception e) { e.printStackTrace();}
 		return new String(md.digest(dig));
