@@ -198,7 +198,7 @@ public class MainApplication extends Application {
         // copy the keys, clearEvent removes groups from eventMap
         Set<String> keySet = new HashSet<>(eventMap.keySet());
         for (Iterator<String> iter = keySet.iterator(); iter.hasNext(); ) {
-            String eventGroup = (String) iter.next();
+            String eventGroup = iter.next();
             clearEvent(eventGroup);
         }
     }
