@@ -33,8 +33,7 @@ public class RtpPacket {
 	
 	public int GetDataLenth(){
 		// Reads the 4-byte little-endian length at bytes 0–3.
-		int len = bytesToInt(this.packet.array(), 0);
-		return len;
+		return bytesToInt(this.packet.array(), 0);
 	}
 	
 	public int GetPacketLenth(){
@@ -91,10 +90,9 @@ public class RtpPacket {
 	 */
 	public static int bytesToInt(byte[] src, int offset) {
 		if(src.length < offset + 4) return 0;
-		int value = (int) ((src[offset+0] & 0xFF)
+		return (int) ((src[offset+0] & 0xFF)
 				| (src[offset + 1] << 8 & 0xFF00)
 				| (src[offset + 2] << 24 >>> 8) 
 				| (src[offset + 3] << 24));
-		return value;
 	}
 }
