@@ -90,9 +90,9 @@ public class RtpPacket {
 	 */
 	public static int bytesToInt(byte[] src, int offset) {
 		if(src.length < offset + 4) return 0;
-		return (int) ((src[offset+0] & 0xFF)
+		return (src[offset+0] & 0xFF)
 				| (src[offset + 1] << 8 & 0xFF00)
 				| (src[offset + 2] << 24 >>> 8) 
-				| (src[offset + 3] << 24));
+				| (src[offset + 3] << 24);
 	}
 }
