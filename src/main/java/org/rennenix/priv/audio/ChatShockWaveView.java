@@ -115,8 +115,7 @@ public class ChatShockWaveView extends ImageView {
 		canvas.drawRect(rec, this.paint);
 	}
 	private RectF getrect(int x,int y,int width,int height){
-		RectF rec = new RectF(x, y - height, x + width, y);
-		return rec;
+		return new RectF(x, y - height, x + width, y);
 	}
 	/**
 	 * Converts dp to pixels, truncating the result.
