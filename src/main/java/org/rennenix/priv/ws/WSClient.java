@@ -179,13 +179,13 @@ public class WSClient extends WebSocketClient {
 			}
 			String pubKey = (String) httpParams.get("boxPublic");
 			String nonce = (String) httpParams.get("nonce");
-			String nonce2 = (String) httpParams.get("serverKey");
+			String serverKey = (String) httpParams.get("serverKey");
 			String param = (String) httpParams.get("param");
 
 			ContentValues headers = new ContentValues();
 			headers.put("box.public", pubKey);
 			headers.put("server.nonce", nonce);
-			headers.put("server.key", nonce2);
+			headers.put("server.key", serverKey);
 			// 获取发送后的结果
 			String ip = PrivSPUtils.getInstance(MainApplication.getInstance()).getSipServerIp();
 			String url = String.format(Client.URL_MESSAGE_LIST, ip);
@@ -294,13 +294,13 @@ public class WSClient extends WebSocketClient {
 			}
 			String pubKey = (String) httpParams.get("boxPublic");
 			String nonce = (String) httpParams.get("nonce");
-			String nonce2 = (String) httpParams.get("serverKey");
+			String serverKey = (String) httpParams.get("serverKey");
 			String param = (String) httpParams.get("param");
 
 			ContentValues headers = new ContentValues();
 			headers.put("box.public", pubKey);
 			headers.put("server.nonce", nonce);
-			headers.put("server.key", nonce2);
+			headers.put("server.key", serverKey);
 			// 获取发送后的结果
 			String ip = PrivSPUtils.getInstance(MainApplication.getInstance()).getSipServerIp();
 			String url = String.format(Client.URL_MESSAGE_DEL, ip);
