@@ -254,12 +254,12 @@ public class WSClient extends WebSocketClient {
 				String type = (String) json1.get("type");
 				if (type.equals("ping")) {
 					String from = (String) json1.get("from");
-					String s = (String) json1.get("signal");
+					String signal = (String) json1.get("signal");
 					// A peer's ping is answered with our own pong carrying the local quality
 					// value.
 					pong(from);
 				} else if (type.equals("pong")) {
-					String s = (String) json1.get("from");
+					String from = (String) json1.get("from");
 					String signal = (String) json1.get("signal");
 					Intent it = new Intent("recv_pong");
 					// The peer's signal is forwarded as the string received.
