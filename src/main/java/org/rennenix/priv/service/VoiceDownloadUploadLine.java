@@ -184,14 +184,14 @@ public class VoiceDownloadUploadLine {
         try {
             // State 256 is sent at start and with each progress update, 257 on success and on
             // retryable failure, and 258 on a 403.
-            sendUploadIntent(uploadVoiceBean, 256, 0);
+            sendUploadIntent(uploadVoiceBean, AppConfig.LocalBroadcastConfig.UPLOAD_STATE_UPLOADING, 0);
             SoundMessageTransfer.uploadFile(MainApplication.getInstance(),
                     uploadVoiceBean.phone, uploadVoiceBean.address, new SaveCallback() {
                         @Override
                         public void onProgress(String uploadFilePath, int progress, int max) {
                             Log.v(TAG, "uploadFile onProgress : [" + uploadFilePath + " - " + progress + " - " + max + " - " + progress * 100 / max + "%]");
                             // Integer percentage, for example 512 of 2048 gives 25.
-                            sendUploadIntent(uploadVoiceBean, 256, progress * 100 / max);
+                            sendUploadIntent(uploadVoiceBean, AppConfig.LocalBroadcastConfig.UPLOAD_STATE_UPLOADING, progress * 100 / max);
                         }
 
                         @Override
@@ -220,7 +220,7 @@ public class VoiceDownloadUploadLine {
                             // 从数据库和本地删除上传过的音频文件
                             AudioUtils.deleteAudioFileFromDb(mContext, uploadVoiceBean.address);
                             AudioUtils.deleteAudioFileFromLocal(mContext, uploadVoiceBean.address);
-                            sendUploadIntent(uploadVoiceBean, 257, 0);
+                            sendUploadIntent(uploadVoiceBean, AppConfig.LocalBroadcastConfig.UPLOAD_STATE_WAITING, 0);
                         }
 
                         @Override
@@ -235,7 +235,7 @@ public class VoiceDownloadUploadLine {
                                 if (ossRespInfo.getMessage().equals("The difference between the request time and the current time is too large.")) {
 
                                 }
-                                sendUploadIntent(uploadVoiceBean, 258, 0);
+                                sendUploadIntent(uploadVoiceBean, AppConfig.LocalBroadcastConfig.UPLOAD_STATE_WRONG, 0);
                             } else {
                                 // Each retry uses a new Timer, and so its own timer thread. The
                                 // 1000 ms delay stops a failing transfer from being redispatched
@@ -246,7 +246,7 @@ public class VoiceDownloadUploadLine {
                                         backToUploadList(uploadVoiceBean);
                                     }
                                 }, 1000);
-                                sendUploadIntent(uploadVoiceBean, 257, 0);
+                                sendUploadIntent(uploadVoiceBean, AppConfig.LocalBroadcastConfig.UPLOAD_STATE_WAITING, 0);
                             }
                         }
 
