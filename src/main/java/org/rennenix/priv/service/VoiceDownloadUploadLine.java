@@ -30,6 +30,7 @@ import org.rennenix.priv.api.SipVoiceMessage;
 import org.rennenix.priv.bean.DownloadVoiceBean;
 import org.rennenix.priv.bean.SimpleSipCall;
 import org.rennenix.priv.bean.UploadVoiceBean;
+import org.rennenix.priv.ui.incall.InCallActivity;
 import org.rennenix.priv.utils.HttpUtil;
 import org.rennenix.priv.utils.Log;
 import org.rennenix.priv.utils.PrivSPUtils;
@@ -356,7 +357,7 @@ public class VoiceDownloadUploadLine {
                                 ContentResolver cr = MainApplication.getInstance().getContentResolver();
                                 SipVoiceMessage svm = new SipVoiceMessage(download_task.from,
                                         registerDateTime, timeLenth, AppConfig.DEFAULT_VOICE_FILE_OTHERS + dirPath,
-                                        false, true, true, 1, download_task.key, download_task.nonce, "");
+                                        false, true, true, SipVoiceMessage.ACTION_RECEIVE, download_task.key, download_task.nonce, "");
                                 cr.insert(SipVoiceMessage.VOICE_MESSAGE_URI, svm.getContentValues());
                                 synchronized (Integer.valueOf(number_download_success)) {
                                     number_download_success = number_download_success + 1;
@@ -379,14 +380,14 @@ public class VoiceDownloadUploadLine {
                                 // counted.
                                 if (!phoneStatusManager.isPhoneUse() && !phoneStatusManager.isSecphoneUse()) {
                                     SimpleSipCall simpleSipCall = new SimpleSipCall(phone, name, phone, -1,
-                                            true, 2, AppConfig.DEFAULT_VOICE_FILE_OTHERS + dirPath, timeLenth, download_task.key, download_task.nonce);
+                                            true, SimpleSipCall.State.INCOMING, AppConfig.DEFAULT_VOICE_FILE_OTHERS + dirPath, timeLenth, download_task.key, download_task.nonce);
                                     Intent intent = new Intent("org.rennenix.priv.phone.action.INCALL");
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                     intent.putExtra("simpleSipCall", simpleSipCall);
-                                    intent.putExtra("mode", 4);
+                                    intent.putExtra("mode", InCallActivity.MODE_PLAYING_VOICE_FILE);
                                     MainApplication.getInstance().startActivity(intent);
                                     new SipNotifications(MainApplication.getInstance()).showNotificationForCall(simpleSipCall,
-                                            4);
+                                            InCallActivity.MODE_PLAYING_VOICE_FILE);
                                 }
                                 lockD.writeLock().lock();
                                 downloading_task_list.remove(download_task);
