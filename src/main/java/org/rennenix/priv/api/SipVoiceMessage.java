@@ -271,10 +271,10 @@ public class SipVoiceMessage {
 		tmp_i = args.getAsInteger(SVM_ACTION);
 		// Only a stored 1 reads as ACTION_RECEIVE. Any other value, such as 2, reads as
 		// ACTION_SEND.
-		if (tmp_i != null && tmp_i != 1) {
-			mAction = 0;
+		if (tmp_i != null && tmp_i != ACTION_RECEIVE) {
+			mAction = ACTION_SEND;
 		}else {
-			mAction = 1;
+			mAction = ACTION_RECEIVE;
 		}
 		
 	}
