@@ -53,7 +53,7 @@ public class SipNotifications {
 	 * Creates the notification channels (Android 8 and later) before anything is posted.
 	 */
 	public void onServiceCreate() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_STATUS, "在线状态",
 					NotificationManager.IMPORTANCE_LOW));
 			notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_CALLS, "通话",
@@ -66,7 +66,7 @@ public class SipNotifications {
 	@SuppressWarnings("deprecation")
 	private Notification.Builder builder(String channel) {
 		Notification.Builder b;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			onServiceCreate();
 			b = new Notification.Builder(context, channel);
 		} else {
