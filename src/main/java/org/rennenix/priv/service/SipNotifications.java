@@ -18,6 +18,7 @@ import org.rennenix.priv.api.SipProfileState;
 import org.rennenix.priv.api.SipUri;
 import org.rennenix.priv.bean.SimpleSipCall;
 import org.rennenix.priv.ui.SystemMsgActivity;
+import org.rennenix.priv.ui.incall.InCallActivity;
 import org.rennenix.priv.utils.Log;
 import org.rennenix.priv.widgets.RegistrationNotification;
 
@@ -154,7 +155,7 @@ public class SipNotifications {
 		String who = TextUtils.isEmpty(call.callName) ? call.callNumber : call.callName;
 		Notification notification = builder(CHANNEL_CALLS)
 				.setSmallIcon(R.drawable.in_calling_top)
-				.setContentTitle(mode == 5 ? "留言给 " + who : "来自 " + who + " 的留言")
+				.setContentTitle(mode == InCallActivity.MODE_RECORDING_VOICE_FILE ? "留言给 " + who : "来自 " + who + " 的留言")
 				.setContentText(call.callNumber)
 				.setOngoing(true)
 				.setContentIntent(activityIntent(intent))
