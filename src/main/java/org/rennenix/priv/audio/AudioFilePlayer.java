@@ -31,7 +31,7 @@ public class AudioFilePlayer implements Runnable {
             file = new FileInputStream(ifile);
             Log.v("play_time_4_1", (new Date().getTime() % 10000) + "");
 
-            player = new AudioStreamCryptedPlayer(context, decryptKey, file, 8000, handler, savable, true);
+            player = new AudioStreamCryptedPlayer(context, decryptKey, file, AudioConfig.SAMPLE_RATE_IN_Hz_8000, handler, savable, true);
 
             Log.v("play_time_4_2", (new Date().getTime() % 10000) + "");
             player.setPlayFinishListener(mPlayFinishListener);
