@@ -85,7 +85,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Every screen the program starts comes up with the views its code looks up; the stand-ins of issue 5 reach the screens. */
+/** Every screen the program starts comes up with the views its code looks up; the stand-ins of stubs/ reach the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

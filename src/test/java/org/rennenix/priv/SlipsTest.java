@@ -70,7 +70,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The slips of issue 13, each through the job it broke. */
+/** Slips in the code, each through the job it broke. */
 @RunWith(RobolectricTestRunner.class)
 // with Conscrypt installed the JDK's TLS client fails to start, and the center is reached over https
 @ConscryptMode(ConscryptMode.Mode.OFF)
