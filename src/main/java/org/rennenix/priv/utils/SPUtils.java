@@ -20,8 +20,7 @@ public class SPUtils {
 
 	public static SharedPreferences getPreference() {
 		// MODE_MULTI_PROCESS makes each fetch reread values that another process has written.
-		SharedPreferences preferences = MainApplication.getInstance().getSharedPreferences("priv_phone", Context.MODE_MULTI_PROCESS);
-		return preferences;
+		return MainApplication.getInstance().getSharedPreferences("priv_phone", Context.MODE_MULTI_PROCESS);
 	}
 
 	public static String getStringPreference(String key) {
