@@ -95,8 +95,7 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 
         pw.close();
 
-        String error= writer.toString();
-        return error;
+        return writer.toString();
 	}
 
 	/**
