@@ -57,8 +57,7 @@ public final class CenterEd25519Cryptor {
 	 * @return 24位十进制数字的字节
 	 */
 	public static byte[] genNonceByNow() {
-		final byte[] nonce = formatNonce(NONCE.incrementAndGet());
-		return nonce;
+		return formatNonce(NONCE.incrementAndGet());
 	}
 
 	public CenterEd25519Cryptor(KeyPair keyPair, SigningKey signingKey) throws CryptorException {
@@ -193,8 +192,7 @@ public final class CenterEd25519Cryptor {
 	public final byte[] ServerBoxSecretBoxOpen(byte[] nonce, String msgKey, String cMessage) {
 		final byte[] pre_nonce = ServerBoxOpen(nonce, Base64.decode(msgKey, Base64.NO_WRAP));
 		final SecretBox sbox = new SecretBox(pre_nonce);
-		byte[] ret = sbox.decrypt(nonce, Base64.decode(cMessage, Base64.NO_WRAP));
-		return ret;
+		return sbox.decrypt(nonce, Base64.decode(cMessage, Base64.NO_WRAP));
 	}
 
 	/**

@@ -35,8 +35,7 @@ public final class Ed25519Cryptor {
     }
 
     public static byte[] genNonceByNow() {
-        byte[] nonce = formatNonce(NONCE.incrementAndGet());
-        return nonce;
+        return formatNonce(NONCE.incrementAndGet());
     }
 
 
