@@ -68,10 +68,8 @@ public class SoundMessageTransfer{
 			Log.v(TAG, result);
 			JSONObject json = ss.getJsonResult(result);
 			org.rennenix.priv.utils.Log.v(TAG, json.toString());
-			String pubkey;
 			if (json.has("pubkey")) {
-				pubkey = json.getString("pubkey");
-				return pubkey;
+				return json.getString("pubkey");
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -101,10 +99,8 @@ public class SoundMessageTransfer{
 			org.rennenix.priv.utils.Log.v(TAG, result);
 			JSONObject json = ss.getJsonResult(result);
 			org.rennenix.priv.utils.Log.v(TAG, json.toString());
-			String version;
 			if (json.has("version")) {
-				version = json.getString("version");
-				return version;
+				return json.getString("version");
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -136,12 +132,10 @@ public class SoundMessageTransfer{
 			org.rennenix.priv.utils.Log.v(TAG, result);
 			JSONObject json = ss.getJsonResult(result);
 			org.rennenix.priv.utils.Log.v(TAG, json.toString());
-			String fileid;
 			if (json.has("type")) {
 				String type = json.getString("type");
 				if (type.equals("request")) {
-					fileid = json.getString("fileid");
-					return fileid;
+					return json.getString("fileid");
 				}
 			}
 		} catch (Exception e) {
@@ -270,8 +264,7 @@ public class SoundMessageTransfer{
 		uploadOption.setThreadNum(3);
 		uploadOption.setAutoRetryTime(2);
 
-        TaskHandler taskHandler = object.ResumableUploadInBackground(uploadOption, sa);
-		return taskHandler;
+        return object.ResumableUploadInBackground(uploadOption, sa);
 	}
 
 	/**
