@@ -193,9 +193,7 @@ public class DataValidateUtils {
         String regEx = "[\u4e00-\u9fa5]+";
         Pattern p = Pattern.compile(regEx);
         Matcher result = p.matcher(str);
-        boolean b = result.find();
-
-        return b;
+        return result.find();
     }
 
 }
