@@ -155,9 +155,9 @@ public final class CenterEd25519Cryptor {
 	 */
 	public final Pair<String, List<String>> ServerBoxSecretBox(byte[] nonce, List<byte[]> messages) {
 		final org.abstractj.kalium.crypto.Hash hash = new org.abstractj.kalium.crypto.Hash();
-		final byte[] pre_nonce = hash.sha256(new Random().randomBytes());
-		final SecretBox sbox = new SecretBox(pre_nonce);
-		final String cKey = Base64.encodeToString(ServerBox(nonce, pre_nonce), Base64.NO_WRAP);
+		final byte[] key = hash.sha256(new Random().randomBytes());
+		final SecretBox sbox = new SecretBox(key);
+		final String cKey = Base64.encodeToString(ServerBox(nonce, key), Base64.NO_WRAP);
 		final List<String> cMessages = new ArrayList<String>();
 		for (byte[] msg : messages) {
 			cMessages.add(Base64.encodeToString(sbox.encrypt(nonce, msg), Base64.NO_WRAP));
@@ -173,8 +173,8 @@ public final class CenterEd25519Cryptor {
 	 * @return Lists of message frames/messages decrypted.
 	 */
 	public final List<byte[]> ServerBoxSecretBoxOpen(byte[] nonce, String msgKey, List<String> cMessages) {
-		final byte[] pre_nonce = ServerBoxOpen(nonce, Base64.decode(msgKey, Base64.NO_WRAP));
-		final SecretBox sbox = new SecretBox(pre_nonce);
+		final byte[] key = ServerBoxOpen(nonce, Base64.decode(msgKey, Base64.NO_WRAP));
+		final SecretBox sbox = new SecretBox(key);
 		final List<byte[]> pMessages = new ArrayList<byte[]>();
 		for (final String msg : cMessages) {
 			pMessages.add(sbox.decrypt(nonce, Base64.decode(msg, Base64.NO_WRAP)));
@@ -190,8 +190,8 @@ public final class CenterEd25519Cryptor {
 	 * @return message bytes decrypted.
 	 */
 	public final byte[] ServerBoxSecretBoxOpen(byte[] nonce, String msgKey, String cMessage) {
-		final byte[] pre_nonce = ServerBoxOpen(nonce, Base64.decode(msgKey, Base64.NO_WRAP));
-		final SecretBox sbox = new SecretBox(pre_nonce);
+		final byte[] key = ServerBoxOpen(nonce, Base64.decode(msgKey, Base64.NO_WRAP));
+		final SecretBox sbox = new SecretBox(key);
 		return sbox.decrypt(nonce, Base64.decode(cMessage, Base64.NO_WRAP));
 	}
 
@@ -281,9 +281,9 @@ public final class CenterEd25519Cryptor {
 	 */
 	public final Pair<String, List<String>> PeerBoxSecretBox(byte[] nonce, byte[] peer_public, List<byte[]> messages) {
 		final org.abstractj.kalium.crypto.Hash hash = new org.abstractj.kalium.crypto.Hash();
-		final byte[] pre_nonce = hash.sha256(new Random().randomBytes());
-		final SecretBox sbox = new SecretBox(pre_nonce);
-		final String cKey = Encoder.HEX.encode(PeerBox(nonce, peer_public, pre_nonce));
+		final byte[] key = hash.sha256(new Random().randomBytes());
+		final SecretBox sbox = new SecretBox(key);
+		final String cKey = Encoder.HEX.encode(PeerBox(nonce, peer_public, key));
 		final List<String> cMessages = new ArrayList<String>();
 		for (final byte[] msg : messages) {
 			cMessages.add(Encoder.HEX.encode(sbox.encrypt(nonce, msg)));
@@ -300,8 +300,8 @@ public final class CenterEd25519Cryptor {
 	 * @return message bytes decrypted.
 	 */
 	public final byte[] PeerBoxSecretBoxOpen(byte[] nonce, byte[] peer_public, String msgKey, String message) {
-		final byte[] pre_nonce = PeerBoxOpen(nonce, peer_public, Encoder.HEX.decode(msgKey));
-		final SecretBox sbox = new SecretBox(pre_nonce);
+		final byte[] key = PeerBoxOpen(nonce, peer_public, Encoder.HEX.decode(msgKey));
+		final SecretBox sbox = new SecretBox(key);
 		final byte[] data = sbox.decrypt(nonce, Encoder.HEX.decode(message));
 		return data;
 	}
@@ -317,9 +317,9 @@ public final class CenterEd25519Cryptor {
 	public final Pair<String, List<String>> RoomBoxSecretBox(byte[] nonce, byte[] room_public, byte[] room_private,
 			List<byte[]> messages) {
 		final org.abstractj.kalium.crypto.Hash hash = new org.abstractj.kalium.crypto.Hash();
-		final byte[] pre_nonce = hash.sha256(new Random().randomBytes());
-		final SecretBox sbox = new SecretBox(pre_nonce);
-		final String cKey = Encoder.HEX.encode(RoomBox(nonce, room_public, room_private, pre_nonce));
+		final byte[] key = hash.sha256(new Random().randomBytes());
+		final SecretBox sbox = new SecretBox(key);
+		final String cKey = Encoder.HEX.encode(RoomBox(nonce, room_public, room_private, key));
 		final List<String> cMessages = new ArrayList<String>();
 		for (final byte[] msg : messages) {
 			cMessages.add(Encoder.HEX.encode(sbox.encrypt(nonce, msg)));
@@ -338,8 +338,8 @@ public final class CenterEd25519Cryptor {
 	 */
 	public final byte[] RoomBoxSecretBoxOpen(byte[] nonce, byte[] room_public, byte[] room_private, String msgKey,
 			String message) {
-		final byte[] pre_nonce = RoomBoxOpen(nonce, room_public, room_private, Encoder.HEX.decode(msgKey));
-		final SecretBox sbox = new SecretBox(pre_nonce);
+		final byte[] key = RoomBoxOpen(nonce, room_public, room_private, Encoder.HEX.decode(msgKey));
+		final SecretBox sbox = new SecretBox(key);
 		final byte[] data = sbox.decrypt(nonce, Encoder.HEX.decode(message));
 		return data;
 	}
