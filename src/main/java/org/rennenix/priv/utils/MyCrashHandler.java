@@ -85,13 +85,13 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
 	/**
 	 * 获取错误堆栈信息
 	 */
-	private String getErrorInfo(Throwable arg1) {
+	private String getErrorInfo(Throwable ex) {
 
 		Writer writer = new StringWriter();
 
         PrintWriter pw = new PrintWriter(writer);
 
-        arg1.printStackTrace(pw);
+        ex.printStackTrace(pw);
 
         pw.close();
 
