@@ -378,13 +378,13 @@ public class SoundMessageTransfer{
 		}
 		// A failure to start the task is logged and also yields a null handler.
 		try {
-			OSSFile tmp = new OSSFile(sampleBucket, objectName);
+			OSSFile ossFile = new OSSFile(sampleBucket, objectName);
 
 			ResumableTaskOption option = new ResumableTaskOption();
 			option.setThreadNum(threadNum);
 			option.setAutoRetryTime(1);
 
-            handler = tmp.ResumableDownloadToInBackground(dstFilePath, option, gc);
+            handler = ossFile.ResumableDownloadToInBackground(dstFilePath, option, gc);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
