@@ -8,9 +8,9 @@ public class Clipboard1 extends ClipboardWrapper {
     private ClipboardManager clipboardManager;
  
     @Override
-    protected void setContext(final Context mContext1) {
+    protected void setContext(final Context context) {
  
-        clipboardManager=(ClipboardManager)mContext1.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboardManager=(ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
     }
  
     @Override
