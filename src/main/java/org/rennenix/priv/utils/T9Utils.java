@@ -150,14 +150,14 @@ public class T9Utils {
 	 * 判断是否含有中文字符
 	 */
 	public static boolean isChineseChar(String str) {
-		boolean temp = false;
+		boolean found = false;
 		// Only characters from U+4E00 to U+9FA5 count as Chinese here.
 		Pattern p = Pattern.compile("[\u4e00-\u9fa5]");
 		Matcher m = p.matcher(str);
 		if (m.find()) {
-			temp = true;
+			found = true;
 		}
-		return temp;
+		return found;
 	}
 	/** 
 	 * 判断是否全是中文字符
