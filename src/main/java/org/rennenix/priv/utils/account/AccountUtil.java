@@ -111,7 +111,7 @@ public class AccountUtil {
      * @return SipProfile 登录凭据对象
      */
     public static SipProfile createAccount(Context ctx, boolean isRestartSipService, String number, String password,String sipServerIp) {
-        SipProfile account = SipProfile.getProfileFromDbId(ctx, -1L, DBProvider.ACCOUNT_FULL_PROJECTION);
+        SipProfile account = SipProfile.getProfileFromDbId(ctx, SipProfile.INVALID_ID, DBProvider.ACCOUNT_FULL_PROJECTION);
         saveAccount(ctx, account, isRestartSipService,number, password,sipServerIp);
         // Only the returned object is marked active; the stored row keeps active = false from
         // buildAccount until login updates it.
@@ -139,7 +139,7 @@ public class AccountUtil {
 
         // An id of -1 means the profile has no row yet, so it is inserted; any other id updates
         // the existing row.
-        if (profile.id == -1L) {
+        if (profile.id == SipProfile.INVALID_ID) {
             // New accounts get a generated RFC 5626 instance id before the first insert.
             applyNewAccountDefault(profile);
             Uri result = ctx.getContentResolver().insert(SipProfile.ACCOUNT_URI, profile.getDbContentValues());
@@ -187,11 +187,11 @@ public class AccountUtil {
         OldPrivLog.v(TAG, "auth account.data = ***");
         account.scheme = "Digest";
         account.datatype = 0;
-        account.transport = 3;
+        account.transport = SipProfile.TRANSPORT_TLS;
         account.active = false;
 
         if (CustomDistribution.supportSRTP()) {
-            account.transport = 3;
+            account.transport = SipProfile.TRANSPORT_TLS;
             account.default_uri_scheme = "sip";
             if(TextUtils.isEmpty(sipServerIp)){
                 account.proxies = new String[] {"sip:"+SipManager.SIP_SERVER_IP + ":5061"};
@@ -224,8 +224,8 @@ public class AccountUtil {
      */
     public static void login(Context ctx){
         // -1 means no account is stored; clearAllLoginData writes this value.
-        long account_id = PrivSPUtils.getInstance(ctx).getAccountId(-1L);
-        if(account_id !=-1L){
+        long account_id = PrivSPUtils.getInstance(ctx).getAccountId(SipProfile.INVALID_ID);
+        if(account_id !=SipProfile.INVALID_ID){
             SipProfile acc = SipProfile.getProfileFromDbId(ctx, account_id , DBProvider.ACCOUNT_FULL_PROJECTION);
             // An account that is already active is left alone. Otherwise a wait dialog is
             // broadcast and the row's active flag is set to true.
@@ -340,7 +340,7 @@ public class AccountUtil {
         clearAccount(ctx);
         OldPrivLog.v(TAG, "clear account databases data success");
         //清除 登录账号在shared中的信息
-        PrivSPUtils.getInstance(ctx).setAccountId(-1L);
+        PrivSPUtils.getInstance(ctx).setAccountId(SipProfile.INVALID_ID);
         PrivSPUtils.getInstance(ctx).setProfileUuid(null);
         PrivSPUtils.getInstance(ctx).setAccountImsi(null);
         PrivSPUtils.getInstance(ctx).setCaListFile(null);
