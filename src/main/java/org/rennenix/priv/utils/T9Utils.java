@@ -95,7 +95,7 @@ public class T9Utils {
                 if (Tokens.size() > 0) {
                     for (Token token : Tokens) {
                         //拼音字符
-                        if (2 == token.type) {
+                        if (Token.PINYIN == token.type) {
                             sb.append(token.target);
                             jpStr += token.target.charAt(0);
                         } else {
@@ -129,7 +129,7 @@ public class T9Utils {
 				if (Tokens.size() > 0) {
 					for (Token token : Tokens) {
 						// 拼音字符
-						if (2 == token.type) {
+						if (Token.PINYIN == token.type) {
 							sb.append(token.target);
 						} else {
 							sb.append(token.source);
