@@ -231,7 +231,7 @@ public class N_UpdateManager {
 			switch (msg.what) {
 			// The new file is accepted only if its MD5 matches. A user-started check installs at
 			// once, and a silent one shows the prompt.
-			case 0:
+			case UIHelper.DOWNLOAD_COMPLETE:
 				if (FileUtil.checkMD5(
 						mUpdate.getMd5(),
 						new File(AppConfig.DEFAULT_UPDATE_FILE_PATH

@@ -33,7 +33,7 @@ public class UIHelper {
 	private static final String TAG = UIHelper.class.getSimpleName();
 
 	/** Handler message sent by openDownLoadService once the file is complete. */
-	private static final int DOWNLOAD_COMPLETE = 0;
+	public static final int DOWNLOAD_COMPLETE = 0;
 
 	private static final String DOWNLOAD_CHANNEL_ID = "app_update_download";
 	private static final int DOWNLOAD_NOTIFICATION_ID = 300;
