@@ -42,12 +42,10 @@ public class HttpUtil {
     private HttpUtil(){}
 
 	public static String get(String url) throws TimeoutException, IOException{		
-		String host = url;
-		return execute(new Request.Builder().url(host).build(),"get: " + url);     
+		return execute(new Request.Builder().url(url).build(),"get: " + url);     
     }
     
     public static String post(String url, ContentValues params) throws TimeoutException, IOException{		
-    	String host = url;
     	FormEncodingBuilder builder = new FormEncodingBuilder();  
     	if (params != null && params.size() > 0) {  
     		Iterator<Map.Entry<String, Object>> i = params.valueSet().iterator();
@@ -64,12 +62,10 @@ public class HttpUtil {
         }
     	
     	RequestBody body = builder.build();
-		return execute(new Request.Builder().url(host).post(body).build(), "post: " + url);  
+		return execute(new Request.Builder().url(url).post(body).build(), "post: " + url);  
     }
     
     public static String post(String url, ContentValues headers, String json) throws TimeoutException, IOException{		
-    	String host = url;
-    	
     	Request.Builder builder = new Request.Builder();  
     	if (headers != null && headers.size() > 0) {  
     		Iterator<Map.Entry<String, Object>> i = headers.valueSet().iterator();
@@ -88,7 +84,7 @@ public class HttpUtil {
     	}
         RequestBody body = RequestBody.create(JSON, json);
 
-		return execute(builder.url(host).post(body).build(), "post: " + url);  
+		return execute(builder.url(url).post(body).build(), "post: " + url);  
     }
 	
 	/**
