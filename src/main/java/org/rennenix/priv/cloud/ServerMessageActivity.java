@@ -15,8 +15,7 @@ public class ServerMessageActivity extends BaseCustomBarActivity {
 		setContentView(R.layout.server_message);
 		setBackEnabled(true);
 		setTitle(getString(R.string.server_config_about_mf));
-		String tempServerName = PrivSPUtils.getInstance(this).getServerName();
-		setMainTitle(tempServerName);
+		setMainTitle(PrivSPUtils.getInstance(this).getServerName());
 		findView();
 	}
 
