@@ -159,9 +159,7 @@ public class SharedPhoneActivity extends BaseCustomBarActivity implements View.O
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
                         shareIntent.setPackage(packageName);
-                        ComponentName cn;
-                        cn = new ComponentName(packageName, activityName);
-                        shareIntent.setComponent(cn);
+                        shareIntent.setComponent(new ComponentName(packageName, activityName));
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, shareValue);
                         shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
