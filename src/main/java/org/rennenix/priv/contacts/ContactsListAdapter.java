@@ -228,8 +228,7 @@ public class ContactsListAdapter extends ArrayAdapter<SipContactsLoader.Result> 
 		// Binary search over the positions - if negative, implies that a exact
 		// match was not found, then the section is the one before the
 		// element insertion point or the last section
-		int sectionIndex = (index >= 0) ? index : -index - 2;
-		return sectionIndex;
+		return (index >= 0) ? index : -index - 2;
 	}
 
 	@Override
