@@ -101,8 +101,7 @@ public class LetterListView extends View {
 				idx = (letterCount - 1);
 			if (mLetterChangedListener != null) {
 				LetterChangedListener listener = mLetterChangedListener;
-				String s = mLetters[idx];
-				listener.onLetterSelected(s);
+				listener.onLetterSelected(mLetters[idx]);
 			}
 		}
 
