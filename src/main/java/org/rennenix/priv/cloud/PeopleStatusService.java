@@ -167,8 +167,7 @@ public class PeopleStatusService extends Service {
 			cursor.moveToPosition(-1);
 			while (cursor.moveToNext()) {
 				// Column 3 of SIP_PEOPLE_PROJECTION is matched against the server "user" values.
-				String phoneNumber = cursor.getString(3);
-				list.add(phoneNumber);
+				list.add(cursor.getString(3));
 			}
 			for (Result bean : beans) {
 				if (!list.contains(bean.number)) {
@@ -231,8 +230,7 @@ public class PeopleStatusService extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 			case 0:
 				//请求服务器人员列表,插入通讯录
 				insertLocalPeoples();
