@@ -319,7 +319,7 @@ public class SubmitRegisterCodeActivity extends Activity implements
         if (TextUtils.isEmpty(registerCode)) {
             Toast.makeText(this, "注册码不能为空", Toast.LENGTH_SHORT).show();
             return;
-        } else if (registerCode.length() != 8) {
+        } else if (registerCode.length() != resCodeLength) {
             Toast.makeText(this, "请输入8位注册码", Toast.LENGTH_SHORT).show();
             return;
         } else {
@@ -546,8 +546,8 @@ public class SubmitRegisterCodeActivity extends Activity implements
         @Override
         public void afterTextChanged(Editable s) {
             String identityCode = registerCodeView.getText().toString();
-            if (identityCode.length() > 8) {
-                identityCode = identityCode.substring(0, 8);
+            if (identityCode.length() > resCodeLength) {
+                identityCode = identityCode.substring(0, resCodeLength);
                 registerCodeView.setText(identityCode);
                 registerCodeView.setSelection(identityCode.length());
             }
@@ -558,7 +558,7 @@ public class SubmitRegisterCodeActivity extends Activity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             String result = data.getExtras().getString("result");
-            if (TextUtils.isEmpty(result) || result.length() != 8 || !result.matches("[0-9]+")) {
+            if (TextUtils.isEmpty(result) || result.length() != resCodeLength || !result.matches("[0-9]+")) {
                 Toast.makeText(this, "非法的数据", Toast.LENGTH_SHORT).show();
                 return;
             } else {
