@@ -116,10 +116,9 @@ public class SubmitRegisterCodeActivity extends Activity implements
                     @Override
                     public void onReceived(String message) {
                         try {
-                            int CODE_LENGTH = resCodeLength;
                             String registerCode_str = "";
                             Pattern p = Pattern
-                                    .compile("(?<![0-9])([0-9]{" + CODE_LENGTH
+                                    .compile("(?<![0-9])([0-9]{" + resCodeLength
                                             + "})(?![0-9])");
                             Matcher m = p.matcher(message);
                             if (m.find()) {
