@@ -286,8 +286,8 @@ public class SubmitRegisterCodeActivity extends Activity implements
                     hideWaitDialog();
                     boolean isManager1 = PrivSPUtils.getInstance(SubmitRegisterCodeActivity.this).getIsServerManager();
                     if (isManager1) {
-                        boolean patternSaved = MainApplication.getInstance().getDigitalLockUtil().savedDigitalLockExists();
-                        boolean digitalSaved = MainApplication.getInstance().getLockPatternUtils().savedPatternExists();
+                        boolean digitalSaved = MainApplication.getInstance().getDigitalLockUtil().savedDigitalLockExists();
+                        boolean patternSaved = MainApplication.getInstance().getLockPatternUtils().savedPatternExists();
                         if (patternSaved || digitalSaved) {
                             startActivity(new Intent(SubmitRegisterCodeActivity.this,
                                     AfterWelcomeActivity.class));
