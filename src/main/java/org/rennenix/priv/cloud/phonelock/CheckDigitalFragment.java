@@ -30,6 +30,7 @@ import java.util.Map;
 import org.rennenix.priv.MainApplication;
 import org.rennenix.priv.R;
 import org.rennenix.priv.cloud.ServerManageActivity;
+import org.rennenix.priv.cloud.phonelock.utils.DigitalLockUtil;
 import org.rennenix.priv.ui.dialog.DialogHelper;
 import org.rennenix.priv.ui.dialog.PromptDialog;
 import org.rennenix.priv.ui.dialog.WaitDialog;
@@ -351,7 +352,7 @@ public class CheckDigitalFragment extends SherlockFragment implements
 			inputErrorNumber++;//校验失败错误次数+1
 			// The fifth failure locks the keypad instead of shaking. The count then stays at 5
 			// until the countdown finishes.
-			if(5-inputErrorNumber == 0){
+			if(DigitalLockUtil.RETRY_NUMBER-inputErrorNumber == 0){
 				showToast("您已5次输错密码，请30秒后再试");
 				myHandler.postDelayed(attemptLockout, 100);
 			}else{
