@@ -84,13 +84,13 @@ public class DigitalLockUtil {
         }
         MessageDigest md = null;
         int length = digital.length();
-        byte[] md5Bytes = digital.getBytes();
+        byte[] hashBytes = digital.getBytes();
         try {
             md = MessageDigest.getInstance("SHA-1");
-            md5Bytes = md.digest(md5Bytes);
+            hashBytes = md.digest(hashBytes);
         } catch (NoSuchAlgorithmException e) {
         }
-        return md5Bytes;
+        return hashBytes;
     }
 
     /**
