@@ -168,9 +168,9 @@ public class SipPeopleLoader extends AsyncTaskLoader<ArrayList<SipPeopleLoader.R
 	class ResultCompare implements Comparator<Result> {
 		@Override
 		public int compare(Result lhs, Result rhs) {
-			int pinyinl = lhs.sort;
-			int pinyinr = rhs.sort;
-			return (pinyinl > pinyinr ? 1 : (pinyinl == pinyinr ? 0 : -1));
+			int lhsSort = lhs.sort;
+			int rhsSort = rhs.sort;
+			return (lhsSort > rhsSort ? 1 : (lhsSort == rhsSort ? 0 : -1));
 		}
 	}
 
