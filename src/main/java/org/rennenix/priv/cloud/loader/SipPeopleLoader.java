@@ -180,8 +180,8 @@ public class SipPeopleLoader extends AsyncTaskLoader<ArrayList<SipPeopleLoader.R
 			if (!TextUtils.isEmpty(input)) {
 				input = input.toLowerCase();
 			} 
-			char _char = input.charAt(0);
-			int charNumber = (int) _char;
+			char firstChar = input.charAt(0);
+			int charNumber = (int) firstChar;
 			//输入为单个字母时，按名字中每个字的拼音首字母匹配
 			if (input.length() == 1 && ((charNumber > 61 && charNumber < 91) || (charNumber > 96 && charNumber < 123))) {
 				List<Result> searchResults = new ArrayList<Result>();
