@@ -719,9 +719,9 @@ public class PeopleListFragment extends SherlockListFragment implements
 
 		// Positions are read from the ListView, and rows are fetched from the adapter by the same
 		// index. This relies on the adapter backing the list one-to-one.
-		for (int xx = 0; xx < mListView.getCount(); xx++) {
-			if (mListView.isItemChecked(xx)) {
-				SipPeopleLoader.Result result = mListAdapter.getItem(xx);
+		for (int position = 0; position < mListView.getCount(); position++) {
+			if (mListView.isItemChecked(position)) {
+				SipPeopleLoader.Result result = mListAdapter.getItem(position);
 
 				checkedIds.add(result.id);
 			}
