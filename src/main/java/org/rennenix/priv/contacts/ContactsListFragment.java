@@ -140,14 +140,14 @@ public class ContactsListFragment extends Base6SherlockListFragment implements
 
     @Override
     public void afterTextChanged(Editable s) {
-      final String temStr = s.toString();
+      final String query = s.toString();
       // An empty query restarts the loader with null args, which reloads the full list. Otherwise
       // the text goes to SipContactsLoader under the "input" key through onCreateLoader.
-      if (TextUtils.isEmpty(temStr)) {
+      if (TextUtils.isEmpty(query)) {
         restart();
       } else {
         Bundle bundle = new Bundle();
-        bundle.putCharSequence("input", temStr);
+        bundle.putCharSequence("input", query);
         ContactsListFragment.this.restartWithData(bundle);
       }
     }

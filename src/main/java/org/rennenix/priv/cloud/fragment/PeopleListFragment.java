@@ -882,16 +882,16 @@ public class PeopleListFragment extends SherlockListFragment implements
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			String temStr = s.toString();
+			String query = s.toString();
 			// Empty text reloads the unfiltered list. Otherwise the text is passed to the loader
 			// under "input".
-			if (TextUtils.isEmpty(temStr)) {
+			if (TextUtils.isEmpty(query)) {
 				restart();
 				return;
 			}
 
 			Bundle bundle = new Bundle();
-			bundle.putCharSequence("input", temStr);
+			bundle.putCharSequence("input", query);
 			restartWithData(bundle);
 		}
 
