@@ -842,8 +842,8 @@ public class PeopleListFragment extends SherlockListFragment implements
 				// Only the Enter key-down is consumed, so Enter never reaches the field. The
 				// key-up is passed on.
 				boolean isEnter = KeyEvent.KEYCODE_ENTER == keyCode;
-				boolean isFirst = KeyEvent.ACTION_DOWN == event.getAction();
-				if (isEnter && isFirst) {
+				boolean isDown = KeyEvent.ACTION_DOWN == event.getAction();
+				if (isEnter && isDown) {
 					// 什么都不做
 					return true;
 				}
