@@ -246,7 +246,7 @@ public class ServerConfigActivity extends BaseCustomBarActivity implements View.
 					break;
 				case "check_update_server_failed":// 检测服务器升级失败,超过30次后停止检测
 					checkNumber++;
-					if (checkNumber > 30) {
+					if (checkNumber > ServerUpdateManager.checkTimeOut) {
 						checkNumber = 0;
 						hideWaitDialog();
 						
