@@ -264,7 +264,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
                 // 录音、播放模式下不处理呼叫状态
                 if (getCurrentMode() != MODE_PLAYING_VOICE_FILE && getCurrentMode() != MODE_RECORDING_VOICE_FILE) {
                     int callState = intent.getExtras().getInt("call_state");
-                    if (callState == 6) {
+                    if (callState == SipCallSession.STATE_DISCONNECTED) {
                         if (!ifRejectToRecord) {
                             try {
                                 delayedQuit();
@@ -428,7 +428,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 
         // Acquire wake lock and keep screen on when playing
         if (getCurrentMode() == MODE_PLAYING_VOICE_FILE) {
-            if (simpleSipCall.currentState == 2) {
+            if (simpleSipCall.currentState == SimpleSipCall.State.INCOMING) {
                 if (wakeLock != null && !wakeLock.isHeld()) {
                     wakeLock.acquire();
                 }
@@ -987,8 +987,8 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 
                 int state = mainCallInfo.getCallState();
                 switch (state) {
-                    case 6:
-                    case 0: {
+                    case SipCallSession.STATE_DISCONNECTED:
+                    case SipCallSession.STATE_NULL: {
                         boolean isAnswerCall = PrivSPUtils.getInstance(InCallActivity.this).getAnswerCall(false);
                         if (isAnswerCall) {
                             Log.d(THIS_FILE, "Active call session is disconnected or null wait for quit...");
@@ -1002,10 +1002,10 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
                         }
                         return;
                     }
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 4:
+                    case SipCallSession.STATE_CALLING:
+                    case SipCallSession.STATE_INCOMING:
+                    case SipCallSession.STATE_EARLY:
+                    case SipCallSession.STATE_CONNECTING:
                         Log.d(THIS_FILE, "Acquire wake up lock");
                         if (wakeLock != null && !wakeLock.isHeld()) {
                             wakeLock.acquire();
@@ -1345,7 +1345,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
-                            simpleSipCall.currentState = 3;
+                            simpleSipCall.currentState = SimpleSipCall.State.PLAYING;
                             inCallAnswerControls.setCallState(MODE_PLAYING_VOICE_FILE, simpleSipCall.currentState);
                             setCurrentMode(MODE_PLAYING_VOICE_FILE);
                             new Timer().schedule(new TimerTask() {
@@ -1368,7 +1368,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
                     }
                     return;
                 }
-                if (call.getCallId() == -1) {
+                if (call.getCallId() == SipCallSession.INVALID_CALL_ID) {
                     // Careful : invalid call is still not null
                     Log.e(THIS_FILE, "Try to do an action on an invalid call !!!");
                     return;
@@ -1408,7 +1408,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
                                 // Check if there is already a call and change
                                 // its state
                                 for (SipCallSession callInfo : callsInfo) {
-                                    if (5 == callInfo.getCallState()
+                                    if (SipCallSession.STATE_CONFIRMED == callInfo.getCallState()
                                             && !callInfo.isLocalHeld()
                                             && callInfo.getCallId() != call.getCallId()) {
                                         Log.d(THIS_FILE, "Hold call " + callInfo.getCallId());
@@ -1550,8 +1550,8 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
                     case 12: {
                         // Hold / unhold
                         if (service != null) {
-                            if (call.getMediaStatus() == 2
-                                    || call.getMediaStatus() == 0) {
+                            if (call.getMediaStatus() == SipCallSession.MEDIA_LOCAL_HOLD
+                                    || call.getMediaStatus() == SipCallSession.MEDIA_NONE) {
                                 service.reinvite(call.getCallId(), true);
                             } else {
                                 service.hold(call.getCallId());
@@ -1692,10 +1692,10 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 
             if (!callInfo.isAfterEnded()) {
                 int state = callInfo.getCallState();
-                isValidCallState &= (state == 5
-                        || state == 4
-                        || state == 1
-                        || (state == 3
+                isValidCallState &= (state == SipCallSession.STATE_CONFIRMED
+                        || state == SipCallSession.STATE_CONNECTING
+                        || state == SipCallSession.STATE_CALLING
+                        || (state == SipCallSession.STATE_EARLY
                         && !callInfo.isIncoming()));
                 countedCalls += 1;
             }
