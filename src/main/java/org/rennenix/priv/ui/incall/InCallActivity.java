@@ -1298,15 +1298,15 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
     @Override
     public void onTrigger(int whichAction, final SipCallSession call) {//用于点击动作的事件
         Log.v(THIS_FILE, "onTrigger Action : " + whichAction + " call : " + call);
-        if (getCurrentMode() != MODE_RECORDING_VOICE_FILE || whichAction == 25) {
+        if (getCurrentMode() != MODE_RECORDING_VOICE_FILE || whichAction == QUIT) {
             /* Number of actions that needs a valid call to work */
-            if (whichAction == 2 || whichAction == 4 || whichAction == 3 || whichAction == 1
-                    || whichAction == 11 || whichAction == 12 || whichAction == 17 || whichAction == 18
-                    || whichAction == 19 || whichAction == 15 || whichAction == 16 || whichAction == 20
-                    || whichAction == 21 || whichAction == 24 || whichAction == 25) {
+            if (whichAction == TAKE_CALL || whichAction == HANGUP_CALL || whichAction == DECLINE_CALL || whichAction == TERMINATE_CALL
+                    || whichAction == 11 || whichAction == TOGGLE_HOLD || whichAction == 17 || whichAction == 18
+                    || whichAction == DTMF_DISPLAY || whichAction == XFER_CALL || whichAction == 16 || whichAction == 20
+                    || whichAction == 21 || whichAction == 24 || whichAction == QUIT) {
                 if (call == null) {
                     Log.e(THIS_FILE, "Try to do an action on a null call !!!");
-                    if (whichAction == 25) {
+                    if (whichAction == QUIT) {
                         // 记录通话记录后退出
                         if (simpleSipCall != null) {
                             ContentValues cv = new ContentValues();
@@ -1338,7 +1338,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
                         return;
                     }
                     if (getCurrentMode() == MODE_PLAYING_VOICE_FILE) {
-                        if (whichAction == 2) {
+                        if (whichAction == TAKE_CALL) {
                             try {
                                 isRinging = false;
                                 service.stopRing();
@@ -1356,7 +1356,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
                                     mHandler.sendMessage(msg);
                                 }
                             }, 500);
-                        } else if (whichAction == 3) {
+                        } else if (whichAction == DECLINE_CALL) {
                             try {
                                 isRinging = false;
                                 service.stopRing();
@@ -1379,7 +1379,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
             }
             try {
                 switch (whichAction) {
-                    case 2: {
+                    case TAKE_CALL: {
                         // Answer
                         PrivSPUtils.getInstance(MainApplication.getInstance()).setAnswerCall(true);
                         if (service != null) {
@@ -1420,7 +1420,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
                         break;
                     }
 
-                    case 3: {
+                    case DECLINE_CALL: {
                         PrivSPUtils.getInstance(InCallActivity.this).setAnswerCall(true);
                         delayedQuit();
                         if (service != null) {
@@ -1428,8 +1428,8 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
                         }
                         break;
                     }
-                    case 1:
-                    case 4: {
+                    case TERMINATE_CALL:
+                    case HANGUP_CALL: {
                         // Hangup
                         delayedQuit();
                         if (service != null) {
@@ -1437,11 +1437,11 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
                         }
                         break;
                     }
-                    case 5:
-                    case 6: {
+                    case MUTE_ON:
+                    case MUTE_OFF: {
                         // Mute / unmute
                         if (service != null) {
-                            service.setMicrophoneMute(whichAction == 5);
+                            service.setMicrophoneMute(whichAction == MUTE_ON);
                         }
                         break;
                     }
@@ -1453,14 +1453,14 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
                         }
                         break;
                     }
-                    case 9:
-                    case 10: {
+                    case SPEAKER_ON:
+                    case SPEAKER_OFF: {
                         // Speaker on / off
                         if (service != null) {
                             Log.d(THIS_FILE, "Manually switch to speaker");
                             // 主动切换扬声器后取消自动检测
                             useAutoDetectSpeaker = false;
-                            service.setSpeakerphoneOn(whichAction == 9);
+                            service.setSpeakerphoneOn(whichAction == SPEAKER_ON);
                         }
                         break;
                     }
@@ -1503,7 +1503,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
                         startActivityForResult(pickupIntent, PICKUP_SIP_URI_NEW_CALL);
                         break;
                     }
-                    case 15: {
+                    case XFER_CALL: {
                         Intent pickupIntent = new Intent(this, PickupSipUri.class);
                         pickupIntent.putExtra(CALL_ID, call.getCallId());
                         startActivityForResult(pickupIntent, PICKUP_SIP_URI_XFER);
@@ -1547,7 +1547,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
                         break;
                     }
 
-                    case 12: {
+                    case TOGGLE_HOLD: {
                         // Hold / unhold
                         if (service != null) {
                             if (call.getMediaStatus() == SipCallSession.MEDIA_LOCAL_HOLD
@@ -1575,7 +1575,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
                         break;
                     }
 
-                    case 19: {
+                    case DTMF_DISPLAY: {
                         // Dialpad
                         showDialpad(call.getCallId());
                         break;
@@ -1602,11 +1602,11 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
                         }
                         break;
                     }
-                    case 25: {
+                    case QUIT: {
                         onQuit();
                         break;
                     }
-                    case 26:
+                    case HANGUP_TO_VOICE_MESSAGE:
                     case 27: {
                         // 录音模式下挂断并发送
                         ifRejectToRecord = true;
@@ -1651,16 +1651,16 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
     public void onLeftRightChoice(int whichHandle) {
         // choice that happens on the secure unlocker
         switch (whichHandle) {
-            case 0:
+            case LEFT_HANDLE:
                 // Unlock only, we are already in the user interface
                 Log.d(THIS_FILE, "We unlock");
                 proximityManager.release(0);
                 proximityManager.restartTimer();
                 break;
-            case 1: {
+            case RIGHT_HANDLE: {
                 // Clean current call
                 Log.d(THIS_FILE, "We clear the call");
-                onTrigger(1, getActiveCallInfo());
+                onTrigger(TERMINATE_CALL, getActiveCallInfo());
                 proximityManager.release(0);
                 break;
             }
