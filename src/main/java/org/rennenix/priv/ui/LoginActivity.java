@@ -27,6 +27,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.rennenix.priv.AppConfig;
 import org.rennenix.priv.MainApplication;
 import org.rennenix.priv.R;
 import org.rennenix.priv.cloud.AfterWelcomeActivity;
@@ -205,7 +206,7 @@ public class LoginActivity extends BaseCustomBarActivity implements View.OnClick
         switch (requestCode) {
             // Request 200 is the RECEIVE_SMS request made by the check button. The server list
             // lookup runs whether or not the permission is granted.
-            case 200:
+            case AppConfig.PERMISSION_REQUEST_CODE.RECEIVE_SMS:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //用户同意申请接收短信权限。
                     loginProcessManager.getServerList(getPhoneNumber());
@@ -218,8 +219,8 @@ public class LoginActivity extends BaseCustomBarActivity implements View.OnClick
             // Request 201 is the READ_PHONE_STATE request from initView. When it is granted, the
             // device number is prefilled and focus moves to the code field, or to the phone field
             // if no number is available. When it is denied, nothing happens.
-            case 201:
-                if (grantResults.length > 0 && requestCode == 201) {
+            case AppConfig.PERMISSION_REQUEST_CODE.READ_PHONE_STATE:
+                if (grantResults.length > 0 && requestCode == AppConfig.PERMISSION_REQUEST_CODE.READ_PHONE_STATE) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {//同意授权权限。
                         String phoneNumber = Utils.getTelephoneNumber(this);
                         if (!TextUtils.isEmpty(phoneNumber)) {
@@ -266,7 +267,7 @@ public class LoginActivity extends BaseCustomBarActivity implements View.OnClick
                 showKeyBoard(editPhone);
             }
         } else {
-            MainApplication.getInstance().requestPermission(this, Manifest.permission.READ_PHONE_STATE, 201);
+            MainApplication.getInstance().requestPermission(this, Manifest.permission.READ_PHONE_STATE, AppConfig.PERMISSION_REQUEST_CODE.READ_PHONE_STATE);
         }
         // Keeps the full-screen extract editor from covering the screen in landscape.
         editPhone.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
@@ -335,7 +336,7 @@ public class LoginActivity extends BaseCustomBarActivity implements View.OnClick
                     loginProcessManager.getServerList(phoneNumber);
                 } else {
                     // On 6.0 and later the lookup is started from the request-code-200 result.
-                    MainApplication.getInstance().requestPermission(this, Manifest.permission.RECEIVE_SMS, 200);
+                    MainApplication.getInstance().requestPermission(this, Manifest.permission.RECEIVE_SMS, AppConfig.PERMISSION_REQUEST_CODE.RECEIVE_SMS);
                 }
                 break;
             case R.id.tv_finished://点击完成

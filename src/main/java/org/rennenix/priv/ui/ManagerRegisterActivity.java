@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.rennenix.priv.AppConfig;
 import org.rennenix.priv.MainApplication;
 import org.rennenix.priv.R;
 import org.rennenix.priv.cloud.utils.LoginProcessManager;
@@ -207,7 +208,7 @@ public class ManagerRegisterActivity extends BaseCustomBarActivity implements Vi
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 200 is the request code passed with RECEIVE_SMS in onClick.
-        if (requestCode == 200) {
+        if (requestCode == AppConfig.PERMISSION_REQUEST_CODE.RECEIVE_SMS) {
             if (grantResults.length > 0  && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             }
@@ -292,7 +293,7 @@ public class ManagerRegisterActivity extends BaseCustomBarActivity implements Vi
                 // right away. Automatic code filling depends on RECEIVE_SMS being granted.
                 String phoneNumber = getPhoneNumber();
                 String regCode = getRegCode();
-                MainApplication.getInstance().requestPermission(this, Manifest.permission.RECEIVE_SMS, 200);
+                MainApplication.getInstance().requestPermission(this, Manifest.permission.RECEIVE_SMS, AppConfig.PERMISSION_REQUEST_CODE.RECEIVE_SMS);
                 hideKeyboard();
                 loginProcessManager.checkManagerPhone(phoneNumber, regCode);
                 break;

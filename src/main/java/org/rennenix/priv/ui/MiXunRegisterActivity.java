@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.rennenix.priv.AppConfig;
 import org.rennenix.priv.MainApplication;
 import org.rennenix.priv.R;
 import org.rennenix.priv.api.SipProfile;
@@ -87,7 +88,7 @@ public class MiXunRegisterActivity extends BaseCustomBarActivity implements
 		setMainTitle("密讯登录");
 		super.setListener(MiXunRegisterActivity.this);
 		initView();
-		MainApplication.getInstance().requestPermission(MiXunRegisterActivity.this, Manifest.permission.RECEIVE_SMS,200);
+		MainApplication.getInstance().requestPermission(MiXunRegisterActivity.this, Manifest.permission.RECEIVE_SMS,AppConfig.PERMISSION_REQUEST_CODE.RECEIVE_SMS);
 
 
 	}
@@ -96,7 +97,7 @@ public class MiXunRegisterActivity extends BaseCustomBarActivity implements
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == 200)
+		if (requestCode == AppConfig.PERMISSION_REQUEST_CODE.RECEIVE_SMS)
 		{
 			// Code 200 is the RECEIVE_SMS request from onCreate; nothing depends on its outcome.
 			if (grantResults.length > 0
@@ -106,7 +107,7 @@ public class MiXunRegisterActivity extends BaseCustomBarActivity implements
 
 			}
 		}
-		else if(grantResults.length > 0 && requestCode == 201)
+		else if(grantResults.length > 0 && requestCode == AppConfig.PERMISSION_REQUEST_CODE.READ_PHONE_STATE)
 		{
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				ifCanReadPhoneState = true;
@@ -268,7 +269,7 @@ public class MiXunRegisterActivity extends BaseCustomBarActivity implements
 			// On API 23 and above, login continues only from onRequestPermissionsResult with code
 			// 201, whether the permission is granted or denied. Below 23 that callback does not
 			// come here, so the flow is started directly.
-			MainApplication.getInstance().requestPermission(MiXunRegisterActivity.this, Manifest.permission.READ_PHONE_STATE,201);
+			MainApplication.getInstance().requestPermission(MiXunRegisterActivity.this, Manifest.permission.READ_PHONE_STATE,AppConfig.PERMISSION_REQUEST_CODE.READ_PHONE_STATE);
 			if (Build.VERSION.SDK_INT <23)
 			{
 				getSipServer();

@@ -34,6 +34,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import java.io.IOException;
 import java.util.TimerTask;
 
+import org.rennenix.priv.AppConfig;
 import org.rennenix.priv.MainApplication;
 import org.rennenix.priv.R;
 import org.rennenix.priv.api.SipProfile;
@@ -97,7 +98,7 @@ public class PhoneRegisterActivity extends BaseCustomBarActivity implements View
         initView();
         initReceiver();
         PrivSPUtils.getInstance(this).setRegisterType("phone_register");
-        MainApplication.getInstance().requestPermission(this, Manifest.permission.RECEIVE_SMS, 200);
+        MainApplication.getInstance().requestPermission(this, Manifest.permission.RECEIVE_SMS, AppConfig.PERMISSION_REQUEST_CODE.RECEIVE_SMS);
 
     }
 
@@ -111,10 +112,10 @@ public class PhoneRegisterActivity extends BaseCustomBarActivity implements View
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 200) {
+        if (requestCode == AppConfig.PERMISSION_REQUEST_CODE.RECEIVE_SMS) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             }
-        } else if (grantResults.length > 0 && requestCode == 201) {
+        } else if (grantResults.length > 0 && requestCode == AppConfig.PERMISSION_REQUEST_CODE.READ_PHONE_STATE) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 ifCanReadPhoneState = true;
             } else {
@@ -339,7 +340,7 @@ public class PhoneRegisterActivity extends BaseCustomBarActivity implements View
                 break;
             case R.id.btn_login:
                 HideKeyboard();
-                MainApplication.getInstance().requestPermission(this, android.Manifest.permission.READ_PHONE_STATE, 201);
+                MainApplication.getInstance().requestPermission(this, android.Manifest.permission.READ_PHONE_STATE, AppConfig.PERMISSION_REQUEST_CODE.READ_PHONE_STATE);
                 if (Build.VERSION.SDK_INT < 23) {
                     sendSms();
                 }

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.rennenix.priv.AppConfig;
 import org.rennenix.priv.MainApplication;
 import org.rennenix.priv.R;
 import org.rennenix.priv.cloud.AfterWelcomeActivity;
@@ -174,7 +175,7 @@ public class RegisterActivity extends BaseCustomBarActivity implements
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		
 		//返回操作结果
-		if(requestCode == 200) {
+		if(requestCode == AppConfig.PERMISSION_REQUEST_CODE.RECEIVE_SMS) {
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				
 			}
@@ -334,7 +335,7 @@ public class RegisterActivity extends BaseCustomBarActivity implements
 			final String phoneNumber2 = getPhoneNumber();
 			hideKeyboard();
 			//获取接收短信验证码权限
-			MainApplication.getInstance().requestPermission(this,Manifest.permission.RECEIVE_SMS,200);
+			MainApplication.getInstance().requestPermission(this,Manifest.permission.RECEIVE_SMS,AppConfig.PERMISSION_REQUEST_CODE.RECEIVE_SMS);
 			
 			final String editInviteCode3 = editInviteCode.getText().toString();
 			loginProcessManager.registerCheckPhone(phoneNumber2, editInviteCode3);

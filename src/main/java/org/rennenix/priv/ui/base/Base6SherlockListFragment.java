@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockListFragment;
 
+import org.rennenix.priv.AppConfig;
 import org.rennenix.priv.MainApplication;
 import org.rennenix.priv.api.ISipService;
 import org.rennenix.priv.api.SipProfile;
@@ -123,15 +124,15 @@ public abstract class Base6SherlockListFragment extends SherlockListFragment {
 		// Order: 206 (USE_SIP), then 205 (RECORD_AUDIO), then the call, or 203
 		// (WRITE_EXTERNAL_STORAGE) and the voice message. A denial at any step shows a toast and
 		// ends the chain.
-		if (requestCode == 206) {
+		if (requestCode == AppConfig.PERMISSION_REQUEST_CODE.USE_SIP) {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// 获取到了权限
-				checkPermission(Manifest.permission.RECORD_AUDIO, 205);
+				checkPermission(Manifest.permission.RECORD_AUDIO, AppConfig.PERMISSION_REQUEST_CODE.RECORD_AUDIO);
 			} else {
 				Toast.makeText(getActivity(), "没有拨打电话权限", Toast.LENGTH_SHORT).show();
 			}
-		} else if (requestCode == 205) {
+		} else if (requestCode == AppConfig.PERMISSION_REQUEST_CODE.RECORD_AUDIO) {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// 获取到了权限
@@ -139,13 +140,13 @@ public abstract class Base6SherlockListFragment extends SherlockListFragment {
 					makeCall(cache_to_call);
 				} else if (mode == VOICE_MSG) {
 					checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-							203);
+							AppConfig.PERMISSION_REQUEST_CODE.WRITE_EXTERNAL_STORAGE);
 				}
 			} else {
 				Toast.makeText(getActivity(), "没有麦克风权限", Toast.LENGTH_SHORT)
 						.show();
 			}
-		} else if (requestCode == 203) {
+		} else if (requestCode == AppConfig.PERMISSION_REQUEST_CODE.WRITE_EXTERNAL_STORAGE) {
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				// 获取到了权限
@@ -169,7 +170,7 @@ public abstract class Base6SherlockListFragment extends SherlockListFragment {
 		if (Build.VERSION.SDK_INT >= 23) {
 			// Kept for the 205 result, which may arrive after this method returns.
 			cache_to_call = number;
-			checkPermission(Manifest.permission.USE_SIP, 206);
+			checkPermission(Manifest.permission.USE_SIP, AppConfig.PERMISSION_REQUEST_CODE.USE_SIP);
 		} else {
 			makeCall(number);
 		}
@@ -181,7 +182,7 @@ public abstract class Base6SherlockListFragment extends SherlockListFragment {
 			// Kept for the 203 result at the end of the voice message chain.
 			cache_phone = phone;
 			cache_name = name;
-			checkPermission(Manifest.permission.USE_SIP, 206);
+			checkPermission(Manifest.permission.USE_SIP, AppConfig.PERMISSION_REQUEST_CODE.USE_SIP);
 		} else {
 			makeVoiceMsgCall(name, phone);
 		}

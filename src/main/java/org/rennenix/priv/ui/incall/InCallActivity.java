@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.rennenix.priv.AppConfig;
 import org.rennenix.priv.MainApplication;
 import org.rennenix.priv.R;
 import org.rennenix.priv.api.ISipService;
@@ -439,7 +440,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
         }
 
         MainApplication.getInstance().requestPermission(
-                InCallActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE", 203);//发起获取存储权限申请对话框
+                InCallActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE", AppConfig.PERMISSION_REQUEST_CODE.WRITE_EXTERNAL_STORAGE);//发起获取存储权限申请对话框
         //小于23，不需要动态权限管理，直接拷贝音频文件到SD卡
         if(Build.VERSION.SDK_INT < 23){
             initVoiceFileToSD(true);
@@ -785,7 +786,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 205) {
+        if (requestCode == AppConfig.PERMISSION_REQUEST_CODE.RECORD_AUDIO) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // success
                 InCallCard current = activeCallsAdapter.getCurrentView();
@@ -799,7 +800,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
                     current.onPermissionResponse(requestCode, false);
                 }
             }
-        } else if (requestCode == 203) {
+        } else if (requestCode == AppConfig.PERMISSION_REQUEST_CODE.WRITE_EXTERNAL_STORAGE) {
             //拷贝系统默认音频文件到SD中，参数代表权限是否被允许
             // success
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -808,7 +809,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
                 // fail
                 initVoiceFileToSD(false);
             }
-        } else if (requestCode == 204) {
+        } else if (requestCode == AppConfig.PERMISSION_REQUEST_CODE.WRITE_EXTERNAL_STORAGE_FOR_RECORD) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // success
                 InCallCard current = activeCallsAdapter.getCurrentView();
