@@ -79,9 +79,9 @@ public class DialogHelper {
 		customerBuilder.setMessage(message);
 		customerBuilder.setPositiveButton(listener);
 		customerBuilder.setBtnString(btnString);
-		Dialog dialog3 = customerBuilder.create();
-		dialog3.setCancelable(true);
-		return dialog3;
+		Dialog dialog = customerBuilder.create();
+		dialog.setCancelable(true);
+		return dialog;
 	}
 
 	public static Dialog getPromptCustomDialog(Context mContext, int message, final int btnString,
@@ -90,9 +90,9 @@ public class DialogHelper {
 		customerBuilder.setMessage(message);
 		customerBuilder.setPositiveButton(listener);
 		customerBuilder.setBtnString(btnString);
-		Dialog dialog3 = customerBuilder.create();
-		dialog3.setCancelable(true);
-		return dialog3;
+		Dialog dialog = customerBuilder.create();
+		dialog.setCancelable(true);
+		return dialog;
 	}
 
 	/**
@@ -115,9 +115,9 @@ public class DialogHelper {
 		customerBuilder.setNegativeButton(cancelListener);
 		customerBuilder.setNegativeTxt(negativeTxt);
 		customerBuilder.setPositiveTxt(positiveTxt);
-		Dialog dialog3 = customerBuilder.create();
-		dialog3.setCancelable(true);
-		return dialog3;
+		Dialog dialog = customerBuilder.create();
+		dialog.setCancelable(true);
+		return dialog;
 	}
 
 	/**
@@ -140,9 +140,9 @@ public class DialogHelper {
 		customerBuilder.setNegativeButton(cancelListener);
 		customerBuilder.setNegativeTxt(negativeTxt);
 		customerBuilder.setPositiveTxt(positiveTxt);
-		Dialog dialog3 = customerBuilder.create();
-		dialog3.setCancelable(true);
-		return dialog3;
+		Dialog dialog = customerBuilder.create();
+		dialog.setCancelable(true);
+		return dialog;
 	}
 	/**列表选择框
 	 * @param context  弹出框获取得到theContext,参照getHaveTitleCustomDialog中用法
@@ -184,8 +184,8 @@ public class DialogHelper {
 		customerBuilder.setMessage(message);
 		customerBuilder.setPositiveButton(positiveTxt, okListener);
 		customerBuilder.setNegativeButton(negativeTxt, cancelListener);
-		Dialog dialog3 = customerBuilder.create();
-		return dialog3;
+		Dialog dialog = customerBuilder.create();
+		return dialog;
 	}
 
 	/**更新框
@@ -205,8 +205,8 @@ public class DialogHelper {
 		customerBuilder.setNegativeButton(negativeTxt, cancelListener);
 		// Returned as UpdateDialog rather than Dialog so callers can reach its own methods.
 		// Cancelability is left to its builder.
-		UpdateDialog dialog3 = customerBuilder.create();
-		return dialog3;
+		UpdateDialog dialog = customerBuilder.create();
+		return dialog;
 	}
 
 	public static Dialog getServerListDialog(Context context,List<Server> servers,ServerListDialog.Builder.OnServerItemClick click){
