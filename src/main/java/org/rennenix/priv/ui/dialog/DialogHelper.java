@@ -184,8 +184,7 @@ public class DialogHelper {
 		customerBuilder.setMessage(message);
 		customerBuilder.setPositiveButton(positiveTxt, okListener);
 		customerBuilder.setNegativeButton(negativeTxt, cancelListener);
-		Dialog dialog = customerBuilder.create();
-		return dialog;
+		return customerBuilder.create();
 	}
 
 	/**更新框
@@ -205,8 +204,7 @@ public class DialogHelper {
 		customerBuilder.setNegativeButton(negativeTxt, cancelListener);
 		// Returned as UpdateDialog rather than Dialog so callers can reach its own methods.
 		// Cancelability is left to its builder.
-		UpdateDialog dialog = customerBuilder.create();
-		return dialog;
+		return customerBuilder.create();
 	}
 
 	public static Dialog getServerListDialog(Context context,List<Server> servers,ServerListDialog.Builder.OnServerItemClick click){

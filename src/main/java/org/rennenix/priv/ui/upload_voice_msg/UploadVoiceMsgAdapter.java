@@ -33,8 +33,7 @@ public class UploadVoiceMsgAdapter extends ResourceCursorAdapter {
 				SipVoiceMessage voiceMsg = new SipVoiceMessage(cursor);
 				String localAddress = voiceMsg.getmLOCAL_ADDRESS();
 				if(localAddress.equals(address)){
-					int position = cursor.getPosition();
-					return position;
+					return cursor.getPosition();
 				}
 			}
 		}
