@@ -67,7 +67,7 @@ public class RegisterActivity extends BaseCustomBarActivity implements
 				public void handleMessage(Message msg) {
 
 					final String flag = msg.getData().getString("_flag");
-					final String msgg = msg.getData().getString("_msg");
+					final String msgText = msg.getData().getString("_msg");
 
 					// Every message must carry a non-null "_flag"; switching on a null String
 					// throws NullPointerException.
@@ -90,8 +90,8 @@ public class RegisterActivity extends BaseCustomBarActivity implements
 						btnCheckPhone.setEnabled(false);
 						showKeyBoard(editInviteCode);
 
-						if (!TextUtils.isEmpty(msgg)) {
-							Toast.makeText(RegisterActivity.this, msgg,
+						if (!TextUtils.isEmpty(msgText)) {
+							Toast.makeText(RegisterActivity.this, msgText,
 									Toast.LENGTH_SHORT).show();
 						}
 						break;
@@ -103,8 +103,8 @@ public class RegisterActivity extends BaseCustomBarActivity implements
 						break;
 
 					case "check_register_phone_failed":
-						if (!TextUtils.isEmpty(msgg)) {
-							Toast.makeText(RegisterActivity.this, msgg,
+						if (!TextUtils.isEmpty(msgText)) {
+							Toast.makeText(RegisterActivity.this, msgText,
 									Toast.LENGTH_SHORT).show();
 						}
 						break;
@@ -116,17 +116,17 @@ public class RegisterActivity extends BaseCustomBarActivity implements
 						btnCheckInvite.setEnabled(false);
 						btnCheckPhone.setEnabled(true);
 						showKeyBoard(editPhone);
-						// msgg only decides whether the toast appears; the text shown is always
+						// msgText only decides whether the toast appears; the text shown is always
 						// the fixed one.
-						if (!TextUtils.isEmpty(msgg)) {
+						if (!TextUtils.isEmpty(msgText)) {
 							Toast.makeText(RegisterActivity.this, "验证通过",
 									Toast.LENGTH_SHORT).show();
 						}
 						break;
 
 					case "check_register_invite_failed":
-						if (!TextUtils.isEmpty(msgg)) {
-							Toast.makeText(RegisterActivity.this, msgg,
+						if (!TextUtils.isEmpty(msgText)) {
+							Toast.makeText(RegisterActivity.this, msgText,
 									Toast.LENGTH_SHORT).show();
 						}
 						break;
@@ -134,7 +134,7 @@ public class RegisterActivity extends BaseCustomBarActivity implements
 					case "COUNT_DOWN_SEC":
 						// "_msg" must be a decimal integer here, or Integer.valueOf throws
 						// NumberFormatException.
-						int sec = Integer.valueOf(msgg);
+						int sec = Integer.valueOf(msgText);
 
 						// 0..100 means the countdown is running: show the seconds and allow
 						// registration. Any other value ends it and restores the check button.
@@ -299,7 +299,7 @@ public class RegisterActivity extends BaseCustomBarActivity implements
 		case R.id.tv_finished:
 
 			final String phoneNumber = getPhoneNumber();
-			final String editIdentityCode2 = editIdentityCode.getText().toString();
+			final String identityCode = editIdentityCode.getText().toString();
 
 			// The register request is sent only while the code countdown runs; otherwise the toast
 			// depends on whether a code was typed.
@@ -307,12 +307,12 @@ public class RegisterActivity extends BaseCustomBarActivity implements
 				// 发送注册校验
 				hideKeyboard();
 
-				final String editInviteCode2 = editInviteCode.getText().toString();
+				final String inviteCode = editInviteCode.getText().toString();
 
-				loginProcessManager.register(editInviteCode2, phoneNumber, editIdentityCode2);
+				loginProcessManager.register(inviteCode, phoneNumber, identityCode);
 			} else {
 
-				if (TextUtils.isEmpty(editIdentityCode2)) {
+				if (TextUtils.isEmpty(identityCode)) {
 					Toast.makeText(RegisterActivity.this, "请获取验证码",Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(RegisterActivity.this, "验证码无效",Toast.LENGTH_SHORT).show();
@@ -325,8 +325,8 @@ public class RegisterActivity extends BaseCustomBarActivity implements
 
 			hideKeyboard();
 
-			final String editInviteCode2 = editInviteCode.getText().toString();
-			loginProcessManager.registerCheckInviteCode(editInviteCode2);
+			final String inviteCode = editInviteCode.getText().toString();
+			loginProcessManager.registerCheckInviteCode(inviteCode);
 			break;
 
 		// 验证该手机是否允许接收验证码
