@@ -108,7 +108,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
     private MediaState lastMediaState;
 
     private Timer quitTimer;
-    private static Timer quitTimer1;
+    private static Timer answerTimeoutTimer;
     private CallProximityManager proximityManager;
     private PowerManager.WakeLock wakeLock;
     private PreferencesProviderWrapper prefsWrapper;
@@ -328,8 +328,8 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 
         simpleSipCall = (SimpleSipCall) getIntent().getExtras().getSerializable("simpleSipCall");
 
-        if (quitTimer1 == null)
-            quitTimer1 = new Timer("z1");
+        if (answerTimeoutTimer == null)
+            answerTimeoutTimer = new Timer("z1");
         bindService(new Intent(this, SipService.class), connection, Context.BIND_AUTO_CREATE);//绑定服务，如果服务不存在，则先创建服务并进行连接
 
         Log.d(THIS_FILE,"onCreate 1");
@@ -882,7 +882,7 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
 
     }
 
-    private class QuitTimerTask1 extends TimerTask {
+    private class AnswerTimeoutTask extends TimerTask {
 
         @Override
         public void run() {
@@ -1401,8 +1401,8 @@ public class InCallActivity extends SherlockFragmentActivity implements IOnCallA
                             if (call.isBeforeConfirmed()) {
                                 shouldHold = true;
                             }
-                            if (quitTimer1 != null) {
-                                quitTimer1.schedule(new QuitTimerTask1(), 2000);
+                            if (answerTimeoutTimer != null) {
+                                answerTimeoutTimer.schedule(new AnswerTimeoutTask(), 2000);
                             }
                             service.answer(call.getCallId(), 200);
                             if (shouldHold && callsInfo != null) {
