@@ -104,16 +104,16 @@ public class CallRecordFragment extends Fragment implements MainActivity.TabVisi
 	 * Only 1 and 2 change the page. Any other index logs the voice message but loads nothing.
 	 */
 	private void switchFragment(int index){
-		if(index==1)
+		if(index==CALLLOG_TYPE)
 			Log.d(TAG, "switch to call list page");
 		else
 			Log.d(TAG, "switch to voice list page");
 		switch(index){
-			case 1:
-				loadFragment(1);
+			case CALLLOG_TYPE:
+				loadFragment(CALLLOG_TYPE);
 				break;
-			case 2:
-				loadFragment(2);
+			case VOICE_TYPE:
+				loadFragment(VOICE_TYPE);
 				break;
 		}
 	}
