@@ -219,7 +219,7 @@ public abstract class Base6SherlockFragment extends SherlockFragment {
 			} catch (RemoteException e) {
 				Log.e(TAG, "Service can't be called to make the call");
 			}
-		} else if (accountId != -1L) {
+		} else if (accountId != SipProfile.INVALID_ID) {
 			// Try using the callback mecanism
 			CallHandlerPlugin ch = new CallHandlerPlugin(getActivity());
 			ch.loadFrom(accountId, callee,
@@ -298,7 +298,7 @@ public abstract class Base6SherlockFragment extends SherlockFragment {
 									Log.e(TAG,
 											"Service can't be called to make the call");
 								}
-							} else if (accId != -1L) {
+							} else if (accId != SipProfile.INVALID_ID) {
 								// Try using the callback mecanism
 								CallHandlerPlugin ch = new CallHandlerPlugin(
 										getActivity());

@@ -234,7 +234,7 @@ public abstract class Base6SherlockListFragment extends SherlockListFragment {
 			} catch (RemoteException e) {
 				Log.e(TAG, "Service can't be called to make the call");
 			}
-		} else if (accountId != -1L) {
+		} else if (accountId != SipProfile.INVALID_ID) {
 			// Try using the callback mecanism
 			CallHandlerPlugin ch = new CallHandlerPlugin(getActivity());
 			ch.loadFrom(accountId, callee,
@@ -314,7 +314,7 @@ public abstract class Base6SherlockListFragment extends SherlockListFragment {
 									Log.e(TAG,
 											"Service can't be called to make the call");
 								}
-							} else if (accId != -1L) {
+							} else if (accId != SipProfile.INVALID_ID) {
 								// Try using the callback mecanism
 								CallHandlerPlugin ch = new CallHandlerPlugin(
 										getActivity());

@@ -469,7 +469,7 @@ public class CallLogListFragment extends CSSListFragment implements
 				Log.e(TAG, "Service can't be called to make the call");
 			}
 			digits.clear();
-		} else if (accountToUse.longValue() != -1L) {
+		} else if (accountToUse.longValue() != SipProfile.INVALID_ID) {
 			CallHandlerPlugin ch = new CallHandlerPlugin(getActivity());
 			ch.loadFrom(accountToUse, toCall, new CallHandlerPlugin.OnLoadListener() {
 				@Override
@@ -705,7 +705,7 @@ public class CallLogListFragment extends CSSListFragment implements
 			} catch (RemoteException e) {
 				Log.e(TAG, "Service can't be called to make the call");
 			}
-		} else if (accountToUse.longValue() != -1L) {
+		} else if (accountToUse.longValue() != SipProfile.INVALID_ID) {
 			Log.v("callBtn", "CallHandlerPlugin");
 			CallHandlerPlugin ch = new CallHandlerPlugin(getActivity());
 			ch.loadFrom(accountToUse, number, new CallHandlerPlugin.OnLoadListener() {
