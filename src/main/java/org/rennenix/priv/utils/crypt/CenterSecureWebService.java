@@ -74,16 +74,17 @@ public final class CenterSecureWebService {
 		// fails.
 		if (sSecureWebService == null) {
 			synchronized (CenterSecureWebService.class) {
-				if (sSecureWebService == null) {
-					KeyPair secretKey = AccountUtil.getKeyPair();
-					try {
-						// Each new instance gets a freshly generated SigningKey, so the signing key
-						// changes whenever the instance is rebuilt.
-						sSecureWebService = new CenterSecureWebService(secretKey,
-								new SigningKey());
-					} catch (CryptorException e) {
-						e.printStackTrace();
-					}
+				if (sSecureWebService != null) {
+					return sSecureWebService;
+				}
+				KeyPair secretKey = AccountUtil.getKeyPair();
+				try {
+					// Each new instance gets a freshly generated SigningKey, so the signing key
+					// changes whenever the instance is rebuilt.
+					sSecureWebService = new CenterSecureWebService(secretKey,
+							new SigningKey());
+				} catch (CryptorException e) {
+					e.printStackTrace();
 				}
 			}
 		}
