@@ -231,21 +231,7 @@ public class CallLogAdapter extends CursorAdapter implements CallLogGroupBuilder
 	 */
 	static String getRemoteNumber(Cursor c) {
 		String number = getString(c, "number");
-		if (number == null) {
-			return "";
-		}
-		int start = number.indexOf("sip:");
-		if (start >= 0) {
-			number = number.substring(start + 4);
-		}
-		int end = number.indexOf("@");
-		if (end < 0) {
-			end = number.indexOf(">");
-		}
-		if (end >= 0) {
-			number = number.substring(0, end);
-		}
-		return number;
+		return number == null ? "" : CallLogDetailsFragment.stripSipNumber(number);
 	}
 
 	private static int getTypeIcon(int type) {
