@@ -228,13 +228,7 @@ public class SlipsTest {
         call.put("account_id", zhang);
         app.getContentResolver().insert(SipManager.CALLLOG_URI, call);
 
-        Intent open = new Intent(app, ContactsDetailsActivity.class);
-        open.putExtra("EXTRA_ACCOUNT_ID", (int) wang);
-        open.putExtra("EXTRA_MIXUN_NUMBER", "13900001111");
-        Activity details = Robolectric.buildActivity(ContactsDetailsActivity.class, open).setup().get();
-        details.findViewById(R.id.delete_contact_detail).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        deleteFromDetails(wang, "13900001111");
 
         Cursor left = app.getContentResolver().query(SipContacts.CONTENT_URI, new String[] { SipContacts.NAME }, null, null, null);
         assertEquals(1, left.getCount());
@@ -255,13 +249,7 @@ public class SlipsTest {
         insertCall("客服", "10086");
         insertCall("", "13910086000");
 
-        Intent open = new Intent(app, ContactsDetailsActivity.class);
-        open.putExtra("EXTRA_ACCOUNT_ID", (int) service);
-        open.putExtra("EXTRA_MIXUN_NUMBER", "");
-        Activity details = Robolectric.buildActivity(ContactsDetailsActivity.class, open).setup().get();
-        details.findViewById(R.id.delete_contact_detail).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        deleteFromDetails(service, "");
 
         Cursor left = app.getContentResolver().query(SipManager.CALLLOG_URI, new String[] { "number" }, null, null, null);
         assertEquals(1, left.getCount());
@@ -333,6 +321,16 @@ public class SlipsTest {
         cv.put("phone_number", PHONE);
         cv.put("account_id", 1L);
         app.getContentResolver().insert(SipManager.CALLLOG_URI, cv);
+    }
+
+    private void deleteFromDetails(long contactId, String mixunNumber) {
+        Intent open = new Intent(app, ContactsDetailsActivity.class);
+        open.putExtra("EXTRA_ACCOUNT_ID", (int) contactId);
+        open.putExtra("EXTRA_MIXUN_NUMBER", mixunNumber);
+        Activity details = Robolectric.buildActivity(ContactsDetailsActivity.class, open).setup().get();
+        details.findViewById(R.id.delete_contact_detail).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private long insertContact(String name, String number) {
