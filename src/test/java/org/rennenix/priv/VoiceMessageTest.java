@@ -241,6 +241,20 @@ public class VoiceMessageTest {
     }
 
     @Test
+    public void messageRecordedWithTheLinkOpenIsUploadedAndSentOnce() throws Exception {
+        String peer = "13900000802";
+        signIn("13900000801");
+        ServiceController<WSKeepService> link = startLink();
+        int stored = StubServers.get().storage().size();
+        recordAndSend(peer).close();
+        Wait.until("the message to reach the peer", () -> company().pendingMessages(peer) == 1);
+        pause(2000);
+        assertEquals(stored + 1, StubServers.get().storage().size());
+        assertEquals(1, company().pendingMessages(peer));
+        link.destroy();
+    }
+
+    @Test
     public void messageRecordedAfterTheLinkDropsWaitsForItsReturn() throws Exception {
         String peer = "13900000702";
         signIn("13900000701");

@@ -149,7 +149,8 @@ public class VoiceDownloadUploadLine {
         if (upload_beans.size() > 0) {
             // Pending uploads are rebuilt from storage each time. Clearing first avoids queuing
             // the same file twice, and beans already in flight are skipped. An empty result leaves
-            // the current queue untouched.
+            // the current queue untouched. The worker moves beans under the same lock.
+            lockU.writeLock().lock();
             upload_task_list.clear();
             for (int i = 0; i < upload_beans.size(); i++) {
                 UploadVoiceBean bean = upload_beans.get(i);
@@ -157,6 +158,7 @@ public class VoiceDownloadUploadLine {
                     addUploadTask(bean);
                 }
             }
+            lockU.writeLock().unlock();
         }
     }
 
