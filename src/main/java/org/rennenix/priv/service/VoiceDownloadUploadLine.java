@@ -559,7 +559,9 @@ public class VoiceDownloadUploadLine {
                     Log.v(TAG, "<<<<wait>>>>");
                     try {
                         synchronized (voiceMsgThread) {
-                            voiceMsgThread.wait();
+                            if (!ws_available) {
+                                voiceMsgThread.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -576,8 +578,12 @@ public class VoiceDownloadUploadLine {
                     Log.v(TAG, "<<<<there is nothing to do>>>>");
                     Log.v(TAG, "<<<<wait>>>>");
                     try {
+                        // Checked again under the monitor the notifies take, so a task added since
+                        // the count above is not slept through.
                         synchronized (voiceMsgThread) {
-                            voiceMsgThread.wait();
+                            if (download_task_list.isEmpty() && upload_task_list.isEmpty()) {
+                                voiceMsgThread.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
