@@ -363,6 +363,10 @@ public class CallLogListFragment extends CSSListFragment implements
 						hideCalllogSearchView();
 					} else if (toCall.startsWith("##**")) {
 						SipProfile acc = AccountListUtils.getCurrAccount(getActivity());
+						// As in placeCallWithOption: nothing is dialed without a bound service or an account
+						if (service == null || acc == null) {
+							return true;
+						}
 						Long accountToUse = acc.id;
 						try {
 							service.makeCallWithOptions(toCall.replace("##**", ""),	accountToUse.intValue(), null);
