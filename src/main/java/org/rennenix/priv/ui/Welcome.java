@@ -229,6 +229,8 @@ public class Welcome extends Activity implements MyGroup.pointChanged {
 		myGroup.addView(pages[2]);
 
 		mRegisterRl = (RelativeLayout) pages[2].findViewById(R.id.rl_register);
+		mRegisterTv = (TextView) pages[2].findViewById(R.id.tv_register);
+		mRegisterIv = (ImageView) pages[2].findViewById(R.id.iv_register);
 
 		mPoint[0] = (ImageView) findViewById(R.id.point_0);
 		mPoint[1] = (ImageView) findViewById(R.id.point_1);
