@@ -412,9 +412,9 @@ public class ServerConfigActivity extends BaseCustomBarActivity implements View.
 	}
 
 	private void showPromptDialog(String msg, String btnString, DialogInterface.OnClickListener clickListener) {
-		// The prompt is built once. While it exists, later calls show it with its original text
-		// and listener.
-		if (promptDialog == null) {
+		// While a prompt is showing, later calls show it with its original text and listener. One
+		// closed by back or an outside tap is replaced by a new one.
+		if (promptDialog == null || !promptDialog.isShowing()) {
 			promptDialog = (PromptDialog) DialogHelper.getPromptCustomDialog(this, msg, btnString, clickListener);
 			promptDialog.setCancelable(true);
 		}
