@@ -20,6 +20,7 @@ public class ContactsDetailsActivity2 extends SherlockFragmentActivity implement
 	private ContactsDetailsFragment detailFragment;
 	private static Context mContext;
 	public static ContactsDetailsObserver mObserver;
+	private ContactsDetailsObserver mOwnObserver;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -27,14 +28,33 @@ public class ContactsDetailsActivity2 extends SherlockFragmentActivity implement
 		// Set before the observer is created, because its constructor reads mContext.
 		mContext = getApplicationContext();
 
-		// Runs only on a fresh start, so recreation registers no second observer.
+		// Runs only on a fresh start. After recreation the restored fragment is reused and given a
+		// new observer.
 		if(savedInstanceState == null){
 			detailFragment = new ContactsDetailsFragment();
-			mObserver = new ContactsDetailsObserver(new Handler(), detailFragment);
+			mOwnObserver = mObserver = new ContactsDetailsObserver(new Handler(), detailFragment);
 			detailFragment.setArguments(getIntent().getExtras());
 			// Added straight into the content view, since this activity sets no layout of its own.
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, detailFragment)
 			.commit();
+		}else{
+			detailFragment = (ContactsDetailsFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+			if(detailFragment != null){
+				mOwnObserver = mObserver = new ContactsDetailsObserver(new Handler(), detailFragment);
+			}
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Unregisters the observer this activity registered, however the screen was left.
+		if(null != mOwnObserver){
+			getApplicationContext().getContentResolver().unregisterContentObserver(mOwnObserver);
+			if(mObserver == mOwnObserver){
+				mObserver = null;
+			}
+			mOwnObserver = null;
 		}
 	}
 
@@ -88,10 +108,10 @@ public class ContactsDetailsActivity2 extends SherlockFragmentActivity implement
 	@Override
 	public void onQuit() {
 		Log.v(THIS_FILE, "onQuit");
-		// The observer is unregistered here, when the fragment asks to quit, not in onDestroy.
-		if(null != mObserver){
+		// The observer is unregistered here, when the fragment asks to quit, and in onDestroy.
+		if(null != mOwnObserver){
 			//注销联系人详情观察者
-			getApplicationContext().getContentResolver().unregisterContentObserver(mObserver);
+			getApplicationContext().getContentResolver().unregisterContentObserver(mOwnObserver);
 		}
 		finish();
 	}
