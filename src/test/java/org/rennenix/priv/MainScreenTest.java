@@ -377,6 +377,21 @@ public class MainScreenTest {
     }
 
     @Test
+    public void systemMessageAlreadyReadIsListedWithoutTheUnreadMark() {
+        ContentValues read = new ContentValues();
+        read.put(SystemMessage.FIELD_TITLE, "维护通知");
+        read.put(SystemMessage.FIELD_TIME, "2026-12-01 10:00");
+        read.put(SystemMessage.FIELD_CONTENT, "今晚升级服务器");
+        read.put(SystemMessage.FIELD_READ_STATUS, SystemMessage.ALREADY_READ);
+        app.getContentResolver().insert(SystemMessage.SYSTEM_MESSAGE_URI, read);
+        SystemMsgActivity messages = Robolectric.buildActivity(SystemMsgActivity.class).setup().get();
+        idle();
+        ListView list = (ListView) messages.findViewById(android.R.id.list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.sys_msg_read_status).getVisibility());
+    }
+
+    @Test
     public void newerVersionOnTheMarketIsFoundAtStartAndOfferedFromTheSettings() {
         StubServers.get().market().publishUpdate(false, 70, "0.4.6.0", "PrivPhone", "修复通话断线", new byte[] {1, 2, 3});
         storeLogin();

@@ -42,11 +42,12 @@ public class SysMsgAdapter extends ResourceCursorAdapter {
         String title = msg.getTitle();
         String time = msg.getTime();
         String content = msg.getContent();
-        msg.getReadStatus();
+        boolean unread = SystemMessage.UNREAD.equals(msg.getReadStatus());
 
         tagView.sys_msg_title.setText(title);
         tagView.sys_msg_time.setText(time);
         tagView.sys_msg_content.setText(content);
+        tagView.sys_msg_read_status.setVisibility(unread ? View.VISIBLE : View.GONE);
     }
 
     public static final class MessageListItemViews {
