@@ -66,6 +66,9 @@ public class UploadVoiceMsgAdapter extends ResourceCursorAdapter {
 		// NumberFormatException.
 		tagView.time.setText(setTime(Long.parseLong(time)));
 		tagView.timeLength.setText(formatVoiceTime(duration));
+		// A recycled row drops the upload state of the message it showed before
+		tagView.state.setText("");
+		tagView.progress.setProgress(0);
 	}
 	
 	/**
