@@ -18,7 +18,10 @@ public class PrefsLogic {
 
 	private static final int DEBUG_LOG_LEVEL = 5;
 
-	/** The two items added to each screen's menu, so a later prepare only updates them. */
+	/**
+	 * The two items added to each screen's menu, so a later prepare only updates them. The items
+	 * hold their menu and so the screen, so a screen's entry is dropped when it is destroyed.
+	 */
 	private static final WeakHashMap<Context, MenuItem[]> sDebugItems = new WeakHashMap<Context, MenuItem[]>();
 
 	public static void onMainActivityPrepareOptionMenu(Menu menu, Context ctxt, PreferencesWrapper prefsWrapper) {
@@ -30,6 +33,10 @@ public class PrefsLogic {
 		boolean debugOn = Log.getLogLevel() > 0;
 		items[0].setEnabled(!debugOn);
 		items[1].setEnabled(debugOn);
+	}
+
+	public static void onMainActivityDestroy(Context ctxt) {
+		sDebugItems.remove(ctxt);
 	}
 
 	private static boolean containsItem(Menu menu, MenuItem item) {

@@ -54,6 +54,12 @@ public class SelfPrefs extends SherlockPreferenceActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		PrefsLogic.onMainActivityDestroy(this);
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		return super.onCreateOptionsMenu(menu);
 	}
