@@ -87,8 +87,8 @@ public class LoginActivity extends BaseCustomBarActivity implements View.OnClick
                     }
                     break;
                 // Zero servers shows a toast, exactly one is used directly, and several let the
-                // user pick. getServers() sorts by is_manager DESC, so manager rows come first in
-                // the list.
+                // user pick. getServers() sorts by is_manager DESC; managers are stored as 0, so
+                // ordinary servers come first in the list.
                 case "get_server_list_success":
                     List<Server> servers = getServers();
                     if (servers == null || servers.size() == 0) {
